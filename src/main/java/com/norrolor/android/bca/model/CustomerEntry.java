@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.norrolor.android.bca.persistance.Contacts;
 import com.norrolor.api.vr.VRCustomer;
-import com.norrolor.utils.DbUtils;
+import com.norrolor.android.bca.util.DBUtils;
 import com.norrolor.utils.MyLog;
 
 /**
@@ -160,15 +160,15 @@ public class CustomerEntry {
                 // these values. The base fields read above are kept.
                 if ( aType == T_LIST_ENTRY ) {
                 	try {
-                		location    = DbUtils.getString(cur, "location");
-                		number    = DbUtils.getString(cur, "number");
-                		qtype    = DbUtils.getInt(cur, "qtype");
+                		location    = DBUtils.getString(cur, "location");
+                		number    = DBUtils.getString(cur, "number");
+                		qtype    = DBUtils.getInt(cur, "qtype");
                 	} catch (Exception e) {
                 		if ( MyLog.INFO ) MyLog.i(tag, "failed to get the values for optional params type: " + aType + ",,." + e.toString() );
                 	}
                 } else if ( aType == T_DETAIL_ENTRY ) {
                 	try {
-                		location    = DbUtils.getString(cur, "location");
+                		location    = DBUtils.getString(cur, "location");
                 	} catch (Exception e) {
                 		if ( MyLog.INFO ) MyLog.i(tag, "failed to get the values for optional params type: " + aType + ",,." + e.toString() );
                 	}

@@ -6,7 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.norrolor.api.vr.VRActivity;
-import com.norrolor.utils.DbUtils;
+import com.norrolor.android.bca.util.DBUtils;
 import com.norrolor.utils.MyLog;
 import com.norrolor.utils.MyUtils;
 
@@ -370,7 +370,7 @@ public class Activity implements BaseColumns, ActivityColumns{
 			while(!cNote.isAfterLast()) {
 				String vrNote = "";
 				try {
-					vrNote = DbUtils.getString(cNote, "myid");
+					vrNote = DBUtils.getString(cNote, "myid");
 				}catch (Exception e) {
 				}
 				retval.add(vrNote);

@@ -18,7 +18,7 @@ import com.norrolor.android.bca.ui.screen.SmsThreadListActivity;
 import com.norrolor.android.bca.ui.screen.util.GenericSlotHandler;
 import com.norrolor.android.bca.util.BCAConstants;
 import com.norrolor.misc.SyncConstants;
-import com.norrolor.utils.DbUtils;
+import com.norrolor.android.bca.util.DBUtils;
 import com.norrolor.utils.MyLog;
 import com.norrolor.utils.MyUtils;
 
@@ -139,7 +139,7 @@ public class SmsThreadCursorAdapter extends CursorAdapter {
 		// currentTimeMillis/1000 below), column 4 is the text and column 10 is the sync state.
 		int iEpochDate = cursor.getInt(2);
 		String sTxt = cursor.getString(4);
-	    String smsId = DbUtils.getString(cursor, "smsId");
+	    String smsId = DBUtils.getString(cursor, "smsId");
 
 	    boolean bDownloadingAttachments = false;
 	    
@@ -277,7 +277,7 @@ public class SmsThreadCursorAdapter extends CursorAdapter {
     	if (MyLog.DEBUG)MyLog.d(TAG," setting sms to read now... ");
     	if (c != null && c.moveToFirst()) {
 			while (!c.isAfterLast()) {
-				String act = DbUtils.getString(c, "smsId");
+				String act = DBUtils.getString(c, "smsId");
 				if (!MyUtils.isEmpty(act))
 			    	setSMSToRead(act,db);
 				c.moveToNext();

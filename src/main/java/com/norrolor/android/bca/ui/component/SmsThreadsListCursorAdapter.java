@@ -17,7 +17,7 @@ import com.norrolor.android.bca.model.MyContact;
 import com.norrolor.android.bca.persistance.BCMDB;
 import com.norrolor.android.bca.service.BcmSyncUtils;
 import com.norrolor.misc.SyncConstants;
-import com.norrolor.utils.DbUtils;
+import com.norrolor.android.bca.util.DBUtils;
 import com.norrolor.utils.MyLog;
 import com.norrolor.utils.MyUtils;
 
@@ -101,7 +101,7 @@ public class SmsThreadsListCursorAdapter extends CursorSwipeAdapter {
     	MyLog.d(TAG," setting sms to read now... ");
     	if (c != null && c.moveToFirst()) {
 			while (!c.isAfterLast()) {
-				String act = DbUtils.getString(c, "smsId");
+				String act = DBUtils.getString(c, "smsId");
 				if (!MyUtils.isEmpty(act))
 			    	setSMSToRead(act,db);
 				c.moveToNext();
