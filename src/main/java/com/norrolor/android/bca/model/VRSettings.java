@@ -8,6 +8,7 @@ import com.norrolor.android.bca.persistance.BCAPreference;
 import com.norrolor.android.bca.service.BcmSyncUtils;
 import com.norrolor.android.bca.util.BCAConstants;
 import com.norrolor.api.MySettings;
+import com.norrolor.api.ExcludeSettings;
 import com.norrolor.api.vr.Extension;
 import com.norrolor.utils.MyLog;
 import com.norrolor.utils.MyUtils;

@@ -559,7 +559,7 @@ public class BcmSyncUtils extends SyncUtils {
 			bcmDb.open();
 			bSuccess = true;
 			bAllThreadsOk = true;
-			ArrayList<String> l = bcmDb.fetchAllContactNumbers();
+			java.util.HashSet<String> l = bcmDb.fetchAllContactNumbers();
 			boolean bHaveThreadsToProcess = false;
 			arSmsThreadList = oSmsThreadsResp.getThreads();
 
