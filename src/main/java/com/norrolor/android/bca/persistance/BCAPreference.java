@@ -261,7 +261,7 @@ public class BCAPreference extends PersistentPreference
    }
 
    public static String getRegistrationId(Context context) {
-      return getPref(context, PREF_STRING_GCM_REG_ID);
+      return getPref(context, PREF_STRING_REGISTRATION_ID);
    }
 
    public static boolean isRegistered(Context context) {

@@ -1,0 +1,276 @@
+package com.norrolor.android.bca;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest.permission;
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.ContactsStandInProvider;
+import standin.StandInServer;
+
+/**
+ * The host side of a run under Robolectric (tests and the start command, not the app): it plays
+ * the parts of Android that Robolectric only records. It starts the stand-in server and the
+ * contacts provider, grants the runtime permissions, launches the activities the app starts
+ * (delivering results and honouring CLEAR_TOP), runs started services and enqueued jobs on
+ * worker threads, and lets the main looper's clock run until the app settles.
+ */
+public final class Host {
+	public static final int PORT = 18080;
+	private static StandInServer s_server;
+
+	/** The activity stack, bottom first, with the request code each was started for. */
+	public static final List<ActivityController<? extends Activity>> STACK = new ArrayList<>();
+	private static final HashMap<Activity, Object[]> s_hmStartedBy = new HashMap<>();
+	private static final HashMap<Class<?>, ExecutorService> s_hmWorkers = new HashMap<>();
+	private static final AtomicInteger s_iBusy = new AtomicInteger();
+	/** Services that run for good (the event feed's long poll): settling does not wait for them. */
+	private static final List<String> LONG_RUNNING = List.of("com.norrolor.android.bca.service.EventIntentService");
+
+	/** Records the work that JobIntentService.enqueueWork hands to the JobScheduler, so the host can run it. */
+	@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+	public static class HostJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+		static final List<Object[]> WORK = new ArrayList<>();
+
+		@Implementation
+		@Override
+		public int enqueue(JobInfo job, JobWorkItem work) {
+			synchronized (WORK) {
+				WORK.add(new Object[] { job, work });
+			}
+			return super.enqueue(job, work);
+		}
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static StandInServer server() throws Exception {
+		if (s_server == null)
+			s_server = StandInServer.start(PORT);
+		return s_server;
+	}
+
+	/** Starts the server, registers the contacts provider and grants the permissions a user grants. */
+	public static void setUp() throws Exception {
+		server();
+		STACK.clear();
+		s_hmStartedBy.clear();
+		synchronized (HostJobScheduler.WORK) {
+			HostJobScheduler.WORK.clear();
+		}
+		Robolectric.setupContentProvider(ContactsStandInProvider.class, "com.android.contacts");
+		shadowOf(app()).grantPermissions(permission.READ_CONTACTS, permission.WRITE_CONTACTS,
+				permission.READ_PHONE_STATE, permission.CALL_PHONE, permission.READ_EXTERNAL_STORAGE,
+				permission.CAMERA, permission.RECORD_AUDIO, permission.GET_ACCOUNTS, permission.POST_NOTIFICATIONS);
+	}
+
+	/** Launches an activity as the system would and lets the app settle; returns the activity in front. */
+	public static Activity launch(Intent intent) {
+		push(intent, null, -1);
+		return settle();
+	}
+
+	public static Activity launch(Class<? extends Activity> cls) {
+		return launch(new Intent(app(), cls));
+	}
+
+	public static Activity top() {
+		return STACK.isEmpty() ? null : STACK.get(STACK.size() - 1).get();
+	}
+
+	/**
+	 * Runs the main looper (its clock advancing up to maxMs in all), the started activities and
+	 * services and the enqueued jobs until nothing more happens; returns the activity in front.
+	 */
+	public static Activity settle(long maxMs) {
+		long lClock = 0;
+		int iQuiet = 0;
+		while (iQuiet < 15) {
+			boolean bWork = step();
+			ShadowLooper main = shadowOf(Looper.getMainLooper());
+			if (!bWork && s_iBusy.get() == 0 && lClock < maxMs) {
+				Duration next = main.getNextScheduledTaskTime();
+				if (!next.isZero()) {
+					long lWait = Math.max(1, next.toMillis() - android.os.SystemClock.uptimeMillis());
+					if (lClock + lWait <= maxMs) {
+						main.idleFor(Duration.ofMillis(lWait));
+						lClock += lWait;
+						bWork = true;
+					}
+				}
+			}
+			if (bWork || s_iBusy.get() > 0) {
+				iQuiet = 0;
+				if (!bWork)
+					sleep(20);
+			} else {
+				iQuiet++;
+				sleep(20);
+			}
+		}
+		return top();
+	}
+
+	public static Activity settle() {
+		return settle(5000);
+	}
+
+	private static boolean step() {
+		boolean bWork = false;
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		if (!main.isIdle()) {
+			main.idle();
+			bWork = true;
+		}
+		// activities that finished: results go back to the one below
+		for (int i = STACK.size() - 1; i >= 0; i--) {
+			Activity a = STACK.get(i).get();
+			if (a.isFinishing() || a.isDestroyed()) {
+				ActivityController<? extends Activity> c = STACK.remove(i);
+				Object[] by = s_hmStartedBy.remove(a);
+				if (!a.isDestroyed())
+					c.pause().stop().destroy();
+				if (by != null && by[0] != null && (Integer) by[1] >= 0 && STACK.contains(by[2])) {
+					ShadowActivity sa = shadowOf((Activity) by[0]);
+					sa.receiveResult((Intent) by[3], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				}
+				if (i == STACK.size() && i > 0)
+					STACK.get(i - 1).restart().start().resume();
+				bWork = true;
+			}
+		}
+		// activities started since the last step, oldest first
+		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+		ShadowActivity.IntentForResult r;
+		while ((r = shadowOf(app()).getNextStartedActivityForResult()) != null) {
+			started.add(0, r);
+			shadowOf(app()).getNextStartedActivity();
+		}
+		for (ShadowActivity.IntentForResult s : started) {
+			if (s.intent.getComponent() == null
+					|| !s.intent.getComponent().getPackageName().equals(app().getPackageName()))
+				continue; // another app's screen (dialer, settings, chooser): recorded only
+			ActivityController<? extends Activity> parent = STACK.isEmpty() ? null : STACK.get(STACK.size() - 1);
+			push(s.intent, parent, s.requestCode);
+			bWork = true;
+		}
+		Intent svc;
+		while ((svc = shadowOf(app()).getNextStartedService()) != null) {
+			runService(svc, null);
+			bWork = true;
+		}
+		List<Object[]> work;
+		synchronized (HostJobScheduler.WORK) {
+			work = new ArrayList<>(HostJobScheduler.WORK);
+			HostJobScheduler.WORK.clear();
+		}
+		for (Object[] w : work) {
+			Intent intent = ((JobWorkItem) w[1]).getIntent();
+			intent.setComponent(((JobInfo) w[0]).getService());
+			runService(intent, "onHandleWork");
+			bWork = true;
+		}
+		return bWork;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void push(Intent intent, ActivityController<? extends Activity> parent, int iRequest) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			int iFlags = intent.getFlags();
+			boolean bClearTop = (iFlags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+			boolean bClearTask = (iFlags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+			for (int i = STACK.size() - 1; i >= 0 && (bClearTop || bClearTask); i--) {
+				if (bClearTask || STACK.subList(0, i + 1).stream().anyMatch(c -> c.get().getClass() == cls)) {
+					ActivityController<? extends Activity> c = STACK.remove(i);
+					s_hmStartedBy.remove(c.get());
+					if (!c.get().isDestroyed())
+						c.pause().stop().destroy();
+				}
+			}
+			ActivityController<? extends Activity> below = STACK.isEmpty() ? null : STACK.get(STACK.size() - 1);
+			if (below != null && !below.get().isFinishing())
+				below.pause();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			STACK.add(c);
+			s_hmStartedBy.put(c.get(), new Object[] { parent == null ? null : parent.get(), iRequest, parent, intent });
+			c.setup();
+			if (below != null && STACK.contains(below) && !below.get().isFinishing())
+				below.stop();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs a service's work on that service's worker thread, as the system would. */
+	private static void runService(Intent intent, String sMethod) {
+		try {
+			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			Service service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+			if (sMethod == null && !IntentService.class.isAssignableFrom(cls)) {
+				service.onStartCommand(intent, 0, 1);
+				return;
+			}
+			Method m = findMethod(cls, sMethod == null ? "onHandleIntent" : sMethod);
+			m.setAccessible(true);
+			boolean bLong = LONG_RUNNING.contains(cls.getName());
+			if (!bLong)
+				s_iBusy.incrementAndGet();
+			s_hmWorkers.computeIfAbsent(cls, k -> Executors.newSingleThreadExecutor()).execute(() -> {
+				try {
+					m.invoke(service, intent);
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					if (!bLong)
+						s_iBusy.decrementAndGet();
+				}
+			});
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Method findMethod(Class<?> cls, String sName) {
+		for (Class<?> c = cls; c != null; c = c.getSuperclass())
+			for (Method m : c.getDeclaredMethods())
+				if (m.getName().equals(sName) && m.getParameterCount() == 1)
+					return m;
+		throw new IllegalArgumentException(cls + " has no " + sName);
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
