@@ -11,6 +11,17 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.norrolor.android.bca.model.BCARequest;
+import com.norrolor.android.bca.persistance.BCAPreference;
+import com.norrolor.api.csf.CSFFetchAreaCodesResponse;
+import com.norrolor.api.csf.CSFRequest;
+import com.norrolor.api.vr.VRRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +32,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -264,6 +279,44 @@ public final class Host {
 				if (m.getName().equals(sName) && m.getParameterCount() == 1)
 					return m;
 		throw new IllegalArgumentException(cls + " has no " + sName);
+	}
+
+	/**
+	 * An account as onboarding leaves it, made through the app's own calls: privacy agreed, the
+	 * mobile verified with the code the service texted, the first free number of the pool
+	 * registered (BCARequest.register stores the login number, PIN and AANUM). Returns the login.
+	 */
+	public static String signUp(String sMobile) throws Exception {
+		BCAPreference.setPrefPrivacyPolicyAgreement(app(), true);
+		VRRequest.verifyNumber("", "", sMobile);
+		VRRequest.checkCode("", "", sMobile, admin("GET", "/admin/texted?number=" + sMobile).get("code").getAsString());
+		BCAPreference.setAlternateMobileNumber(app(), sMobile);
+		CSFFetchAreaCodesResponse codes = CSFRequest.getPoolAreaCodes("", "");
+		String sNpa = codes.mNumPool.getmAreaCodes().get(0).npa;
+		String sNumber = CSFRequest.getPoolNumbers("", "", sNpa, 25).mNumPool.getmAvailNumbers().get(0).number;
+		BCAPreference.setRegistered(app(), BCARequest.register(app(), sNumber).isSuccess());
+		return BCAPreference.getNumber(app());
+	}
+
+	/** An admin call of the stand-in server (the outside world: stubs/README.md §7); its JSON reply. */
+	public static JsonObject admin(String sMethod, String sPathAndQuery) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + PORT + sPathAndQuery).openConnection();
+		c.setRequestMethod(sMethod);
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+	}
+
+	/** The texts the user sees on a view tree, one per line. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
 	}
 
 	private static void sleep(long ms) {

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +28,7 @@ public class StartApp {
 		Activity a = Host.launch(launcher);
 		System.out.println("Activity in front: " + a.getClass().getName());
 		View root = a.getWindow().getDecorView();
-		StringBuilder sb = new StringBuilder();
-		texts(root, sb);
-		System.out.println("Texts shown:" + sb);
+		System.out.println("Texts shown:\n" + Host.texts(root));
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
@@ -42,15 +38,5 @@ public class StartApp {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: target/start.png");
-	}
-
-	private static void texts(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			sb.append("\n  ").append(((TextView) v).getText());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				texts(((ViewGroup) v).getChildAt(i), sb);
 	}
 }
