@@ -299,7 +299,7 @@ public class StandInServer {
 			m_bRunning = false;
 			m_oLock.notifyAll();
 		}
-		m_oServer.stop(1);
+		m_oServer.stop(0);
 		m_oExecutor.shutdownNow();
 	}
 

@@ -86,15 +86,22 @@ public final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	public static StandInServer server() throws Exception {
-		if (s_server == null)
-			s_server = StandInServer.start(PORT);
+	public static StandInServer server() {
 		return s_server;
 	}
 
-	/** Starts the server, registers the contacts provider and grants the permissions a user grants. */
+	/**
+	 * Starts a fresh stand-in server (the last test's state and workers go), registers the
+	 * contacts provider and grants the permissions a user grants.
+	 */
 	public static void setUp() throws Exception {
-		server();
+		if (s_server != null)
+			s_server.stop();
+		s_server = StandInServer.start(PORT);
+		for (ExecutorService worker : s_hmWorkers.values())
+			worker.shutdownNow();
+		s_hmWorkers.clear();
+		s_iBusy.set(0);
 		STACK.clear();
 		s_hmStartedBy.clear();
 		synchronized (HostJobScheduler.WORK) {
