@@ -61,6 +61,8 @@ public final class Host {
 
 	/** The activity stack, bottom first, with the request code each was started for. */
 	public static final List<ActivityController<? extends Activity>> STACK = new ArrayList<>();
+	/** Intents for other apps' screens (dialer, viewer, chooser, settings), oldest first. */
+	public static final List<Intent> OUTSIDE = new ArrayList<>();
 	private static final HashMap<Activity, Object[]> s_hmStartedBy = new HashMap<>();
 	private static final HashMap<Class<?>, ExecutorService> s_hmWorkers = new HashMap<>();
 	private static final AtomicInteger s_iBusy = new AtomicInteger();
@@ -103,6 +105,7 @@ public final class Host {
 		s_hmWorkers.clear();
 		s_iBusy.set(0);
 		STACK.clear();
+		OUTSIDE.clear();
 		s_hmStartedBy.clear();
 		synchronized (HostJobScheduler.WORK) {
 			HostJobScheduler.WORK.clear();
@@ -197,8 +200,10 @@ public final class Host {
 		}
 		for (ShadowActivity.IntentForResult s : started) {
 			if (s.intent.getComponent() == null
-					|| !s.intent.getComponent().getPackageName().equals(app().getPackageName()))
-				continue; // another app's screen (dialer, settings, chooser): recorded only
+					|| !s.intent.getComponent().getPackageName().equals(app().getPackageName())) {
+				OUTSIDE.add(s.intent); // another app's screen: recorded only
+				continue;
+			}
 			ActivityController<? extends Activity> parent = STACK.isEmpty() ? null : STACK.get(STACK.size() - 1);
 			push(s.intent, parent, s.requestCode);
 			bWork = true;
