@@ -83,6 +83,8 @@ public class StandInServer {
 	private int m_iPort;
 	private String m_sBase;
 	private volatile boolean m_bRunning = false;
+	/** false while the phone is offline (test code): the app's requests get no answer */
+	private volatile boolean m_bReachable = true;
 
 	// state (guarded by m_oLock)
 	private final LinkedHashMap<String, Account> m_hmAccounts = new LinkedHashMap<>();
@@ -118,7 +120,7 @@ public class StandInServer {
 		TreeMap<String, ArrayList<JsonObject>> hmThreads = new TreeMap<>();
 		LinkedHashMap<String, Greeting> hmGreetings = new LinkedHashMap<>();
 		HashMap<String, String> hmPrefs = new HashMap<>();
-		String sRegId = "", sAppLog = "", sOutdialTarget = null, sOutdialAid = null;
+		String sRegId = "", sAppLog = "", sOutdialTarget = null, sOutdialAid = null, sAppId = "";
 		JsonArray jaNetworkOut = new JsonArray(), jaScreening = new JsonArray(), jaTestCalls = new JsonArray();
 		ArrayList<String> alEvents = new ArrayList<>();
 		int iDelivered = 0;
@@ -308,6 +310,14 @@ public class StandInServer {
 	}
 
 	/**
+	 * For test code only: while false the phone is offline, so every request but the admin calls
+	 * (the outside world) is dropped without an answer.
+	 */
+	public void setReachable(boolean bReachable) {
+		m_bReachable = bReachable;
+	}
+
+	/**
 	 * For test code only (no HTTP call does this): the account sLogin has paid for the plan
 	 * sPlanId, so it is subscribed to it and paid offers are accepted.
 	 */
@@ -363,6 +373,10 @@ public class StandInServer {
 			Req r = readRequest(ex);
 			bGzipOk = String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip");
 			if (DEBUG) log(r.sMethod + " " + r.sPath);
+			if (!m_bReachable && !r.sPath.startsWith("/admin/")) {
+				ex.close();
+				return;
+			}
 			if (r.sPath.equals("/urest1.0/vr/events")) {
 				streamEvents(r);
 				return;
@@ -778,6 +792,7 @@ public class StandInServer {
 		a.sAanum = pTake.sNumber;
 		a.iPersonId = nextId();
 		a.sMediaToken = randomToken();
+		a.sAppId = r.get("appid", "");
 		setTrial(a, TRIAL_DAYS);
 		a.joSettings = obj("action", obj("type", "dial", "params", obj("tnum", sNumber, "ringtime", 20, "noanswer", "vm")),
 				"menuplays", 1, "whisper", 0, "schedule", JsonParser.parseString("[[\"yyyyyyy\",\"0000\",\"0000\"]]"),
@@ -1833,6 +1848,6 @@ public class StandInServer {
 		return json(200, obj("login", a.sLogin, "pin", a.sPin, "personid", a.iPersonId, "aanum", a.sAanum, "cid", a.sCid,
 				"paid", a.bPaid, "offers", offers(a), "status", status(a), "regid", a.sRegId, "outdial", a.sOutdialTarget,
 				"networkout", a.jaNetworkOut, "screening", a.jaScreening, "testcalls", a.jaTestCalls, "applog", a.sAppLog,
-				"greetings", joGreetings, "prefs", s_gson.toJsonTree(a.hmPrefs), "events", a.alEvents.size(), "delivered", a.iDelivered));
+				"greetings", joGreetings, "appid", a.sAppId, "prefs", s_gson.toJsonTree(a.hmPrefs), "events", a.alEvents.size(), "delivered", a.iDelivered));
 	}
 }
