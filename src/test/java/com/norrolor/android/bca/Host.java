@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest.permission;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,8 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -308,6 +315,36 @@ public final class Host {
 		String sNumber = CSFRequest.getPoolNumbers("", "", sNpa, 25).mNumPool.getmAvailNumbers().get(0).number;
 		BCAPreference.setRegistered(app(), BCARequest.register(app(), sNumber).isSuccess());
 		return BCAPreference.getNumber(app());
+	}
+
+	/**
+	 * The system's part of the alarms the app set: fires, oldest first, those due within lMs from
+	 * now (elapsed-time alarms by SystemClock, wall-clock alarms by System.currentTimeMillis), as
+	 * AlarmManager would (a repeating one is set again for its next time), then settles.
+	 */
+	public static Activity fireAlarms(long lMs) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			boolean bElapsed = alarm.type == AlarmManager.ELAPSED_REALTIME || alarm.type == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+			if (alarm.triggerAtTime <= (bElapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis()) + lMs)
+				alarms.fireAlarm(alarm);
+		}
+		return settle();
+	}
+
+	/**
+	 * The phone loses or regains its network: the connectivity state changes, the stand-in server
+	 * stops or starts answering the app (the admin calls always work), and the system's
+	 * CONNECTIVITY_ACTION broadcast goes to the receivers; then settles.
+	 */
+	@SuppressWarnings("deprecation")
+	public static Activity setOnline(boolean bOnline) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(bOnline ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, bOnline));
+		s_server.setReachable(bOnline);
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		return settle();
 	}
 
 	/** An admin call of the stand-in server (the outside world: stubs/README.md §7); its JSON reply. */
