@@ -388,7 +388,7 @@ public class SyncService extends UniqueIntentService
 			context.startService(msgIntent);
 	}
 
-	public static void startSyncServiceDelayed(Context context, SyncConstants.SyncOperation syncOperation, SyncConstants.SyncElement syncElement, String sTag, int iMillisecondsInFuture)
+	public static void startSyncServiceDelayed(final Context context, final SyncConstants.SyncOperation syncOperation, final SyncConstants.SyncElement syncElement, final String sTag, int iMillisecondsInFuture)
 	{
 		// Arms a one-shot RTC alarm at now plus iMillisecondsInFuture, which does not wake the
 		// device. It also starts the same sync right away.
@@ -404,9 +404,18 @@ public class SyncService extends UniqueIntentService
 
 
 		AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent delayedintent = PendingIntent.getActivity(context, 0, msgIntent, PendingIntent.FLAG_ONE_SHOT);
-
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis()+iMillisecondsInFuture, delayedintent);
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
+		{
+			// android 8.0 and above ignores startService for this service: the alarm enqueues the work
+			mgr.set(AlarmManager.RTC, System.currentTimeMillis()+iMillisecondsInFuture, tag, new AlarmManager.OnAlarmListener() {
+				public void onAlarm() { startSyncService(context, syncOperation, syncElement, sTag); }
+			}, null);
+		}
+		else
+		{
+			PendingIntent delayedintent = PendingIntent.getService(context, 0, msgIntent, PendingIntent.FLAG_ONE_SHOT);
+			mgr.set(AlarmManager.RTC, System.currentTimeMillis()+iMillisecondsInFuture, delayedintent);
+		}
 
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 		{
