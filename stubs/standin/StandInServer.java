@@ -321,7 +321,10 @@ public class StandInServer {
 			a.bPaid = true;
 			addOnce(a.alHad, a.alHas);
 			a.alHas = list(sPlanId);
-			a.alAvail = list("onhold");
+			// the other plans, so the plan can be changed, and onhold, so it can be cancelled
+			a.alAvail = ids(planInfo());
+			a.alAvail.remove(sPlanId);
+			a.alAvail.add("onhold");
 			a.alPending.clear();
 			a.bJeopardy = false;
 			a.sState = "active";
@@ -828,7 +831,7 @@ public class StandInServer {
 		ja.add(obj("title", "Business Line", "type", "limited", "id", "bcaplan300", "price", 9.99, "pricestring", "$9.99/month",
 				"desc", "300 minutes and 500 texts a month", "text", 500, "minutes", 300, "disc", "", "minver", 0));
 		ja.add(obj("title", "Business Line Unlimited", "type", "unlimited", "id", "bcaplanunl", "price", 19.99, "pricestring", "$19.99/month",
-				"desc", "Unlimited minutes and texts", "text", 0, "minutes", 0, "disc", "Best value", "minver", 0));
+				"desc", "Unlimited minutes and texts", "text", -1, "minutes", -1, "disc", "Best value", "minver", 0));
 		return ja;
 	}
 
@@ -928,10 +931,14 @@ public class StandInServer {
 	}
 
 	private static JsonObject status(Account a) {
-		int iSub = Math.max(0, a.iPlanMinutes - a.iUsed);
-		int iBeyond = Math.max(0, a.iUsed - a.iPlanMinutes);
-		return obj("email", a.sEmail, "altemail", a.sAltEmail, "balance", Math.max(0, a.iBought - iBeyond),
-				"overage", Math.max(0, iBeyond - a.iBought), "subbalance", iSub, "aanums", strs(list(a.sAanum)),
+		// an unlimited plan (minutes -1) has no plan balance and no overage
+		int iSub = a.iPlanMinutes < 0 ? 0 : Math.max(0, a.iPlanMinutes - a.iUsed);
+		int iBeyond = a.iPlanMinutes < 0 ? 0 : Math.max(0, a.iUsed - a.iPlanMinutes);
+		// the app reads the balances in seconds (AccountFragment), and a trial's minutes as the
+		// balance that expires with the trial
+		boolean bTrial = a.alHas.contains("trial");
+		return obj("email", a.sEmail, "altemail", a.sAltEmail, "balance", 60 * (Math.max(0, a.iBought - iBeyond) + (bTrial ? iSub : 0)),
+				"overage", 60 * Math.max(0, iBeyond - a.iBought), "subbalance", 60 * (bTrial ? 0 : iSub), "aanums", strs(list(a.sAanum)),
 				"prenotes", a.jaPreNotes, "transcribe", false, "tz", a.sTz, "dst", a.bDst);
 	}
 
