@@ -129,6 +129,10 @@ public class AccountWallActivity {
                             MyLog.d(TAG, "Go to Inbox button pressed.");
                             // Goto to inbox.
                             accountInfoDialogFragment.dismiss();
+                            Intent intent = new Intent().setClass(activity, FlexMainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.putExtra("disable_next_activity", true);
+                            activity.startActivity(intent);
+                            activity.finish();
                         }
                     });
                     accountInfoDialogFragment.show(fragmentManager, "AccountInfoDialogFragment");
