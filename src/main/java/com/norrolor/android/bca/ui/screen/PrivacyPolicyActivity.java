@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 
 import com.norrolor.android.bca.R;
 import com.norrolor.android.bca.util.BCAUtils;
+import com.norrolor.api.ApiConfig;
 
 public class PrivacyPolicyActivity extends Activity {
     WebView privacyPolicyWebView;
@@ -18,7 +19,7 @@ public class PrivacyPolicyActivity extends Activity {
         
         setContentView(R.layout.activity_privacy_policy);
         privacyPolicyWebView = (WebView) findViewById(R.id.privacy_policy_webview);
-        privacyPolicyWebView.loadUrl("https://www.vendor.example/privacy-policy");
+        privacyPolicyWebView.loadUrl((ApiConfig.getWebServerUseSsl() ? "https://" : "http://") + ApiConfig.getWebServer() + ":" + ApiConfig.getWebServerPort() + "/privacy.html");
         // enable JavaScript, disable zooming
         WebSettings webSettings = privacyPolicyWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
