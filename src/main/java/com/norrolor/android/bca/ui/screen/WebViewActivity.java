@@ -215,9 +215,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
 		// use HTTPS when configured
 		if (ApiConfig.getWebServerUseSsl()) {
-			sLoginUrl = "https://" + ApiConfig.getWebServer() + "/cgi-bin/login";
+			sLoginUrl = "https://" + ApiConfig.getWebServer() + ":" + ApiConfig.getWebServerPort() + "/cgi-bin/login";
 		} else {
-			sLoginUrl = "http://" + ApiConfig.getWebServer() + "/cgi-bin/login";
+			sLoginUrl = "http://" + ApiConfig.getWebServer() + ":" + ApiConfig.getWebServerPort() + "/cgi-bin/login";
 		}
 
 		// keep the password out of the log
@@ -423,7 +423,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 					} else if (iIndex == START_ENABLE_SERVICE_ACTIVITY) {
 						if (MyLog.DEBUG)
 							MyLog.d(TAG, "Closing WebView...GET OFFERS");
-						Intent backToOffersIntent = new Intent(WebViewActivity.this, AccountWallActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						// AccountWallActivity is a helper, not an Activity: the start screen routes to it by account state
+						Intent backToOffersIntent = new Intent(WebViewActivity.this, StartupActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 						startActivity(backToOffersIntent);
 						finish();
