@@ -229,15 +229,15 @@ public class FlexMainActivity extends AuthenticatedActivity implements Navigatio
     }
 
     private void attachFragmentToContentFrame(final Fragment fragment, final int index) {
-        // The drawer closes at once and the fragment swap runs 500 ms later. A failed commit is
-        // only logged, which leaves the previous screen in place.
+        // The drawer closes at once and the fragment swap runs 500 ms later, also when a screen
+        // started on create (the email prompt) covers this one by then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
                     // The back stack name must stay the decimal form of an int, because the back
                     // stack listener parses it with Integer.parseInt.
-                    getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(String.valueOf(index)).commit();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(String.valueOf(index)).commitAllowingStateLoss();
                 } catch (Exception e) {
                     MyLog.e(tag, e.toString());
                 }
