@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrolor.android.bca.R;
+import com.norrolor.android.bca.persistance.BCAPreference;
 import com.norrolor.android.bca.util.BCAUtils;
 import com.norrolor.api.vr.VRRequest;
 import com.norrolor.api.vr.VRVerifyNumberResponse;
@@ -229,6 +230,8 @@ public class ConfirmMobileNumberDialogFragment extends DialogFragment {
             // On success this dialog closes and the PIN dialog opens with the same plan arguments,
             // so the next step keeps isFree, the BCM number, the id and the plan.
             if (iRegResult >= 0) {
+                // the PIN dialog sends and checks the code for this number, which may have been edited
+                BCAPreference.setAlternateMobileNumber(getActivity(), VERIFY_MOBILE_NUMBER_STRING);
                 dismiss();
                 Toast.makeText(getActivity(), "Verification code has been sent.", Toast.LENGTH_LONG).show();
                 PinHasChangedDialogFragment pinHasChangedDialogFragment = PinHasChangedDialogFragment
