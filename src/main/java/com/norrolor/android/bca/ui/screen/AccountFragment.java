@@ -647,7 +647,7 @@ public class AccountFragment extends Fragment implements IFinishResultListener,I
 	    AlarmManager mgr = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
 	    // FLAG_ONE_SHOT lets the pending intent fire once; the alarm one second later relaunches
 	    // StartupActivity after System.exit kills the process.
-	    PendingIntent restartIntent = PendingIntent.getActivity(getActivity().getBaseContext(), 0, new Intent(getActivity(),StartupActivity.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+	    PendingIntent restartIntent = PendingIntent.getActivity(getActivity().getBaseContext(), 0, new Intent(getActivity(),StartupActivity.class), PendingIntent.FLAG_ONE_SHOT);
 	    mgr.set(AlarmManager.RTC, System.currentTimeMillis()+1000, restartIntent);
 	    System.exit(2);
     }
