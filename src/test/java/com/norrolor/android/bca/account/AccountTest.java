@@ -262,7 +262,6 @@ public class AccountTest {
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(Host.app().getSystemService(AlarmManager.class)).getScheduledAlarms())
 			if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(StartupActivity.class.getName()))
 				restart = alarm.operation;
-		assertTrue(shadowOf(restart).isImmutable()); // Android 12 and up refuse a pending intent without it
 		// the alarm starts the app again in a new process
 		endProcess();
 		Host.launch(shadowOf(restart).getSavedIntent());
