@@ -189,12 +189,16 @@ public final class Host {
 				Object[] by = s_hmStartedBy.remove(a);
 				if (!a.isDestroyed())
 					c.pause().stop().destroy();
+				// as Android does: the activity below is started again, gets the result, then resumes
+				boolean bBack = i == STACK.size() && i > 0;
+				if (bBack)
+					STACK.get(i - 1).restart().start();
 				if (by != null && by[0] != null && (Integer) by[1] >= 0 && STACK.contains(by[2])) {
 					ShadowActivity sa = shadowOf((Activity) by[0]);
 					sa.receiveResult((Intent) by[3], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 				}
-				if (i == STACK.size() && i > 0)
-					STACK.get(i - 1).restart().start().resume();
+				if (bBack)
+					STACK.get(i - 1).resume();
 				bWork = true;
 			}
 		}
