@@ -285,9 +285,10 @@ public class GreetingActivity extends AuthenticatedActivity implements IRunAsync
 
                         try {
                             // The file copy runs on the main thread after the paths are worked out
-                            // in the background. On IOException, no player is created and only the
-                            // dialog is dismissed.
-                            mgett.copyFile(original, dupe);
+                            // in the background. A greeting without audio has no file to copy, so
+                            // the player starts in record mode. On IOException, no player is
+                            // created and only the dialog is dismissed.
+                            if (original.exists()) mgett.copyFile(original, dupe);
                             if (mPlay == null) {
                                 initPlayer();
                             }
