@@ -803,6 +803,7 @@ public class StandInServer {
 		for (String sId : new String[] {"extended", "aamain", "personal1"}) {
 			a.hmGreetings.put(sId, new Greeting());
 		}
+		menuPrompt(a, 1);
 		m_hmAccounts.put(sNumber, a);
 		if (DEBUG) log("register:" + sNumber + " aanum=" + a.sAanum);
 		return ok(obj("personid", a.iPersonId, "pin", a.sPin, "aanum", a.sAanum, "pickup", false, "offer", "trial"));
@@ -977,7 +978,18 @@ public class StandInServer {
 		for (String sKey : jo.keySet()) {
 			a.joSettings.add(sKey, jo.get(sKey));
 		}
+		if (jo.has("extensions")) {
+			menuPrompt(a, a.hmGreetings.get("aamain").iVersion + 1);
+		}
 		return ok(a.joSettings);
+	}
+
+	/** the service builds the main menu announcement "aamain" from the caller choices: a new version with audio */
+	private static void menuPrompt(Account a, int iVersion) {
+		Greeting g = a.hmGreetings.get("aamain");
+		g.iVersion = iVersion;
+		g.abAudio = amr(2);
+		g.sType = "audio/amr";
 	}
 
 	//--------------------------------------------------------------------------------------------
@@ -1855,6 +1867,7 @@ public class StandInServer {
 		return json(200, obj("login", a.sLogin, "pin", a.sPin, "personid", a.iPersonId, "aanum", a.sAanum, "cid", a.sCid,
 				"paid", a.bPaid, "offers", offers(a), "status", status(a), "regid", a.sRegId, "outdial", a.sOutdialTarget,
 				"networkout", a.jaNetworkOut, "screening", a.jaScreening, "testcalls", a.jaTestCalls, "applog", a.sAppLog,
-				"greetings", joGreetings, "appid", a.sAppId, "prefs", s_gson.toJsonTree(a.hmPrefs), "events", a.alEvents.size(), "delivered", a.iDelivered));
+				"greetings", joGreetings, "appid", a.sAppId, "prefs", s_gson.toJsonTree(a.hmPrefs), "settings", a.joSettings,
+				"events", a.alEvents.size(), "delivered", a.iDelivered));
 	}
 }
