@@ -471,18 +471,16 @@ public class SettingsFragment extends Fragment implements IFinishResultListener 
 					int iSelectedOption = extras != null ? extras.getInt("callerid_location") : 0;
 					MyLog.d(TAG, "iSelectedOption=" + iSelectedOption);
 					if (extras != null){
+						// CalleridSettingActivity has saved the location; only its label changes here.
 						switch (iSelectedOption){
 							case 3:
-								setMakingTheCallPref(iSelectedOption);
-								m_tvMakeCallLabel.setText(R.string.make_call_ask_every_time);
+								m_tvCalleridDesc.setText("Bottom");
 								break;
 							case 2:
-								setMakingTheCallPref(iSelectedOption);
-								m_tvMakeCallLabel.setText(R.string.make_call_using_native_phone_number);
+								m_tvCalleridDesc.setText("Center");
 								break;
 							case 1:
-								setMakingTheCallPref(iSelectedOption);
-								m_tvMakeCallLabel.setText(R.string.make_call_using_business_phone_number);
+								m_tvCalleridDesc.setText("Top");
 								break;
 							default:
 								break;
