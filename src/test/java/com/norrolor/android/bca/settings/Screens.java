@@ -12,8 +12,10 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 import com.norrolor.android.bca.Host;
 import com.norrolor.android.bca.R;
+import com.norrolor.android.bca.persistance.BCAPreference;
 import com.norrolor.android.bca.ui.screen.StartupActivity;
 
+import org.json.JSONArray;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,9 +51,19 @@ final class Screens {
 
 	/** A fresh stand-in server, a signed-up account for sMobile and the app started to its main screen. */
 	static Activity start(String sMobile) throws Exception {
+		return start(sMobile, "[]");
+	}
+
+	/**
+	 * The same for an account whose offer has the capabilities sCapabilities (a JSON array such as
+	 * ["P1"]). No code of the app stores capabilities (BCAPreference.setOfferCapabilities has no
+	 * caller), so the test stores them as an offer would.
+	 */
+	static Activity start(String sMobile, String sCapabilities) throws Exception {
 		Host.setUp();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		Host.signUp(sMobile);
+		BCAPreference.setOfferCapabilities(Host.app(), new JSONArray(sCapabilities));
 		return Host.launch(StartupActivity.class);
 	}
 
