@@ -975,6 +975,17 @@ public class StandInServer {
 
 	private Reply saveSettings(Account a, Req r) throws Fail {
 		JsonObject jo = parseObject(r.need("settings"));
+		if (jo.has("extensions")) {
+			// one entry per key: a later entry for the same digit wins (a choice moved to another key
+			// comes with its old key switched off)
+			LinkedHashMap<String, JsonElement> hmByDigit = new LinkedHashMap<>();
+			for (JsonElement je : jo.getAsJsonArray("extensions")) {
+				hmByDigit.put(je.getAsJsonArray().get(0).getAsString(), je);
+			}
+			JsonArray ja = new JsonArray();
+			hmByDigit.values().forEach(ja::add);
+			jo.add("extensions", ja);
+		}
 		for (String sKey : jo.keySet()) {
 			a.joSettings.add(sKey, jo.get(sKey));
 		}

@@ -1,14 +1,18 @@
 package com.norrolor.android.bca.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.gson.JsonParser;
+import com.norrolor.android.bca.Host;
 import com.norrolor.android.bca.R;
 import com.norrolor.android.bca.ui.screen.CallerChoiceActivity;
 
@@ -16,8 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 35: caller choices, a key that dials a number and a key that plays a recorded message. */
+/** Job 35: caller choices: a key that dials a number, a key that plays a recorded message; moving and deleting a choice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screens.Microphone.class)
 public class CallerChoiceTest {
@@ -50,5 +55,38 @@ public class CallerChoiceTest {
 		assertEquals(JsonParser.parseString("[[1,true,\"Sales\",{\"type\":\"dial\",\"params\":{\"tnum\":\"7325550111\"}}],"
 				+ "[2,true,\"Hours\",{\"type\":\"ann\",\"params\":{}}]]"), Screens.settings(sMobile).get("extensions"));
 		assertEquals(Screens.VOICE.length, Screens.account(sMobile).getAsJsonObject("greetings").getAsJsonObject("aaext2").get("bytes").getAsInt());
+	}
+
+	@Test
+	public void movedChoiceFreesItsKeyAndDeletedChoiceIsGone() throws Exception {
+		String sMobile = "2015550512";
+		Activity a = Screens.drawer(Screens.start(sMobile), R.id.nav_business_settings);
+		a = Screens.tap(a, R.id.settings_caller_choices_item);
+		for (String sName : new String[] { "Sales", "Support" }) {
+			a = Screens.menu(a, R.id.action_bar_caller_choice_add_button);
+			((EditText) a.findViewById(R.id.etTypeInChoice)).setText(sName);
+			Screens.choose((Spinner) a.findViewById(R.id.spinnerAction), "Take a message");
+			a = Screens.menu(a, R.id.caller_choice_edit_save_button);
+		}
+		// Sales moves from key 1 to key 5
+		RecyclerView list = a.findViewById(R.id.recyclerViewCallerChoices);
+		list.getChildAt(0).performClick();
+		a = Host.settle();
+		Screens.choose((Spinner) a.findViewById(R.id.spinnerButton), "5");
+		a = Screens.menu(a, R.id.caller_choice_edit_save_button);
+		String sList = Screens.texts(a);
+		assertFalse(sList, sList.contains("(press 1)"));
+		assertTrue(sList, sList.contains("Sales (press 5)"));
+
+		// Support (key 2, now the first row) is deleted
+		list.getChildAt(0).performClick();
+		a = Screens.tap(Host.settle(), R.id.btnDelete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		a = Host.settle();
+		sList = Screens.texts(a);
+		assertFalse(sList, sList.contains("Support"));
+		assertTrue(sList, sList.contains("Sales (press 5)"));
+		assertEquals(JsonParser.parseString("[[5,true,\"Sales\",{\"type\":\"vm\",\"params\":{}}],"
+				+ "[2,false,\"Support\",{\"type\":\"vm\",\"params\":{}}]]"), Screens.settings(sMobile).get("extensions"));
 	}
 }
