@@ -47,7 +47,7 @@ public class AnswerSettingsTest {
 		Activity main = Screens.drawer(Screens.start(sMobile, "[\"P1\"]"), R.id.nav_preferences);
 		Activity a = Screens.tap(main, R.id.whisper_option);
 		((CompoundButton) a.findViewById(R.id.onoffbutton)).setChecked(true);
-		Host.server().stop(); // the service cannot be reached
+		Host.server().setReachable(false); // the service does not answer
 		a = Screens.menu(a, R.id.done);
 		assertEquals(WhisperSettingActivity.class, a.getClass());
 		assertNotNull(ShadowDialog.getLatestDialog());
