@@ -6,13 +6,17 @@ import android.Manifest.permission;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.LocalActivityManager;
 import android.app.Service;
+import android.app.TabActivity;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -29,8 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -40,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -81,6 +88,104 @@ public final class Host {
 				WORK.add(new Object[] { job, work });
 			}
 			return super.enqueue(job, work);
+		}
+	}
+
+	/**
+	 * The real TabActivity, TabHost and TabSpec in place of Robolectric's stand-ins for them (a
+	 * detached TabHost that never shows a tab's content).
+	 */
+	@Implements(TabActivity.class)
+	public static class HostTabActivity extends ShadowActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class HostTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class HostTabSpec {
+	}
+
+	/**
+	 * Runs the activities a TabActivity (ActivityGroup) embeds, which Robolectric's ActivityThread
+	 * cannot launch: each child is built as a Robolectric activity, the current one follows the
+	 * group's lifecycle, and its window goes to the TabHost.
+	 */
+	@Implements(LocalActivityManager.class)
+	public static class HostLocalActivityManager {
+		private final LinkedHashMap<String, ActivityController<? extends Activity>> m_hmChildren = new LinkedHashMap<>();
+		/** 0 created, 1 started, 2 stopped */
+		private final HashMap<String, Integer> m_hmState = new HashMap<>();
+		private String m_sCurrent;
+		private boolean m_bResumed;
+
+		@Implementation
+		@SuppressWarnings("unchecked")
+		protected Window startActivity(String sId, Intent intent) throws ClassNotFoundException {
+			if (!m_hmChildren.containsKey(sId)) {
+				m_hmChildren.put(sId, Robolectric.buildActivity(
+						(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).create());
+				m_hmState.put(sId, 0);
+			}
+			if (m_bResumed && m_sCurrent != null && !m_sCurrent.equals(sId))
+				m_hmChildren.get(m_sCurrent).pause();
+			m_sCurrent = sId;
+			if (m_bResumed)
+				resume(sId);
+			return m_hmChildren.get(sId).get().getWindow();
+		}
+
+		private void resume(String sId) {
+			ActivityController<? extends Activity> c = m_hmChildren.get(sId);
+			int iState = m_hmState.get(sId);
+			if (iState == 0)
+				c.start().postCreate(null);
+			else if (iState == 2)
+				c.restart().start();
+			m_hmState.put(sId, 1);
+			c.resume();
+		}
+
+		@Implementation
+		protected Activity getActivity(String sId) {
+			ActivityController<? extends Activity> c = m_hmChildren.get(sId);
+			return c == null ? null : c.get();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return getActivity(m_sCurrent);
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			m_bResumed = true;
+			if (m_sCurrent != null)
+				resume(m_sCurrent);
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean bFinishing) {
+			m_bResumed = false;
+			if (m_sCurrent != null)
+				m_hmChildren.get(m_sCurrent).pause();
+		}
+
+		@Implementation
+		protected void dispatchStop() {
+			if (m_sCurrent != null && m_hmState.get(m_sCurrent) == 1) {
+				m_hmChildren.get(m_sCurrent).stop();
+				m_hmState.put(m_sCurrent, 2);
+			}
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean bFinishing) {
+			for (ActivityController<? extends Activity> c : m_hmChildren.values())
+				c.destroy();
+			m_hmChildren.clear();
+			m_hmState.clear();
 		}
 	}
 
