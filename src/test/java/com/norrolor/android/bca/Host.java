@@ -23,9 +23,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norrolor.android.bca.model.BCARequest;
 import com.norrolor.android.bca.persistance.BCAPreference;
+import com.norrolor.android.bca.persistance.BCMDB;
 import com.norrolor.api.csf.CSFFetchAreaCodesResponse;
 import com.norrolor.api.csf.CSFRequest;
 import com.norrolor.api.vr.VRRequest;
+import com.norrolor.service.UniqueIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -48,6 +51,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -214,6 +218,16 @@ public final class Host {
 		s_hmStartedBy.clear();
 		synchronized (HostJobScheduler.WORK) {
 			HostJobScheduler.WORK.clear();
+		}
+		// the app's statics that would carry the last test's work: the database singleton (its
+		// connection and rows) and the queues of intents waiting for a UniqueIntentService
+		Field db = BCMDB.class.getDeclaredField("mInstance");
+		db.setAccessible(true);
+		db.set(null, null);
+		Field queues = UniqueIntentService.class.getDeclaredField("s_hmQueues");
+		queues.setAccessible(true);
+		synchronized (queues.get(null)) {
+			((Map<?, ?>) queues.get(null)).clear();
 		}
 		Robolectric.setupContentProvider(ContactsStandInProvider.class, "com.android.contacts");
 		shadowOf(app()).grantPermissions(permission.READ_CONTACTS, permission.WRITE_CONTACTS,
