@@ -21,7 +21,8 @@ import java.util.Arrays;
  * raw_contacts (query, insert, update, delete; the account_name/account_type query parameters
  * filter a query), raw_contacts/# (query, update, delete), raw_contacts/#/entity (the raw
  * contact joined with its data rows, one row with a null data_id when it has none), data and
- * data/# (query, insert, update, delete), contacts (one contact per raw contact not deleted) and
+ * data/# (query, insert, update, delete), data/phones (query: the phone rows), contacts (one
+ * contact per raw contact not deleted), contacts/#/data (query: that contact's data rows) and
  * phone_lookup/NUMBER (the contacts with a phone row for the number).
  * As in the real provider, deleting a raw contact only sets its deleted flag unless the Uri
  * carries caller_is_syncadapter=true. A raw contact's display name is the display name of its
@@ -39,6 +40,8 @@ public class ContactsStandInProvider extends ContentProvider {
 	private static final int DATA_ID = 5;
 	private static final int CONTACTS = 6;
 	private static final int PHONE_LOOKUP = 7;
+	private static final int PHONES = 8;
+	private static final int CONTACTS_ID_DATA = 9;
 
 	private static final UriMatcher s_uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
@@ -49,6 +52,8 @@ public class ContactsStandInProvider extends ContentProvider {
 		s_uriMatcher.addURI(AUTHORITY, "data/#", DATA_ID);
 		s_uriMatcher.addURI(AUTHORITY, "contacts", CONTACTS);
 		s_uriMatcher.addURI(AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
+		s_uriMatcher.addURI(AUTHORITY, "data/phones", PHONES);
+		s_uriMatcher.addURI(AUTHORITY, "contacts/#/data", CONTACTS_ID_DATA);
 	}
 
 	private static final String NAME_MIMETYPE = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
@@ -144,6 +149,16 @@ public class ContactsStandInProvider extends ContentProvider {
 				break;
 			case CONTACTS:
 				qb.setTables("view_contacts");
+				break;
+			case PHONES:
+				qb.setTables("view_data");
+				alWhere.add("mimetype=?");
+				alArgs.add(PHONE_MIMETYPE);
+				break;
+			case CONTACTS_ID_DATA:
+				qb.setTables("view_data");
+				alWhere.add("contact_id=?");
+				alArgs.add(uri.getPathSegments().get(1));
 				break;
 			case PHONE_LOOKUP:
 				qb.setTables("view_phone_lookup");
