@@ -733,6 +733,8 @@ public class CustomerEditActivity extends AuthenticatedActivity {
         boolean bIsImmediate = true;
         
     	if( m_bIsEdit){
+            // The form has no star, so the stored favorite flag goes along with the edit.
+            vrCustomer.setFavorite(m_bcmDb.fetchContactByAddrbkId(getIntAddrbkId()).getFavorite());
 
             boolean bUpdated = BcmSyncUtils.updateCustomer(this, SyncConstants.SyncOperation.UPDATE, vrCustomer, vrCustomer.getState(), bIsImmediate);
             if( bUpdated )
