@@ -1382,17 +1382,18 @@ private static final String DROP_TRIGGER_DELETE_CALLS_IF_CONTACT_DELETE = "DROP 
 	}
 	
 	/**
-	 * Sets state to 1 for each customer's addrBkId; the first argument is the state, the second
-	 * the addrBkId. The result is false if any query returned no cursor.
+	 * Sets state to 0 (pushed) for each customer's addrBkId; the first argument is the state, the
+	 * second the addrBkId. The result is false if any query returned no cursor.
 	 */
 	public static boolean resetContactsPushState(SQLiteDatabase db,	ArrayList<VRCustomer> cust) {
 		boolean retval = true;
 		for (VRCustomer c: cust) {
 			String abid = Integer.toString(c.getAbId());
-			String[] selectionArgs = {"1", abid};
+			String[] selectionArgs = {"0", abid};
 			Cursor cs = db.rawQuery(UPDATE_CONTACT_STATE, selectionArgs);
 			retval &= (cs != null);
 			if (cs != null) {
+				cs.getCount(); // reading the cursor is what runs the update
 				try { cs.close(); } catch (Exception e) { if (MyLog.ERROR) { MyLog.e(TAG, "exception closing cursor: " + e.toString());}};
 				cs = null;		
 			}
