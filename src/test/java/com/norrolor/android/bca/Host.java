@@ -236,6 +236,13 @@ public final class Host {
 		synchronized (queues.get(null)) {
 			((Map<?, ?>) queues.get(null)).clear();
 		}
+		// and the singletons that keep the last test's Context: the attachment downloader (its
+		// files under the last test's folder) and the notification manager (out of this test's sight)
+		for (Field f : new Field[] { com.norrolor.android.bca.ui.screen.util.AttachDownloadHelper.class.getDeclaredField("ph"),
+				com.norrolor.android.bca.util.NotificationUtils.class.getDeclaredField("mNM") }) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 		Robolectric.setupContentProvider(ContactsStandInProvider.class, "com.android.contacts");
 		shadowOf(app()).grantPermissions(permission.READ_CONTACTS, permission.WRITE_CONTACTS,
 				permission.READ_PHONE_STATE, permission.CALL_PHONE, permission.READ_EXTERNAL_STORAGE,
