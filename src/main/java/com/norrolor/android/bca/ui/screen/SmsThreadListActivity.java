@@ -1326,9 +1326,9 @@ public class SmsThreadListActivity extends AuthenticatedActivity
 	@Override
 	public void onStop() {
 	    super.onStop();
-	    if (m_sNumber != null) {
+	    if (m_sThreadId != null) {
 	    	try {
-	    		m_btDb.markSMSread(m_sNumber);
+	    		m_btDb.markSMSread(m_sThreadId);
 	    	} catch (Exception e) {
 	    		MyLog.e(TAG, "Error marking sms to read " + e.toString());
 	    	}
