@@ -827,9 +827,6 @@ public class SmsThreadListActivity extends AuthenticatedActivity
 			} else {
 				Toast.makeText(this, "Please allow permissions from settings to add attachment", Toast.LENGTH_SHORT).show();
 			}
-				m_attachHelper = new AttachHelper(this, AttachHelper.AttachType.VID, this);
-				m_attachHelper.execute();
-
 			break;
 		case R.id.btnPict:
 			if (permissionUtils.isStorageAndCameraPermissionsAllowed()) {
