@@ -11,12 +11,18 @@ import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.norrolor.android.bca.Host;
 import com.norrolor.android.bca.R;
 import com.norrolor.android.bca.persistance.BCAPreference;
 import com.norrolor.android.bca.ui.screen.StartupActivity;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** Steps the sms tests share: the app's screens as a user reaches them, and the outside world. */
@@ -61,6 +67,21 @@ final class Sms {
 	/** A customer texts the business number. */
 	static JsonObject text(String sFrom, String sTxt) throws Exception {
 		return Host.admin("POST", "/admin/sms?login=" + login() + "&from=" + sFrom + "&txt=" + URLEncoder.encode(sTxt, "UTF-8"));
+	}
+
+	/** A customer texts the business number a file (an MMS). */
+	static JsonObject mms(String sFrom, String sTxt, String sName, String sMime, byte[] abData) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + Host.PORT + "/admin/sms?login=" + login() + "&from="
+				+ sFrom + "&txt=" + URLEncoder.encode(sTxt, "UTF-8") + "&name=" + sName + "&mime=" + sMime).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", sMime);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(abData);
+		}
+		try (InputStream in = c.getInputStream()) {
+			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+		}
 	}
 
 	/** The texts the business sent out to the phone network. */

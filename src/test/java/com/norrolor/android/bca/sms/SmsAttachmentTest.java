@@ -1,0 +1,93 @@
+package com.norrolor.android.bca.sms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+
+import com.norrolor.android.bca.AttachmentProvider;
+import com.norrolor.android.bca.Host;
+import com.norrolor.android.bca.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+
+/** Job 18: open, save or share a received attachment. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsAttachmentTest {
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+	}
+
+	/** A viewer app installed on the phone for the action and type. */
+	static void install(String sApp, String sAction, String sType) throws Exception {
+		ShadowPackageManager pm = shadowOf(Host.app().getPackageManager());
+		ComponentName viewer = new ComponentName("com.example." + sApp, "com.example." + sApp + ".Main");
+		pm.addActivityIfNotPresent(viewer);
+		IntentFilter filter = new IntentFilter(sAction);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType(sType);
+		pm.addIntentFilterForActivity(viewer, filter);
+	}
+
+	static Intent lastOutside(String sAction) {
+		for (int i = Host.OUTSIDE.size() - 1; i >= 0; i--)
+			if (sAction.equals(Host.OUTSIDE.get(i).getAction()))
+				return Host.OUTSIDE.get(i);
+		return null;
+	}
+
+	/** What the other app reads through the content Uri it was handed. */
+	static byte[] read(Uri uri) throws Exception {
+		assertEquals(AttachmentProvider.AUTHORITY, uri.getAuthority());
+		// not closed: under Robolectric on Java 17 closing a provider's ParcelFileDescriptor throws
+		InputStream in = Host.app().getContentResolver().openInputStream(uri);
+		return in.readAllBytes();
+	}
+
+	/**
+	 * Job 18: a tap on the picture of a received MMS downloads (saves) the file and opens it in a
+	 * viewer through the app's provider; a long press shares the saved file, once an app takes it.
+	 */
+	@Test
+	public void openAndShareAttachment() throws Exception {
+		Host.signUp("2015550321");
+		Sms.mms("7325550211", "Here is the receipt", "receipt.png", "image/png", SmsSendTest.PNG);
+		install("gallery", Intent.ACTION_VIEW, "image/*");
+		Activity a = Sms.open(Sms.threads(Sms.launch()), "Here is the receipt");
+		View slot = a.findViewById(R.id.listViewMessages).findViewById(R.id.att1);
+		assertTrue(Host.texts(slot).contains("receipt.png"));
+
+		slot.performClick();
+		Sms.until(() -> lastOutside(Intent.ACTION_VIEW) != null);
+		Intent view = lastOutside(Intent.ACTION_VIEW);
+		assertEquals("image/png", view.getType());
+		assertEquals("receipt.png", view.getData().getLastPathSegment());
+		assertArrayEquals(SmsSendTest.PNG, read(view.getData()));
+
+		slot.performLongClick();
+		Host.settle();
+		assertEquals("Cannot find a suitable application to share this file with", ShadowToast.getTextOfLatestToast());
+		install("mail", Intent.ACTION_SEND, "image/*");
+		slot.performLongClick();
+		Host.settle();
+		Intent share = lastOutside(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("image/png", share.getType());
+		assertArrayEquals(SmsSendTest.PNG, read((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)));
+	}
+}
