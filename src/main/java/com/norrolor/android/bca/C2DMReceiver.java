@@ -191,7 +191,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 						if (MyLog.DEBUG) MyLog.d(TAG, "dialing unfwd=" + sUnFwdNumber);
 						String sEncodedPhone = Uri.encode(sUnFwdNumber);
 						startActivity(new Intent(Intent.ACTION_CALL, 
-							       	       Uri.parse("tel:"+sEncodedPhone)));
+							       	       Uri.parse("tel:"+sEncodedPhone)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					} else {
 						if (MyLog.DEBUG) MyLog.d(TAG, "FwdOff couldn't find a valid unfwd #");
 					}

@@ -290,7 +290,7 @@ public class BcmGcmIntentService extends GcmIntentService
             // of being read as a fragment.
             String sEncodedUri = Uri.encode(sUnFwd);
 
-            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + sEncodedUri)));
+            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + sEncodedUri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         else {
             if (MyLog.DEBUG) MyLog.d(TAG, "FwdOff couldn't find a valid unfwd #");
