@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,9 +18,11 @@ import android.provider.ContactsContract;
 
 import com.google.gson.JsonObject;
 import com.norrolor.android.bca.Host;
+import com.norrolor.android.bca.R;
 import com.norrolor.android.bca.model.MyCall;
 import com.norrolor.android.bca.persistance.BCAPreference;
 import com.norrolor.android.bca.persistance.BCMDB;
+import com.norrolor.android.bca.ui.screen.SmsThreadListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +56,8 @@ public class PushTest {
 
 	/**
 	 * Job 53: a new-call push stores the call (its id cut to 14 characters) and adds the caller
-	 * to the BusinessCall contact; a text push stores the text with its attachment and notifies;
+	 * to the BusinessCall contact; a text push stores the text with its attachment and notifies,
+	 * and the notification opens the conversation;
 	 * a new-voicemail push fetches the voicemail and notifies.
 	 */
 	@Test
@@ -76,6 +80,11 @@ public class PushTest {
 		assertEquals("See the photo", db.fetchSms(sSmsId).getTxt());
 		assertEquals("door.png", db.fetchAttachByActArray(sSmsId).get(0).name);
 		assertEquals("(732) 555-0402 / New Business Text Messages", shown(notifications().get(0)));
+		Activity a = Host.launch(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
+		assertTrue(a instanceof SmsThreadListActivity);
+		assertTrue(Host.texts(a.findViewById(R.id.listViewMessages)).contains("See the photo\ndoor.png"));
+		a.onBackPressed();
+		Host.settle();
 
 		JsonObject vmail = Host.admin("POST", "/admin/call?login=" + Sms.login() + "&from=7325550403&result=vmail");
 		Sms.push(Sms.extras("mt", "newmsg", "aid", vmail.get("aid").getAsString(), "id", vmail.get("msgid").getAsString(), "ca", "7325550403"));
