@@ -55,7 +55,7 @@ public class PushTest {
 	}
 
 	/**
-	 * Job 53: a new-call push stores the call (its id cut to 14 characters) and adds the caller
+	 * Job 53: the start registers for push with the server; a new-call push stores the call (its id cut to 14 characters) and adds the caller
 	 * to the BusinessCall contact; a text push stores the text with its attachment and notifies,
 	 * and the notification opens the conversation;
 	 * a new-voicemail push fetches the voicemail and notifies.
@@ -65,6 +65,9 @@ public class PushTest {
 		Host.signUp("2015550341");
 		Sms.launch();
 		BCMDB db = BCMDB.getInstance(Host.app());
+		String sRegId = Host.admin("GET", "/admin/account?login=" + Sms.login()).get("regid").getAsString();
+		assertEquals(BCAPreference.getRegistrationId(Host.app()), sRegId);
+		assertFalse(sRegId.isEmpty());
 
 		JsonObject call = Host.admin("POST", "/admin/call?login=" + Sms.login() + "&from=7325550401&name=Cy+Doe");
 		String sAid = call.get("aid").getAsString();
