@@ -827,9 +827,6 @@ public class SmsThreadListActivity extends AuthenticatedActivity
 			} else {
 				Toast.makeText(this, "Please allow permissions from settings to add attachment", Toast.LENGTH_SHORT).show();
 			}
-				m_attachHelper = new AttachHelper(this, AttachHelper.AttachType.VID, this);
-				m_attachHelper.execute();
-
 			break;
 		case R.id.btnPict:
 			if (permissionUtils.isStorageAndCameraPermissionsAllowed()) {
@@ -1326,9 +1323,9 @@ public class SmsThreadListActivity extends AuthenticatedActivity
 	@Override
 	public void onStop() {
 	    super.onStop();
-	    if (m_sNumber != null) {
+	    if (m_sThreadId != null) {
 	    	try {
-	    		m_btDb.markSMSread(m_sNumber);
+	    		m_btDb.markSMSread(m_sThreadId);
 	    	} catch (Exception e) {
 	    		MyLog.e(TAG, "Error marking sms to read " + e.toString());
 	    	}
