@@ -845,9 +845,11 @@ public class StandInServer {
 	private static JsonArray planInfo() {
 		JsonArray ja = new JsonArray();
 		ja.add(obj("title", "Business Line", "type", "limited", "id", "bcaplan300", "price", 9.99, "pricestring", "$9.99/month",
-				"desc", "300 minutes and 500 texts a month", "text", 500, "minutes", 300, "disc", "", "minver", 0));
+				"desc", "300 minutes and 500 texts a month", "text", 500, "minutes", 300, "disc", "", "minver", 0,
+				"capabilities", strs(list("P1"))));
 		ja.add(obj("title", "Business Line Unlimited", "type", "unlimited", "id", "bcaplanunl", "price", 19.99, "pricestring", "$19.99/month",
-				"desc", "Unlimited minutes and texts", "text", -1, "minutes", -1, "disc", "Best value", "minver", 0));
+				"desc", "Unlimited minutes and texts", "text", -1, "minutes", -1, "disc", "Best value", "minver", 0,
+				"capabilities", strs(list("P1", "P2"))));
 		return ja;
 	}
 
@@ -897,9 +899,17 @@ public class StandInServer {
 	private static JsonObject offers(Account a) {
 		JsonArray jaCredits = new JsonArray();
 		jaCredits.add(obj("sms", 1.0));
+		// the capabilities of the plans the account has (a paid plan's; none in the trial)
+		JsonArray jaCaps = new JsonArray();
+		for (String sOffer : a.alHas) {
+			JsonObject joPlan = findOffer(planInfo(), sOffer);
+			if (joPlan != null) {
+				jaCaps.addAll(joPlan.getAsJsonArray("capabilities"));
+			}
+		}
 		return obj("personid", a.iPersonId, "hasoffers", strs(a.alHas), "hadoffers", strs(a.alHad), "availableoffers", strs(a.alAvail),
 				"pendingoffers", strs(a.alPending), "alacarte", strs(ids(minuteInfo())), "credits", jaCredits, "daysleft", daysLeft(a),
-				"injeopardy", a.bJeopardy, "accountstate", a.sState);
+				"injeopardy", a.bJeopardy, "accountstate", a.sState, "capabilities", jaCaps);
 	}
 
 	private static JsonObject offerChange(Account a) {

@@ -35,4 +35,5 @@ public class VROfferResponse extends VRResponse {
 	public int getDaysLeft() { return m_joOffers.optInt("daysleft", 0); }
 	public boolean getInJeopardy() { return optBool(m_joOffers, "injeopardy"); }
 	public String getAccountState() { return m_joOffers.optString("accountstate", ""); }
+	public JSONArray getCapabilities() { return optArray("capabilities"); }
 }

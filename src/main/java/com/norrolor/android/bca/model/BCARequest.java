@@ -410,6 +410,7 @@ public class BCARequest extends VRRequest {
 					 bInJeopardy,
 					 sAccountState
 				 ); 
+			BCAPreference.setOfferCapabilities(context, oOfferResp.getCapabilities());
 					
 			// setAccountState is given only part of the offer data: no pending, alacarte or credit
 			// arrays.

@@ -25,7 +25,7 @@ public class AnswerSettingsTest {
 	@Test
 	public void whisperOnAndBusinessVoicemailOff() throws Exception {
 		String sMobile = "2015550551";
-		Activity a = Screens.drawer(Screens.start(sMobile, "[\"P1\"]"), R.id.nav_preferences);
+		Activity a = Screens.drawer(Screens.start(sMobile, "bcaplan300"), R.id.nav_preferences);
 		a = Screens.tap(a, R.id.whisper_option);
 		((CompoundButton) a.findViewById(R.id.onoffbutton)).setChecked(true);
 		a = Screens.menu(a, R.id.done);
@@ -44,7 +44,7 @@ public class AnswerSettingsTest {
 	@Test
 	public void saveThatFailsKeepsTheOldValue() throws Exception {
 		String sMobile = "2015550552";
-		Activity main = Screens.drawer(Screens.start(sMobile, "[\"P1\"]"), R.id.nav_preferences);
+		Activity main = Screens.drawer(Screens.start(sMobile, "bcaplan300"), R.id.nav_preferences);
 		Activity a = Screens.tap(main, R.id.whisper_option);
 		((CompoundButton) a.findViewById(R.id.onoffbutton)).setChecked(true);
 		Host.server().setReachable(false); // the service does not answer

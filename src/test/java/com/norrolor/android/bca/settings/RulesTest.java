@@ -13,12 +13,13 @@ import android.widget.Spinner;
 import com.google.gson.JsonParser;
 import com.norrolor.android.bca.Host;
 import com.norrolor.android.bca.R;
-import com.norrolor.android.bca.persistance.BCAPreference;
+import com.norrolor.android.bca.service.SyncService;
 import com.norrolor.android.bca.ui.screen.CallerChoiceEditActivity;
 import com.norrolor.android.bca.ui.screen.EmailDeliverySetting;
 import com.norrolor.android.bca.ui.screen.EmergencyActivity;
+import com.norrolor.misc.SyncConstants.SyncElement;
+import com.norrolor.misc.SyncConstants.SyncOperation;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,8 +84,10 @@ public class RulesTest {
 		Host.settle().onBackPressed();
 		Host.settle();
 
-		// the offer now has P1 and P2
-		BCAPreference.setOfferCapabilities(Host.app(), new JSONArray("[\"P1\",\"P2\"]"));
+		// the plan bought now has P1 and P2; the app fetches the offers
+		Host.server().setPaid(sMobile, "bcaplanunl");
+		SyncService.startSyncService(Host.app(), SyncOperation.FETCH, SyncElement.OFFERS, "test");
+		Host.settle();
 		a = Screens.drawer(main, R.id.nav_business_settings);
 		assertEquals(View.GONE, a.findViewById(R.id.settings_welcome_greeting_item).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.settings_caller_choices_item).getVisibility());

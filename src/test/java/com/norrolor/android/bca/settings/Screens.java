@@ -12,10 +12,8 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 import com.norrolor.android.bca.Host;
 import com.norrolor.android.bca.R;
-import com.norrolor.android.bca.persistance.BCAPreference;
 import com.norrolor.android.bca.ui.screen.StartupActivity;
 
-import org.json.JSONArray;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,19 +49,19 @@ final class Screens {
 
 	/** A fresh stand-in server, a signed-up account for sMobile and the app started to its main screen. */
 	static Activity start(String sMobile) throws Exception {
-		return start(sMobile, "[]");
+		return start(sMobile, null);
 	}
 
 	/**
-	 * The same for an account whose offer has the capabilities sCapabilities (a JSON array such as
-	 * ["P1"]). No code of the app stores capabilities (BCAPreference.setOfferCapabilities has no
-	 * caller), so the test stores them as an offer would.
+	 * The same for an account paid (from test code) on the plan sPlan, whose capabilities the start's
+	 * offers bring (the stand-in's bcaplan300 has P1, bcaplanunl P1 and P2).
 	 */
-	static Activity start(String sMobile, String sCapabilities) throws Exception {
+	static Activity start(String sMobile, String sPlan) throws Exception {
 		Host.setUp();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		Host.signUp(sMobile);
-		BCAPreference.setOfferCapabilities(Host.app(), new JSONArray(sCapabilities));
+		if (sPlan != null)
+			Host.server().setPaid(sMobile, sPlan);
 		return Host.launch(StartupActivity.class);
 	}
 
