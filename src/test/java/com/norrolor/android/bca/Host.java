@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -59,8 +60,8 @@ import standin.StandInServer;
  * The host side of a run under Robolectric (tests and the start command, not the app): it plays
  * the parts of Android that Robolectric only records. It starts the stand-in server and the
  * contacts provider, grants the runtime permissions, launches the activities the app starts
- * (delivering results and honouring CLEAR_TOP), runs started services and enqueued jobs on
- * worker threads, and lets the main looper's clock run until the app settles.
+ * (delivering results and honouring CLEAR_TOP), runs started services, enqueued jobs and
+ * AsyncTasks on worker threads, and lets the main looper's clock run until the app settles.
  */
 public final class Host {
 	public static final int PORT = 18080;
@@ -73,6 +74,8 @@ public final class Host {
 	private static final HashMap<Activity, Object[]> s_hmStartedBy = new HashMap<>();
 	private static final HashMap<Class<?>, ExecutorService> s_hmWorkers = new HashMap<>();
 	private static final AtomicInteger s_iBusy = new AtomicInteger();
+	/** The AsyncTasks' background thread (one, as AsyncTask.execute runs them in turn). */
+	private static ExecutorService s_asyncTasks;
 	/** Services that run for good (the event feed's long poll): settling does not wait for them. */
 	private static final List<String> LONG_RUNNING = List.of("com.norrolor.android.bca.service.EventIntentService");
 
@@ -110,6 +113,22 @@ public final class Host {
 		for (ExecutorService worker : s_hmWorkers.values())
 			worker.shutdownNow();
 		s_hmWorkers.clear();
+		if (s_asyncTasks != null)
+			s_asyncTasks.shutdownNow();
+		s_asyncTasks = Executors.newSingleThreadExecutor();
+		ExecutorService asyncTasks = s_asyncTasks;
+		// settling waits for the AsyncTasks' background work too
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			s_iBusy.incrementAndGet();
+			asyncTasks.execute(() -> {
+				try {
+					r.run();
+				} finally {
+					if (asyncTasks == s_asyncTasks) // not a task left over from the last test
+						s_iBusy.decrementAndGet();
+				}
+			});
+		});
 		s_iBusy.set(0);
 		STACK.clear();
 		OUTSIDE.clear();
