@@ -78,6 +78,15 @@ public class VRNote {
 			String sSyncParams) {
 		init(iColId, iNoteId, sTxt, sActId, iAddrBkId, iColor, iLastMod, iState);
 		m_sSyncParams = sSyncParams;
+		// the notes table keeps a call's type and number as "type=<callType>;tnum=<number>"
+		if (sSyncParams != null) {
+			for (String sPair : sSyncParams.split(";")) {
+				if (sPair.startsWith("type="))
+					m_sCallType = sPair.substring(5);
+				else if (sPair.startsWith("tnum="))
+					m_sTNum = sPair.substring(5);
+			}
+		}
 	}
 
 	public void initJoinContactCall(int iColId, int iNoteId, String sTxt, String sActId, int iAddrBkId, int iColor,
