@@ -10,8 +10,11 @@ import android.app.IntentService;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -363,6 +366,19 @@ public final class Host {
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, bOnline));
 		s_server.setReachable(bOnline);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		return settle();
+	}
+
+	/**
+	 * A broadcast the system sends to the receivers of the manifest, delivered as Android does:
+	 * a new receiver object per broadcast, its onReceive given a ContextWrapper around the
+	 * application (ActivityThread's restricted receiver context); then settles.
+	 */
+	public static Activity systemBroadcast(Intent intent) throws Exception {
+		for (ResolveInfo ri : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(ri.activityInfo.name).getDeclaredConstructor().newInstance();
+			receiver.onReceive(new ContextWrapper(app()), intent);
+		}
 		return settle();
 	}
 
