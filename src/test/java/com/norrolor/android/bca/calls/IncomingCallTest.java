@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.design.widget.NavigationView;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
@@ -33,14 +34,15 @@ public class IncomingCallTest {
 	@Test
 	public void customerCallShowsCallerIdReportsAcceptAndPromptsForNote() throws Exception {
 		String sLogin = Host.signUp("2015550281");
-		Host.admin("POST", "/admin/call?login=" + sLogin + "&from=7325550291&result=answered&name=Carl+Customer&location=Keyport%2C+NJ");
+		Host.admin("POST", "/admin/call?login=" + sLogin + "&from=7325550291&result=answered&name=Carl+Customer&ext=2");
 		Host.launch(StartupActivity.class);
 
-		// the customer calls again: the popup names him
+		// the customer calls again: the popup names him and his last choice
 		Phone.state(TelephonyManager.EXTRA_STATE_RINGING, "7325550291");
 		Toast toast = ShadowToast.getLatestToast();
 		String sShown = Host.texts(toast.getView());
 		assertTrue(sShown, sShown.contains("Carl Customer") && sShown.contains("(732) 555-0291"));
+		assertTrue(sShown, sShown.contains("Selected Extension:2")); // his last caller choice
 
 		// answered: accept is reported, the popup goes
 		Phone.state(TelephonyManager.EXTRA_STATE_OFFHOOK, "7325550291");
@@ -84,5 +86,14 @@ public class IncomingCallTest {
 		Phone.state(TelephonyManager.EXTRA_STATE_RINGING, "7325550292");
 		Phone.state(TelephonyManager.EXTRA_STATE_OFFHOOK, "7325550292");
 		assertTrue(Phone.state(TelephonyManager.EXTRA_STATE_IDLE, "7325550292") == main);
+
+		// an account on hold (the account page fetches the offers) gets no popup
+		Host.admin("POST", "/admin/state?login=" + sLogin + "&state=cancelled");
+		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_account, 0);
+		Host.settle();
+		int iShown = ShadowToast.shownToastCount();
+		Phone.state(TelephonyManager.EXTRA_STATE_RINGING, "7325550292");
+		Phone.state(TelephonyManager.EXTRA_STATE_IDLE, "7325550292");
+		assertEquals(iShown, ShadowToast.shownToastCount());
 	}
 }

@@ -43,6 +43,7 @@ public class OutboundCallTest {
 	@Test
 	public void dialerPlacesBusinessCallThroughAccessNumber() throws Exception {
 		String sLogin = Host.signUp("2015550261");
+		Host.admin("POST", "/admin/call?login=" + sLogin + "&from=7325550270&result=answered&name=Cora+Cust");
 		Activity a = Host.launch(StartupActivity.class);
 		Dialer.open(a);
 		Dialer.type(a, "7325550271");
@@ -60,6 +61,17 @@ public class OutboundCallTest {
 		// the phone's call reaches the business number: the server bridges it to the customer
 		assertEquals("7325550271", Host.admin("POST", "/admin/call?login=" + sLogin + "&from=" + sLogin + "&result=answered").get("bridged").getAsString());
 		assertTrue(Feed.serverNumbers(sLogin).contains("7325550271"));
+
+		// the keypad's letters find a customer: C-O-R-A, tap the match, call
+		Dialer.open(a);
+		Dialer.type(a, "2672");
+		assertEquals("Cora Cust", ((TextView) a.findViewById(R.id.tvMatchName)).getText().toString());
+		a.findViewById(R.id.llMatch).performClick();
+		a.findViewById(R.id.ButtonCall).performClick();
+		Host.settle();
+		Feed.inWindows(a, R.id.outgoingCallWarningPopupDismissButton).performClick();
+		Host.settle();
+		assertEquals("7325550270", Host.admin("GET", "/admin/account?login=" + sLogin).get("outdial").getAsString());
 	}
 
 	@Test
