@@ -184,7 +184,7 @@ public class OutboundCallTest {
 		Activity a = Host.launch(StartupActivity.class);
 		Dialer.open(a);
 		Dialer.type(a, "7325550277");
-		Host.server().stop(); // the service cannot be reached
+		Host.setOnline(false); // no data connection: the service cannot be reached
 		a.findViewById(R.id.ButtonCall).performClick();
 		Host.settle();
 		Feed.inWindows(a, R.id.outgoingCallWarningPopupDismissButton).performClick();
