@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.google.gson.JsonArray;
 import com.norrolor.android.bca.Host;
 import com.norrolor.android.bca.R;
+import com.norrolor.android.bca.ui.component.CustomToast;
 import com.norrolor.android.bca.ui.screen.FlexMainActivity;
 import com.norrolor.android.bca.ui.screen.NewNoteActivity;
 import com.norrolor.android.bca.ui.screen.StartupActivity;
@@ -21,7 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** An incoming business call through the phone-state receiver (job 59) and the note prompt after it (job 29). */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +42,7 @@ public class IncomingCallTest {
 
 		// the customer calls again: the popup names him and his last choice
 		Phone.state(TelephonyManager.EXTRA_STATE_RINGING, "7325550291");
-		Toast toast = ShadowToast.getLatestToast();
-		String sShown = Host.texts(toast.getView());
+		String sShown = Host.texts(popups().get(popups().size() - 1).getView());
 		assertTrue(sShown, sShown.contains("Carl Customer") && sShown.contains("(732) 555-0291"));
 		assertTrue(sShown, sShown.contains("Selected Extension:2")); // his last caller choice
 
@@ -67,11 +69,11 @@ public class IncomingCallTest {
 		// a number that is no customer: no popup, nothing reported
 		Phone.state(TelephonyManager.EXTRA_STATE_RINGING, "7325550299");
 		Phone.state(TelephonyManager.EXTRA_STATE_IDLE, "7325550299");
-		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals(0, popups().size());
 
 		// the customer's call is not answered: reject is reported, the popup goes, no prompt
 		Phone.state(TelephonyManager.EXTRA_STATE_RINGING, "7325550292");
-		Toast toast = ShadowToast.getLatestToast();
+		Toast toast = popups().get(popups().size() - 1);
 		assertTrue(Phone.state(TelephonyManager.EXTRA_STATE_IDLE, "7325550292") == main);
 		assertTrue(shadowOf(toast).isCancelled());
 		String sScreening = Host.admin("GET", "/admin/account?login=" + sLogin).getAsJsonArray("screening").toString();
@@ -91,9 +93,14 @@ public class IncomingCallTest {
 		Host.admin("POST", "/admin/state?login=" + sLogin + "&state=cancelled");
 		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_account, 0);
 		Host.settle();
-		int iShown = ShadowToast.shownToastCount();
+		int iShown = popups().size();
 		Phone.state(TelephonyManager.EXTRA_STATE_RINGING, "7325550292");
 		Phone.state(TelephonyManager.EXTRA_STATE_IDLE, "7325550292");
-		assertEquals(iShown, ShadowToast.shownToastCount());
+		assertEquals(iShown, popups().size());
+	}
+
+	/** The caller-ID popups shown (the event feed's own notices are toasts too). */
+	private static List<Toast> popups() {
+		return shadowOf(Host.app()).getShownToasts().stream().filter(t -> t instanceof CustomToast).collect(Collectors.toList());
 	}
 }
