@@ -12,8 +12,11 @@ import android.app.Service;
 import android.app.TabActivity;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.InputStream;
@@ -70,8 +74,8 @@ import standin.StandInServer;
  * The host side of a run under Robolectric (tests and the start command, not the app): it plays
  * the parts of Android that Robolectric only records. It starts the stand-in server and the
  * contacts provider, grants the runtime permissions, launches the activities the app starts
- * (delivering results and honouring CLEAR_TOP), runs started services and enqueued jobs on
- * worker threads, and lets the main looper's clock run until the app settles.
+ * (delivering results and honouring CLEAR_TOP), runs started services, enqueued jobs and
+ * AsyncTasks on worker threads, and lets the main looper's clock run until the app settles.
  */
 public final class Host {
 	public static final int PORT = 18080;
@@ -84,6 +88,8 @@ public final class Host {
 	private static final HashMap<Activity, Object[]> s_hmStartedBy = new HashMap<>();
 	private static final HashMap<Class<?>, ExecutorService> s_hmWorkers = new HashMap<>();
 	private static final AtomicInteger s_iBusy = new AtomicInteger();
+	/** The AsyncTasks' background thread (one, as AsyncTask.execute runs them in turn). */
+	private static ExecutorService s_asyncTasks;
 	/** Services that run for good (the event feed's long poll): settling does not wait for them. */
 	private static final List<String> LONG_RUNNING = List.of("com.norrolor.android.bca.service.EventIntentService");
 
@@ -219,6 +225,22 @@ public final class Host {
 		for (ExecutorService worker : s_hmWorkers.values())
 			worker.shutdownNow();
 		s_hmWorkers.clear();
+		if (s_asyncTasks != null)
+			s_asyncTasks.shutdownNow();
+		s_asyncTasks = Executors.newSingleThreadExecutor();
+		ExecutorService asyncTasks = s_asyncTasks;
+		// settling waits for the AsyncTasks' background work too
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			s_iBusy.incrementAndGet();
+			asyncTasks.execute(() -> {
+				try {
+					r.run();
+				} finally {
+					if (asyncTasks == s_asyncTasks) // not a task left over from the last test
+						s_iBusy.decrementAndGet();
+				}
+			});
+		});
 		s_iBusy.set(0);
 		STACK.clear();
 		OUTSIDE.clear();
@@ -474,6 +496,19 @@ public final class Host {
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, bOnline));
 		s_server.setReachable(bOnline);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		return settle();
+	}
+
+	/**
+	 * A broadcast the system sends to the receivers of the manifest, delivered as Android does:
+	 * a new receiver object per broadcast, its onReceive given a ContextWrapper around the
+	 * application (ActivityThread's restricted receiver context); then settles.
+	 */
+	public static Activity systemBroadcast(Intent intent) throws Exception {
+		for (ResolveInfo ri : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(ri.activityInfo.name).getDeclaredConstructor().newInstance();
+			receiver.onReceive(new ContextWrapper(app()), intent);
+		}
 		return settle();
 	}
 
