@@ -63,6 +63,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -219,6 +220,14 @@ public final class Host {
 	 * contacts provider and grants the permissions a user grants.
 	 */
 	public static void setUp() throws Exception {
+		// the timers of the last test's screens stop, as when the app's process ends
+		for (ActivityController<? extends Activity> c : STACK)
+			for (Field f : c.get().getClass().getDeclaredFields())
+				if (f.getType() == Timer.class) {
+					f.setAccessible(true);
+					if (f.get(c.get()) != null)
+						((Timer) f.get(c.get())).cancel();
+				}
 		if (s_server != null)
 			s_server.stop();
 		s_server = StandInServer.start(PORT);
