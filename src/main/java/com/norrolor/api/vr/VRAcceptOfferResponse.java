@@ -1,31 +1,14 @@
 package com.norrolor.api.vr;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Reply of acceptOffer: {"personid", "hasoffers", "pendingoffers"} after the change.
+ * Reply of acceptOffer: the offers object after the change ({"personid", "hasoffers",
+ * "pendingoffers"}), read as VROfferResponse reads it.
  */
-public class VRAcceptOfferResponse extends VRResponse {
-
-	private JSONObject m_joOffers = new JSONObject();
+public class VRAcceptOfferResponse extends VROfferResponse {
 
 	public VRAcceptOfferResponse(JSONObject joResp) {
 		super(joResp);
-		if (m_bSuccess) {
-			m_joOffers = getSuccessObject();
-		}
-	}
-
-	public int getPersonID() { return m_joOffers.optInt("personid", 0); }
-
-	public JSONArray getHasOffers() {
-		JSONArray ja = m_joOffers.optJSONArray("hasoffers");
-		return ja != null ? ja : new JSONArray();
-	}
-
-	public JSONArray getPendingOffers() {
-		JSONArray ja = m_joOffers.optJSONArray("pendingoffers");
-		return ja != null ? ja : new JSONArray();
 	}
 }
