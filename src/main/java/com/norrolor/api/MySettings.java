@@ -336,7 +336,7 @@ public class MySettings {
 		private int ext = 0;
 		private boolean enabled = true;
 		private String name = "";
-		private Action action = null;
+		private Action action = new Action();
 
 		public int getExt() {
 			return ext;

@@ -3,6 +3,7 @@ package com.norrolor.android.bca.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -73,10 +74,13 @@ public class CallerChoiceTest {
 		list.getChildAt(0).performClick();
 		a = Host.settle();
 		Screens.choose((Spinner) a.findViewById(R.id.spinnerButton), "5");
-		a = Screens.menu(a, R.id.caller_choice_edit_save_button);
+		shadowOf(a).clickMenuItem(R.id.caller_choice_edit_save_button);
+		Screens.layOut(list); // as on a phone, the list below lays out again while the save goes on
+		a = Host.settle();
+		Screens.layOut(list);
 		String sList = Screens.texts(a);
 		assertFalse(sList, sList.contains("(press 1)"));
-		assertTrue(sList, sList.contains("Sales (press 5)"));
+		assertTrue(sList, sList.contains("Press 5\nSales (press 5)\nAction set\nTake a message"));
 
 		// Support (key 2, now the first row) is deleted
 		list.getChildAt(0).performClick();
