@@ -45,6 +45,7 @@ public class ReturningUserTest {
 		assertTrue(Host.texts(d.getWindow().getDecorView()).contains("Welcome back! Your business number is (201) 555-0101."));
 		Steps.tap(d, R.id.btnOk);
 		assertTrue(Host.top() instanceof FlexMainActivity);
+		assertEquals(1, Host.STACK.size()); // nothing of the sign-up flow is left under the main screen
 		assertEquals(2, BCAPreference.getMakingCallOption(Host.app()));
 		assertEquals(false, BCAPreference.getBusinessRingtone(Host.app()));
 		assertEquals(2, BCAPreference.getCalleridLocation(Host.app(), 1));

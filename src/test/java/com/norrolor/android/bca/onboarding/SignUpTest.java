@@ -181,6 +181,7 @@ public class SignUpTest {
 		Steps.type(R.id.email, "ann@example.com");
 		assertTrue(Steps.tap(R.id.ok) instanceof FlexMainActivity);
 		assertTrue(Steps.shown().contains("Recent Activity"));
+		assertEquals(1, Host.STACK.size()); // nothing of the sign-up flow is left under the main screen
 		assertTrue(BCAPreference.isEmailAlertShown(Host.app()));
 
 		JsonObject account = Host.admin("GET", "/admin/account?login=" + sMobile);

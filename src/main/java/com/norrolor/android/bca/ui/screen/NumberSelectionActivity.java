@@ -49,6 +49,7 @@ public class NumberSelectionActivity extends Activity implements FetchNumberTask
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_number_selection);
+        BCAUtils.addToHistory("upgWalkThroughHistStack", this);
 
         Intent intent = getIntent();
         if (intent==null)

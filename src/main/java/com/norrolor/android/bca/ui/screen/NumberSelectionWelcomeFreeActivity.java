@@ -35,6 +35,7 @@ public class NumberSelectionWelcomeFreeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_number_selection_welcome_free);
+        BCAUtils.addToHistory("upgWalkThroughHistStack", this);
 
         Intent intent = getIntent();
         if (intent==null)

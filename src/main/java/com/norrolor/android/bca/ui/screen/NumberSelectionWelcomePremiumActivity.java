@@ -42,6 +42,7 @@ public class NumberSelectionWelcomePremiumActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_number_selection_welcome_premium);
+        BCAUtils.addToHistory("upgWalkThroughHistStack", this);
 
         Intent intent = getIntent();
         if (intent==null)

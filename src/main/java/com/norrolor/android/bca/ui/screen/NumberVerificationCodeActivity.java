@@ -68,6 +68,7 @@ public class NumberVerificationCodeActivity extends Activity implements View.OnC
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.number_verification_enter_code);
+		BCAUtils.addToHistory("upgWalkThroughHistStack", this);
 		configureParams();
 		findViews();
 		permissionUtils = new PermissionUtils(this);

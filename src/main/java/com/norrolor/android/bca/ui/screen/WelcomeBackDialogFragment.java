@@ -34,6 +34,7 @@ public class WelcomeBackDialogFragment extends DialogFragment {
         @Override
         public void onClick(View view) {
            BCAUtils.finishActivity("splash_screen_activity");
+           BCAUtils.finishActivity("upgWalkThroughHistStack");
            Intent intent = new Intent().setClass(getActivity(), FlexMainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
            intent.putExtra("disable_next_activity", true);
            startActivity(intent);
