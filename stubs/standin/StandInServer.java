@@ -1514,8 +1514,8 @@ public class StandInServer {
 	}
 
 	/**
-	 * The long poll: writes the records waiting for the token at once and closes, or waits up to
-	 * "to" seconds for one (an empty keep-alive line every minute).
+	 * The stream: writes each record for the token as it comes until "to" seconds have passed or
+	 * the server stops (an empty keep-alive line every minute).
 	 */
 	private void streamEvents(Req r) throws IOException, Fail {
 		Feed f;
@@ -1556,12 +1556,11 @@ public class StandInServer {
 			}
 			if (sb.length() > 0) {
 				os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+			} else if (System.currentTimeMillis() >= lEnd || !m_bRunning) {
 				return;
+			} else {
+				os.write('\n');
 			}
-			if (System.currentTimeMillis() >= lEnd || !m_bRunning) {
-				return;
-			}
-			os.write('\n');
 			os.flush();
 		}
 	}

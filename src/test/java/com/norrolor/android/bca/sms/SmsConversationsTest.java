@@ -63,10 +63,7 @@ public class SmsConversationsTest {
 		assertEquals(1, lm.getCount());
 
 		Sms.text("7325550133", "Are you there?");
-		// A minute on, the screen's event-feed timer ticks (a java.util.Timer on wall time; this is
-		// what onResume schedules), and the reader takes the new text from the feed.
-		((SmsThreadListActivity) a).cancelTimer();
-		((SmsThreadListActivity) a).createTimer();
+		// the screen's event reader, still on the feed, shows it within seconds (its timer ticks once a minute)
 		Sms.until(() -> lm.getCount() == 2);
 		assertTrue(Host.texts(lm).contains("Are you there?"));
 
