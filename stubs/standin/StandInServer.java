@@ -1815,7 +1815,7 @@ public class StandInServer {
 		if (rawBody(r) != null) {
 			alAttach.add(newUpload(r.get("name", "attachment"), r.get("mime", r.ex.getRequestHeaders().getFirst("Content-Type")), r.abBody));
 		}
-		int iAbId = abidOf(a, sFrom, r.get("name"), true);
+		int iAbId = abidOf(a, sFrom, null, true);
 		JsonObject jo = addSms(a, sFrom, 0, r.get("txt", ""), alAttach, iAbId);
 		return json(200, obj("smsid", str(jo, "id"), "abid", iAbId));
 	}

@@ -2,6 +2,7 @@ package com.norrolor.android.bca.sms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +69,9 @@ public class SmsAttachmentTest {
 		Host.signUp("2015550321");
 		Sms.mms("7325550211", "Here is the receipt", "receipt.png", "image/png", SmsSendTest.PNG);
 		install("gallery", Intent.ACTION_VIEW, "image/*");
-		Activity a = Sms.open(Sms.threads(Sms.launch()), "Here is the receipt");
+		Activity a = Sms.threads(Sms.launch());
+		assertFalse(Host.texts(a.findViewById(R.id.listViewSms)).contains("receipt.png")); // the file names no customer
+		a = Sms.open(a, "Here is the receipt");
 		View slot = a.findViewById(R.id.listViewMessages).findViewById(R.id.att1);
 		assertTrue(Host.texts(slot).contains("receipt.png"));
 
