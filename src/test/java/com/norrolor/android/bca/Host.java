@@ -228,9 +228,11 @@ public final class Host {
 					if (f.get(c.get()) != null)
 						((Timer) f.get(c.get())).cancel();
 				}
-		if (s_server != null)
-			s_server.stop();
+		// the last test's server, also one that a test in another sandbox (graphics mode) started
+		if (System.getProperties().get(StandInServer.class.getName()) instanceof Runnable)
+			((Runnable) System.getProperties().get(StandInServer.class.getName())).run();
 		s_server = StandInServer.start(PORT);
+		System.getProperties().put(StandInServer.class.getName(), (Runnable) s_server::stop);
 		for (ExecutorService worker : s_hmWorkers.values())
 			worker.shutdownNow();
 		s_hmWorkers.clear();

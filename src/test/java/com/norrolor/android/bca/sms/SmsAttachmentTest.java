@@ -21,13 +21,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 
-/** Job 18: open, save or share a received attachment. */
+/** Job 18: open, save or share a received attachment (native graphics, as the start command runs the app). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmsAttachmentTest {
 	@Before
 	public void setUp() throws Exception {
@@ -71,7 +73,8 @@ public class SmsAttachmentTest {
 		install("gallery", Intent.ACTION_VIEW, "image/*");
 		Activity a = Sms.threads(Sms.launch());
 		assertFalse(Host.texts(a.findViewById(R.id.listViewSms)).contains("receipt.png")); // the file names no customer
-		a = Sms.open(a, "Here is the receipt");
+		Sms.open(a, "Here is the receipt").onBackPressed(); // the first look fetches the thumbnail
+		a = Sms.open(Host.settle(), "Here is the receipt");
 		View slot = a.findViewById(R.id.listViewMessages).findViewById(R.id.att1);
 		assertTrue(Host.texts(slot).contains("receipt.png"));
 
