@@ -2,6 +2,7 @@ package com.norrolor.android.bca.sms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,13 +21,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 
-/** Job 18: open, save or share a received attachment. */
+/** Job 18: open, save or share a received attachment (native graphics, as the start command runs the app). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmsAttachmentTest {
 	@Before
 	public void setUp() throws Exception {
@@ -68,7 +71,10 @@ public class SmsAttachmentTest {
 		Host.signUp("2015550321");
 		Sms.mms("7325550211", "Here is the receipt", "receipt.png", "image/png", SmsSendTest.PNG);
 		install("gallery", Intent.ACTION_VIEW, "image/*");
-		Activity a = Sms.open(Sms.threads(Sms.launch()), "Here is the receipt");
+		Activity a = Sms.threads(Sms.launch());
+		assertFalse(Host.texts(a.findViewById(R.id.listViewSms)).contains("receipt.png")); // the file names no customer
+		Sms.open(a, "Here is the receipt").onBackPressed(); // the first look fetches the thumbnail
+		a = Sms.open(Host.settle(), "Here is the receipt");
 		View slot = a.findViewById(R.id.listViewMessages).findViewById(R.id.att1);
 		assertTrue(Host.texts(slot).contains("receipt.png"));
 
