@@ -123,12 +123,16 @@ public class AccountTest {
 	// 42
 	@Test
 	public void accountShowsTrialNumberAndBalance() throws Exception {
-		Host.signUp("2015550601");
+		String sLogin = Host.signUp("2015550601");
 		Activity a = openAccount();
 		String s = texts(a);
 		assertTrue(s, s.contains("(201) 555-0101"));
 		assertTrue(s, s.contains("100 Minutes or 100 Texts Expiring "));
 		assertTrue(s, s.contains("Cancel trial"));
+		// the Unlimited plan has no balance: no Minutes row
+		Host.server().setPaid(sLogin, "bcaplanunl");
+		((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_account, 0);
+		assertEquals(View.GONE, Host.settle().findViewById(R.id.buyflow_minutes_layout).getVisibility());
 	}
 
 	// 43

@@ -291,12 +291,6 @@ public class AccountFragment extends Fragment implements IFinishResultListener,I
 		if (current != null)
 		{
 			 MyLog.d(TAG, "init: current!=null: desc="+current.desc );
-			if (m_rlMinutes != null){
-				m_rlMinutes.setVisibility(View.VISIBLE);
-			}
-			if (m_vMinutesBorder != null){
-				m_vMinutesBorder.setVisibility(View.VISIBLE);
-			}
 			if(border_pln!=null){
 				border_pln.setVisibility(View.VISIBLE);
 			}
