@@ -51,6 +51,11 @@ public class CustomersTest {
 		a = Ui.pull(a, R.id.swipeRefreshCustomers);
 		assertTrue(Ui.texts(a), Ui.texts(a).contains("Max Roe\n(732) 555-0112"));
 		assertEquals("[7325550111, 7325550112]", Ui.businessCallNumbers().toString());
+
+		// a customer listed first now: still one "All Customers" header
+		Host.admin("POST", "/admin/call?login=2015550401&from=7325550113&name=Al+Adams");
+		a = Ui.pull(a, R.id.swipeRefreshCustomers);
+		assertEquals(Ui.texts(a), 1, Ui.texts(a).split("All Customers", -1).length - 1);
 	}
 
 	/** Job 22: a customer's page shows its numbers, recent calls and notes. */

@@ -89,16 +89,14 @@ public class CustomerListCursorAdapter extends CursorSwipeAdapter implements Sec
 
     /**
      * Walks the whole cursor and leaves it after the last row. It does nothing when the cursor is
-     * null, closed or empty. The index and map are cleared only when the recent cursor has rows.
+     * null, closed or empty. Otherwise the index and map are built anew.
      */
     private void buildMap() {
         if ((mCursor != null) && (mCursor.getCount() > 0) && !mCursor.isClosed() && mCursor.moveToFirst()) {
             int recentcount = (mRecentCursor != null) ? mRecentCursor.getCount() : 0;
             int pos = 0;
-            if (recentcount > 0) {
-                mIndexValues.clear();
-                ItemMap.clear();
-            }
+            mIndexValues.clear();
+            ItemMap.clear();
             while (!(mCursor.isAfterLast())) {
                 CustomerList cust = new CustomerList(mCursor);
                 // Header marker example with 3 recent rows: row 0 gets FIRST_RECENT, rows 1 and 2
