@@ -46,10 +46,10 @@ public class AndroidUtils {
 	}
 
 	/**
-	 * Toast for warnings; iDuration is the Toast length.
+	 * Debug notices for warnings: logged, never shown to the user; iDuration is unused.
 	 */
 	public static void showWarningMsg(Context ctx, String sMsg, int iDuration) {
-		showToast(ctx, sMsg, iDuration);
+		MyLog.w(TAG, sMsg);
 	}
 
 	private static void showToast(final Context ctx, final String sMsg, final int iDuration) {

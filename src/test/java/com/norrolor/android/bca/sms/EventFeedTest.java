@@ -1,6 +1,7 @@
 package com.norrolor.android.bca.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
@@ -70,5 +72,7 @@ public class EventFeedTest {
 		assertEquals(main, a);
 		String sFeed = Host.texts(a.findViewById(R.id.content_frame));
 		assertTrue(sFeed, sFeed.contains("(732) 555-0601") && sFeed.contains("Selected Sales"));
+		// the feed's debug notices reach no user
+		assertFalse(ShadowToast.showedToast("NewExt:" + sAid + ":3") || ShadowToast.showedToast("NewSms:" + sSmsId));
 	}
 }
