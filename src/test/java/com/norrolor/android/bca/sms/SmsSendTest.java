@@ -190,7 +190,7 @@ public class SmsSendTest {
 		Host.admin("POST", "/admin/state?login=" + Sms.login() + "&state=cancelled");
 		Sms.push(Sms.extras("mt", "sync", "mode", "full"));
 		send(a);
-		assertEquals(a.getString(R.string.account_state_on_hold_dial), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Your account is on hold. Business calls and texts are not available right now.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, Sms.sent().size());
 	}
 }
