@@ -72,9 +72,6 @@ public class MySettings {
 			if (aoExt.size() > 3 && aoExt.get(3) != null) {
 				oExt.action = gson.fromJson(gson.toJsonTree(aoExt.get(3)), Action.class);
 			}
-			if (oExt.action == null) {
-				oExt.action = new Action();
-			}
 			if (oExt.action.type == null) {
 				oExt.action.type = "";
 			}

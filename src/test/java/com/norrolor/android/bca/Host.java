@@ -531,6 +531,13 @@ public final class Host {
 		return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
 	}
 
+	/** Measures and lays out a view at a phone's size (480 x 800), as the window would. */
+	public static void layOut(View v) {
+		v.requestLayout();
+		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 480, 800);
+	}
+
 	/** The texts the user sees on a view tree, one per line. */
 	public static String texts(View v) {
 		StringBuilder sb = new StringBuilder();

@@ -29,9 +29,7 @@ public class StartApp {
 		System.out.println("Activity in front: " + a.getClass().getName());
 		View root = a.getWindow().getDecorView();
 		System.out.println("Texts shown:\n" + Host.texts(root));
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		Host.layOut(root);
 		Bitmap bmp = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {

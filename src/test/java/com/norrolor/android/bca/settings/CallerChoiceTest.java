@@ -75,9 +75,9 @@ public class CallerChoiceTest {
 		a = Host.settle();
 		Screens.choose((Spinner) a.findViewById(R.id.spinnerButton), "5");
 		shadowOf(a).clickMenuItem(R.id.caller_choice_edit_save_button);
-		Screens.layOut(list); // as on a phone, the list below lays out again while the save goes on
+		Host.layOut(list); // as on a phone, the list below lays out again while the save goes on
 		a = Host.settle();
-		Screens.layOut(list);
+		Host.layOut(list);
 		String sList = Screens.texts(a);
 		assertFalse(sList, sList.contains("(press 1)"));
 		assertTrue(sList, sList.contains("Press 5\nSales (press 5)\nAction set\nTake a message"));

@@ -81,13 +81,6 @@ final class Screens {
 		return Host.settle();
 	}
 
-	/** Measures and lays out a view at a phone's size, as the window would. */
-	static void layOut(View v) {
-		v.requestLayout();
-		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 480, 800);
-	}
-
 	/** On a greeting screen in record mode: record, then stop. */
 	static void record(Activity a) {
 		View button = a.findViewById(R.id.ButtonPlayPause);

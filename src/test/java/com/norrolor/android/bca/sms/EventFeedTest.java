@@ -47,7 +47,7 @@ public class EventFeedTest {
 		Activity main = Sms.launch();
 		Activity a = Sms.threads(main);
 		a.findViewById(R.id.fabNewMessage).performClick();
-		SmsThreadListActivity conversation = (SmsThreadListActivity) Host.settle();
+		assertTrue(Host.settle() instanceof SmsThreadListActivity);
 
 		JsonObject call = Host.admin("POST", "/admin/call?login=" + Sms.login() + "&from=7325550601&result=answered&ext=13");
 		String sAid = call.get("aid").getAsString();
@@ -59,8 +59,6 @@ public class EventFeedTest {
 		assertEquals(call.get("abid").getAsInt(), db.fetchContactByNumber("7325550601").getAddrBkId());
 
 		String sSmsId = Sms.mms("7325550601", "Here it is", "form.pdf", "application/pdf", "%PDF-1.4".getBytes()).get("smsid").getAsString();
-		conversation.cancelTimer(); // a minute on, the timer starts the reader again
-		conversation.createTimer();
 		Sms.until(() -> !db.fetchAttachByActArray(sSmsId).isEmpty());
 		assertEquals("Here it is", db.fetchSms(sSmsId).getTxt());
 		assertEquals("form.pdf", db.fetchAttachByActArray(sSmsId).get(0).name);
