@@ -32,7 +32,7 @@ public class BCAEvent {
     
     private static final int EVENT_TYPE_C2DM_NEW_CALL = 1;
     
-    private static String m_sCallId14  = null;
+    private String m_sCallId14  = null;
     
     private String m_sMsgType = null;
     private String m_sOpType = null;
