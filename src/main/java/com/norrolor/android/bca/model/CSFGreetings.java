@@ -128,7 +128,7 @@ public class CSFGreetings {
                 e.printStackTrace();
             }
         }
-		return true;
+		return false;
 	}
 	public static void refresh(Context context) {
 		BCAPreference.getGreetings(context);
