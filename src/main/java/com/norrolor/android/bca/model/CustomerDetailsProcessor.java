@@ -30,10 +30,10 @@ public class CustomerDetailsProcessor {
 	private static int NOTE_ASSOCIATED_WITH_SMS = 2;
 	
 	/**
-	 * This constructor leaves mCustDetails null, and no setter assigns it, so getCustomerDetails
-	 * returns null.
+	 * This constructor sets no cursors. They can be given through the setters before process.
 	 */
 	public CustomerDetailsProcessor() {
+		mCustDetails = new CustomerDetails();
 	}
 	
 	public CustomerDetailsProcessor(Cursor details) {
