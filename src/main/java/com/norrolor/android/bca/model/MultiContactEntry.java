@@ -336,7 +336,7 @@ public class MultiContactEntry {
             sInput = MyUtils.cleanAlphaNumString(sInput, sAllowableChars);
         }
         ArrayList<MultiContactEntry> alMatches;
-        if (sInput.length() < Math.min(MIN_COUNT_NUMBER_LOOKUP, MIN_COUNT_NAME_LOOKUP)) {
+        if (sInput == null || sInput.length() < Math.min(MIN_COUNT_NUMBER_LOOKUP, MIN_COUNT_NAME_LOOKUP)) {
             alMatches = null;
         } else {
             alMatches = new ArrayList<MultiContactEntry>();
