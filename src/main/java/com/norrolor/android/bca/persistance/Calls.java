@@ -595,7 +595,7 @@ public class Calls implements BaseColumns, CallsColumns {
 	/**
 	 * Returns null when the DB is closed or the query fails; otherwise a table keyed by callId,
 	 * which may be empty. With bNewOnly only rows in state 3 are read, otherwise all rows. The
-	 * cursor is not closed here.
+	 * cursor is closed here.
 	 */
 	public static Hashtable<String, Integer> fetchCallStates(SQLiteDatabase db, boolean bNewOnly) {
 		Hashtable<String, Integer> htCallStates = null;
@@ -620,7 +620,7 @@ public class Calls implements BaseColumns, CallsColumns {
 				if (MyLog.WARNING) MyLog.w(TAG, "fetchAllCalls:Trouble with Query" + ex);
 			}
 
-			long lNow = System.currentTimeMillis();
+			long lNow = System.currentTimeMillis() / 1000;
 			if (cCalls != null) {
 				cCalls.moveToFirst();
 				htCallStates =  new Hashtable<String, Integer>();
@@ -631,15 +631,16 @@ public class Calls implements BaseColumns, CallsColumns {
 					
 					// A call still in state 0 that is less than 24 hours old is reported as state 6
 					int iStartEpoch = cCalls.getInt(2);
-					// The window is 24*60*60*1000 = 86,400,000, compared against lNow from
-					// System.currentTimeMillis().
-					if (iState == 0 && (lNow - iStartEpoch) < (24*60*60*1000)) {
+					// The window is 24*60*60 = 86,400 seconds, compared against lNow in seconds
+					// from System.currentTimeMillis().
+					if (iState == 0 && (lNow - iStartEpoch) < (24*60*60)) {
 						iState = 6;
 					}
 
 					htCallStates.put(sCallId, iState);
 					cCalls.moveToNext();
 				}
+				cCalls.close();
 			}
 
 			int iCount = 0;			
