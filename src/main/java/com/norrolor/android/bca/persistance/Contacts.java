@@ -950,10 +950,8 @@ private static final String DROP_TRIGGER_DELETE_CALLS_IF_CONTACT_DELETE = "DROP 
 		}
 		if (MyLog.DEBUG && (cContact != null) && (cContact.getCount()>0)) {
 			if (cContact.moveToFirst()) {
-				int iAddrBkId = cContact.getInt(Contacts.COLUMN_INDEX._ID
-						.ordinal());
-				String sFileAs = cContact.getString(Contacts.COLUMN_INDEX.DISPLAYNAME
-						.ordinal());
+				int iAddrBkId = cContact.getInt(RAW_QUERY_1_ADDRBKID_INDEX);
+				String sFileAs = cContact.getString(RAW_QUERY_1_DISPLAYNAME_INDEX);
 				MyLog.d(TAG, "fetchContact:addrbkId=" + iAddrBkId + " displayname=" + sFileAs);
 			}
 		}
