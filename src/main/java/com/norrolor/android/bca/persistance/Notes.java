@@ -1028,8 +1028,9 @@ public class Notes implements BaseColumns, NotesColumns {
 		for (VRNote n : notes) {
 			String[] selectionArgs = { "0", Integer.toString(n.getNoteId()) };
 			Cursor c = null;
-			c = db.rawQuery(UPDATE_NOTE_STATE, selectionArgs);
-			retval &= c != null && c.getCount() > 0;
+			ContentValues values = new ContentValues();
+			values.put("state", 0);
+			retval &= db.update(DATABASE_TABLE, values, FILTER_BY_NOTE_ID, new String[] { selectionArgs[1] }) > 0;
 			if (c != null){
 				try {
 					c.close();	
