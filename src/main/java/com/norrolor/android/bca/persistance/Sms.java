@@ -871,6 +871,7 @@ public class Sms implements BaseColumns, SmsColumns {
             try {
                 retval &= db.delete(DATABASE_TABLE, s, selectionArgs) == 1;
             } catch (Exception ex) {
+                retval = false;
                 if (MyLog.WARNING) {
                     MyLog.w(TAG, "deletesmsInternal: trouble with Query" + ex);
                 }                    
@@ -907,6 +908,7 @@ public class Sms implements BaseColumns, SmsColumns {
             try {
                 retval &= db.delete(DATABASE_TABLE, s, selectionArgs) == 1;
             } catch (Exception ex) {
+                retval = false;
                 if (MyLog.WARNING) {
                     MyLog.w(TAG, "deletesmsInternal: trouble with Query" + ex);
                 }                    
@@ -941,6 +943,7 @@ public class Sms implements BaseColumns, SmsColumns {
                 cv.put("state", 5);
                 retval &= db.update(DATABASE_TABLE, cv, s, selectionArgs) > 0;
             } catch (Exception ex) {
+                retval = false;
                 if (MyLog.WARNING) {
                     MyLog.w(TAG, "deletesmsInternal: trouble with Query" + ex);
                 }                    
@@ -974,6 +977,7 @@ public class Sms implements BaseColumns, SmsColumns {
                 cv.put("state", 1);
                 retval &= db.update(DATABASE_TABLE, cv, s, selectionArgs) > 0;
             } catch (Exception ex) {
+                retval = false;
                 if (MyLog.WARNING) {
                     MyLog.w(TAG, "deletesmsInternal: trouble with Query" + ex);
                 }                    
