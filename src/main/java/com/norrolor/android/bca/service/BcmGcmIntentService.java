@@ -257,7 +257,7 @@ public class BcmGcmIntentService extends GcmIntentService
 		}
 		if(MyUtils.isEmpty(sContentText))
 		{
-			sNotificationText="";
+			sContentText="";
 		}		
 
 
