@@ -132,7 +132,7 @@ public class BcmSyncUtils extends SyncUtils {
 	public static boolean fetchAll_NO_UI(Context ctx, boolean bSendBroadcast) {
 		boolean bRecentOnly = false;
 		boolean bForce = false;
-		boolean retval = false;
+		boolean retval = true;
 		fetchAppConfigs_NO_UI(ctx);
 		fetchOffers_NO_UI(ctx);
 		fetchStatusAANUM_NO_UI(ctx);
@@ -310,6 +310,7 @@ public class BcmSyncUtils extends SyncUtils {
 				// The call sync time moves forward only on a successful response. After a failure,
 				// the next incremental fetch asks for the same window again.
 				BCAPreference.setLastSyncCalls(ctx, ctime);
+				retval = true;
 			}
 			bcmDb.close();
 			Broadcast(ctx, false, SyncElement.CALLS.toString());
@@ -1652,7 +1653,7 @@ public class BcmSyncUtils extends SyncUtils {
 			MyLog.e(TAG, "Error forming size: " + e.toString() );
 		} finally {
 			try {
-				stream.close();
+				if( stream != null ) stream.close();
 			} catch (IOException e) {
 				MyLog.e(TAG, "Error closing stream: " + e.toString() );
 			}
@@ -1794,6 +1795,7 @@ public static boolean retrieveAnnouncement(Context ctx, String ext, String filen
 			// opened, a null array is still sent.
 			abAudio=new byte[br.available()];
 			br.read(abAudio);
+			br.close();
 		} catch(IOException e){
 			MyLog.e(TAG, "exception uploading greeting: " + id + " exc: "+ e.getMessage());
 		}
