@@ -83,7 +83,7 @@ public class CallerIdNotificationService extends Service {
 	{
 		super.onDestroy();
 		NotificationManager notificationManager =(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notificationManager.cancel(0);
+		notificationManager.cancel(1);
 		Toast.makeText(this.getBaseContext(), "onDestroy", Toast.LENGTH_SHORT).show();
 		if(myView != null)
 		{
