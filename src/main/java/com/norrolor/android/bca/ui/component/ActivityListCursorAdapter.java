@@ -62,6 +62,7 @@ public class ActivityListCursorAdapter extends CursorSwipeAdapter {
     private Bundle selectedItems;
     private boolean isedit = false;
     private int m_iCallType = -1;
+    private String m_sContactName = null;
     private ListItemButtonPressedListener listItemButtonPressedListener;
 
     public ActivityListCursorAdapter(Context context, Cursor cursor) {
@@ -157,7 +158,7 @@ public class ActivityListCursorAdapter extends CursorSwipeAdapter {
         String sName = vrActivity.getCustomerName();
 		String sNumber = vrActivity.getTNum();
         if(MyUtils.isEmpty(sName))
-            sName= vrActivity.getCustomerName();
+            sName= m_sContactName;
 
 
         long lStartTime = vrActivity.getStart();
@@ -288,6 +289,7 @@ public class ActivityListCursorAdapter extends CursorSwipeAdapter {
         String sActivityID = vrActivity.getActId();
         String sAudUrl = vrActivity.getAudioURL();
         vrActivity.getMsgId();
+        m_iCallType = -1;
         
         if(MyUtils.notEmpty(callType)){
             if(MyUtils.isEqual(callType,"callin")){
@@ -544,6 +546,7 @@ public class ActivityListCursorAdapter extends CursorSwipeAdapter {
 	            }
 	        });
 	
+	        m_sContactName = sName;
 	        fillActivityDetails(context, vrAct, holder, iAggregateCount);
 	        setFavoriteIcon(holder, bFavorite);
 	        setCallTypeIcon(holder, vrAct);
