@@ -71,7 +71,7 @@ public class ActivitySwitchController
 			//************************************************************
 			//  STARTUP/ACCOUNT PICKUP WITH NEW NUMBER
 			//************************************************************
-			MyLog.d(TAG, "sPIN:" + aCountpwd + ":\t New Account or Account Pickup.\nStarting EnableServiceActivity.");
+			MyLog.d(TAG, "sPIN empty:" + MyUtils.isEmpty(aCountpwd) + ":\t New Account or Account Pickup.\nStarting EnableServiceActivity.");
 			AccountWallActivity oAccountWall = new AccountWallActivity(oActivity);
 			// The fourth argument marks an account pickup; the splash screen is added to history
 			// only in that case.
