@@ -80,7 +80,7 @@ public class AddressAutoCompleteAdapter extends ArrayAdapter<MultiContactEntry>
         // once.
         mSb.setLength(0);
 
-        int addressLineSize = address.getMaxAddressLineIndex();
+        int addressLineSize = address.getMaxAddressLineIndex() + 1;
 
         for (int i = 0; i < addressLineSize; i++) {
             mSb.append(address.getAddressLine(i));
