@@ -98,9 +98,14 @@ public class AreaCodeSelectionAdapter extends RecyclerView.Adapter<AreaCodeSelec
 
     @Override
     public void onBindViewHolder(@NonNull AreaCodeSelectionAdapter.ViewHolder holder, int position) {
-        // Rows whose npa is null are left unbound.
+        // Rows whose npa is null are shown blank and do nothing when clicked.
         if (areaCodes.get(position).npa != null) {
             holder.fillViewHolder(areaCodes.get(position), areaCodeSelectionListener, isPositionHeader(position));
+        } else {
+            holder.tvAreaCode.setText("");
+            holder.tvAreaName.setText("");
+            holder.tvHeaderTitle.setText("");
+            holder.itemView.setOnClickListener(null);
         }
     }
 
