@@ -8,6 +8,7 @@ import android.util.Log;
 import com.norrolor.utils.MyLog;
 import com.norrolor.utils.MyUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -122,7 +123,7 @@ public class AttachGetter_NOT_USED {
 
         Log.e(tag, "Dir List of Files: start");
         String[] filelist = getMediaFileList();
-        Log.e(tag, "Dir List of Files: list: "+filelist.length);
+        Log.e(tag, "Dir List of Files: list: "+(filelist==null ? 0 : filelist.length));
 
         if(filelist==null || filelist.length <1){
             return false;
@@ -197,6 +198,12 @@ public class AttachGetter_NOT_USED {
 
     public void close(){}
 
+    private static void closeQuietly(Closeable c)
+    {
+        if(c == null) return;
+        try { c.close(); } catch(IOException e) { }
+    }
+
 
     @Override
     public void finalize()
@@ -216,6 +223,8 @@ public class AttachGetter_NOT_USED {
         @Override
         protected String doInBackground(String... param)
         {
+            InputStream inpStr = null;
+            FileOutputStream file = null;
             try
             {
                 URL getURL = new URL(param[0]);
@@ -245,7 +254,7 @@ public class AttachGetter_NOT_USED {
                 HttpConnectionParams.setSoTimeout(httpParameters, 20000);
                 DefaultHttpClient client=new DefaultHttpClient(httpParameters);
                 HttpResponse response = client.execute(oHttpGet);
-                InputStream inpStr = response.getEntity().getContent();
+                inpStr = response.getEntity().getContent();
                 File dir = new File(path);
                 dir.mkdirs();
                 File f = new File(dir, mval);
@@ -253,7 +262,7 @@ public class AttachGetter_NOT_USED {
                     f.createNewFile();
                 // FileOutputStream without append truncates, so an existing file is rewritten from
                 // the start.
-                FileOutputStream file = new FileOutputStream(f);
+                file = new FileOutputStream(f);
 
                 byte[] buffer = new byte[1024];
                 int count;
@@ -265,10 +274,13 @@ public class AttachGetter_NOT_USED {
                 {
                     total += count;
                     // This is the percent of getContentLength, e.g. 512 of 2048 bytes gives 25.
-                    publishProgress((int) (100*total/dwdlen));
+                    if(dwdlen > 0)
+                        publishProgress((int) (100*total/dwdlen));
                     file.write(buffer, 0, count);
                 }
 
+                if(dwdlen <= 0)
+                    publishProgress(100);
                 file.close();
 
                 inpStr.close();
@@ -282,6 +294,11 @@ public class AttachGetter_NOT_USED {
                 if(MyLog.ERROR)
                     Log.e(tag, "Exception while downloadtask" + e.toString());
                 return null;
+            }
+            finally
+            {
+                closeQuietly(file);
+                closeQuietly(inpStr);
             }
         }
 
@@ -305,7 +322,7 @@ public class AttachGetter_NOT_USED {
 
     public void deleteCurrent()
     {
-        deleteFile(getCompleteFilePath());
+        deleteFile(mId);
     }
 
     /**
