@@ -104,6 +104,7 @@ public class AudioController {
             mAud.setWiredHeadsetOn(false);
             mAud.setSpeakerphoneOn(false);
             mAud.setSpeakerphoneOn(false);
+            mAud.setMode(AudioManager.MODE_IN_COMMUNICATION);
             key_current = choice;
             if (!isRevert) {
                 BCAPreference.setAudioOut(mCtx, choice);
