@@ -112,6 +112,7 @@ public class ContactMerger {
      * once per occurrence.
      */
     private boolean isMergePossible(VRCustomer c){
+        if(mVc==null){return false;}
         ArrayList<String> nums=c.getAllNumbers();
         ArrayList<String> currnums=mVc.getAllNumbers();
         ArrayList<String> uniqueNums=new ArrayList<>(currnums);
