@@ -76,7 +76,7 @@ public class ContactPicker {
             if(vcust!=null){vcust.removeAllNumbers();}
             else{vcust=new VRCustomer();}
         }//if
-        Cursor cur = ((Activity)mCtx).managedQuery(CommonDataKinds.Phone.CONTENT_URI, null, CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { id }, null);
+        Cursor cur = ((Activity)mCtx).getContentResolver().query(CommonDataKinds.Phone.CONTENT_URI, null, CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { id }, null);
         long cId = 0;
         // An unparseable id leaves cId at 0, which becomes the id in the name query's URI.
         try{cId=Long.parseLong(id);}catch(Exception e){if(MyLog.ERROR){MyLog.e(TAG,"Error parsing long: "+e.toString());}}
@@ -93,6 +93,7 @@ public class ContactPicker {
                 vcust.setFileAs(dname);
             }
         }
+        if (cfname != null) {cfname.close();}
         while (cur.moveToNext()) {
             String name = cur.getString(cur.getColumnIndex(CommonDataKinds.Phone.DISPLAY_NAME));
             String number;
