@@ -399,6 +399,7 @@ public class CustomToast extends Toast {
 			MyLog.i(TAG, "show() Start showing/creating timer");
 			if (m_countDownTimer == null || !m_bShowing) {
 				final CustomToast toast = this;
+				if (m_countDownTimer != null) m_countDownTimer.cancel();
 				m_countDownTimer = new CountDownTimer(
 						(m_iDuration - TOAST_DEFAULT_SHOW_DURATION) * 1000, 1000) {
 
