@@ -104,6 +104,7 @@ public class CustomerDetailsActivityAdapter extends RecyclerView.Adapter<Custome
         // Only the last entry names the caller's choice. For example, {2, 5} looks up extension 5
         // in the saved settings. The label is shown only when that extension exists and is
         // enabled.
+        holder.tvActivityCallerChoiceLabel.setVisibility(View.GONE);
         if(aiExt != null && aiExt.length > 0) {
             int iExt = aiExt[aiExt.length - 1];
             VRSettings oVRSettings = BCAPreference.getSettings(this.context);
@@ -137,6 +138,10 @@ public class CustomerDetailsActivityAdapter extends RecyclerView.Adapter<Custome
 
             if(this.clickListener != null)
                 holder.itemView.setOnClickListener(this.clickListener);
+        }
+        else {
+            holder.btnVoiceMail.setImageDrawable(null);
+            holder.itemView.setOnClickListener(null);
         }
 
     }
