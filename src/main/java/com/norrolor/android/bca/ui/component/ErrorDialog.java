@@ -101,6 +101,15 @@ public class ErrorDialog extends DialogFragment  {
             instance.btnOkText = btnOkText;
             if (btnOkClickListener != null) {
                 instance.setBtnOkClickListener(btnOkClickListener);
+            } else {
+                final ErrorDialog dialog = instance;
+                instance.setBtnOkClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        dialog.dismiss();
+                    }
+                });
             }
         }
 
@@ -112,12 +121,24 @@ public class ErrorDialog extends DialogFragment  {
         if (instance == null) {
             instance = newInstance(context, errorType, btnOkText, btnOkClickListener);
         } else {
-            // On reuse the button text is left as it was, and only the title, message and non-null
-            // listener change.
+            // On reuse the title, message, button text and listener change.
             instance = setTitleAndMessageWithErrorCode(context, instance, errorType);
+            if (btnOkText == null) {
+                btnOkText = context.getString(R.string.error_dialog_ok_button_text);
+            }
+            instance.btnOkText = btnOkText;
 
             if (btnOkClickListener != null) {
                 instance.setBtnOkClickListener(btnOkClickListener);
+            } else {
+                final ErrorDialog dialog = instance;
+                instance.setBtnOkClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        dialog.dismiss();
+                    }
+                });
             }
         }
 
@@ -140,11 +161,25 @@ public class ErrorDialog extends DialogFragment  {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            btnOkText = savedInstanceState.getString("btnOkText");
+        }
+
         // Covers a fragment whose button text is still null when it is created.
         if (btnOkText == null) {
             btnOkText = getString(R.string.error_dialog_ok_button_text);
         }
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putString("btnOkText", btnOkText);
     }
 
     @Override
