@@ -209,7 +209,7 @@ public class GreetingPlayer implements View.OnClickListener, View.OnTouchListene
 
     /**
      * Loads a file into the player and prepares it, but starts it only when immediatePlay is true.
-     * Any failure is logged, and the buttons stay enabled as if a file were loaded.
+     * Any failure is logged, and the play button's tag is cleared so a click on it does nothing.
      */
     private void putMediaFile(String filename, boolean immediatePlay) {
         MyLog.d(TAG, "put media file called");
@@ -233,7 +233,11 @@ public class GreetingPlayer implements View.OnClickListener, View.OnTouchListene
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
             }
-            mediaPlayer.setDataSource(fis.getFD());
+            try {
+                mediaPlayer.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             setctime(getTimeinMins(0));
             // getDuration is only valid after prepare, so the total-time label must be set after
             // this call.
@@ -244,6 +248,7 @@ public class GreetingPlayer implements View.OnClickListener, View.OnTouchListene
             }
         } catch (Exception e) {
             MyLog.d(TAG, "Exception in put media file:" + e.toString());
+            buttonPlayPause.setTag("");
         }
     }
 
@@ -322,11 +327,15 @@ public class GreetingPlayer implements View.OnClickListener, View.OnTouchListene
         if (speakerON) {
             btnSpeakerOnOff.setImageResource(R.drawable.speaker_off_button);
             BCAPreference.setSpeakerStatus(mCtx, speakerON);
-            mediaPlayer.setVolume((float) 0.0, (float) 0.0);
+            if (mediaPlayer != null) {
+                mediaPlayer.setVolume((float) 0.0, (float) 0.0);
+            }
         } else {
             btnSpeakerOnOff.setImageResource(R.drawable.speaker_on_button);
             BCAPreference.setSpeakerStatus(mCtx, speakerON);
-            mediaPlayer.setVolume((float) 1.0, (float) 1.0);
+            if (mediaPlayer != null) {
+                mediaPlayer.setVolume((float) 1.0, (float) 1.0);
+            }
         }
         if (isRecordMode) {
             btnSpeakerOnOff.getDrawable().setAlpha(45);
@@ -337,6 +346,13 @@ public class GreetingPlayer implements View.OnClickListener, View.OnTouchListene
 
     private void startPlaying() {
         MyLog.d(TAG, "put startplayinglite called");
+        if (mediaPlayer == null) {
+            // close released the player, so the media is loaded again before playing.
+            initializePlayer();
+            if (mediaPlayer == null || !"waitingToPlay".equals(buttonPlayPause.getTag())) {
+                return;
+            }
+        }
         if (handler != null) {
             // Clears any pending progress loop, so two loops never run at once.
             handler.removeCallbacksAndMessages(null);
@@ -408,6 +424,9 @@ public class GreetingPlayer implements View.OnClickListener, View.OnTouchListene
         MyLog.d(TAG, "swap file path: " + mGet.getCompleteFilePath());
         // The recorder must be configured in this order: source, output format, output file,
         // encoder, then prepare and start.
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
         mediaRecorder = new MediaRecorder();
         try {
             File f = new File(mGet.getCompleteFilePath());
@@ -436,14 +455,24 @@ public class GreetingPlayer implements View.OnClickListener, View.OnTouchListene
                 listener.onRecordStart();
             }
             btnDelete.setEnabled(false);
-            // If prepare or start fails, the tag already reads waitingToStopRecording and
-            // onRecordStart is not sent.
+            // If prepare or start fails, onRecordStart is not sent and the control returns to
+            // record mode.
             primarySeekBarProgressUpdater(RECORD);
         } catch (IOException e) {
             MyLog.d(TAG, "prepare() failed" + e.toString());
+            releaseFailedRecorder();
         } catch (Exception e) {
             MyLog.d(TAG, "prepare() failed" + e.toString());
+            releaseFailedRecorder();
         }
+    }
+
+    private void releaseFailedRecorder() {
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+        setRecordMode();
     }
 
     /**
@@ -535,13 +564,14 @@ public class GreetingPlayer implements View.OnClickListener, View.OnTouchListene
     public void onCompletion(MediaPlayer mp) {
         MyLog.d(TAG, "put oncomplete called");
         if (mMode == GreetingPlayerMode.PLAYLIST) {
-            // Continues only while mPlayListTrack is between 1 and size-1. The track at that index
-            // is loaded and started before the index advances; otherwise the player is
-            // reinitialised.
-            if (mPlayListTrack > 0 && mPlayListTrack < mPlaylist.size()) {
+            // Advances to the next track and plays it; after the last track the index returns to
+            // 0 and the player is reinitialised.
+            mPlayListTrack++;
+            if (mPlayListTrack < mPlaylist.size()) {
+                mediaPlayer.reset();
                 putMediaFile(mPlaylist.get(mPlayListTrack).greetingFileName, true);
-                mPlayListTrack++;
             } else {
+                mPlayListTrack = 0;
                 initializePlayer();
             }
         } else if (mMode == GreetingPlayerMode.PLAYRECORD) {
@@ -574,6 +604,7 @@ public class GreetingPlayer implements View.OnClickListener, View.OnTouchListene
                 }
                 mediaPlayer.reset();
                 mediaPlayer.release();
+                mediaPlayer = null;
             }
             if (seekBarProgress != null) {
                 seekBarProgress.setProgress(0);
@@ -710,15 +741,17 @@ public class GreetingPlayer implements View.OnClickListener, View.OnTouchListene
     }
 
     /**
-     * Stops everything, deletes the current file through mGet, and returns to record mode. mGet
-     * must be non-null.
+     * Stops everything; in PLAYRECORD mode it also deletes the current file through mGet and
+     * returns to record mode.
      */
     @Override
     public void discardMedia() {
         MyLog.d(TAG, "put discard called");
         stopAllStuff();
-        mGet.deleteCurrent();
-        setRecordMode();
+        if (mMode == GreetingPlayerMode.PLAYRECORD) {
+            mGet.deleteCurrent();
+            setRecordMode();
+        }
     }
 
     @Override
