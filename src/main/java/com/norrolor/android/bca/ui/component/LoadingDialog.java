@@ -23,6 +23,22 @@ public class LoadingDialog extends DialogFragment {
 
     private static LoadingDialog instance = null;
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment restored after recreation becomes the shared instance.
+        synchronized (LoadingDialog.class) {
+            instance = this;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        progressBar = null;
+        tvLoadingMessage = null;
+    }
+
     /**
      * synchronized so concurrent first calls still create a single instance shared by all callers.
      */
