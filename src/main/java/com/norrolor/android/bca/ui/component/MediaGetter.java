@@ -135,7 +135,7 @@ public class MediaGetter {
      */
     public boolean markDeleted(String id) {
     	boolean retval = false;
-    	if(isMessageAvailable(id) && (deletedFile==null || !deletedFile.exists())) {
+    	if(isMessageAvailable(id) && !new File(mMediaDir + "/deleted").exists()) {
     		File f = new File(mMediaDir + "/" + id);
     		if(deletedFile != null && deletedFile.exists()) {
     			deletedFile.delete();
@@ -295,10 +295,18 @@ public class MediaGetter {
 		        final DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 
 		        HttpResponse response = httpclient.execute(oHttpGet);
+		        int status = response.getStatusLine().getStatusCode();
+		        if (status >= 300) {
+		        	// Nothing is stored; completion is sent without a file (media is still null).
+		        	publishProgress(100);
+		        	return null;
+		        }
 		        InputStream inpStr = response.getEntity().getContent();
 
 				media = new File(path);
-				FileOutputStream file = new FileOutputStream(media);
+				FileOutputStream file = null;
+				try {
+				file = new FileOutputStream(media);
 
 
 				byte[] buffer = new byte[1024];
@@ -307,12 +315,25 @@ public class MediaGetter {
 				 long dwdlen = response.getEntity().getContentLength();
 				while((count = inpStr.read(buffer)) > 0) {
 					total += count;
-					// Percent is computed in long arithmetic, e.g. 512 of 2048 bytes gives 25.
-					publishProgress((int) (total * 100 / dwdlen));
 					file.write(buffer, 0, count);
+					// Percent is computed in long arithmetic, e.g. 512 of 2048 bytes gives 25.
+					// 100 is sent only after the file is closed; nothing is sent when the length is unknown.
+					if (dwdlen > 0 && total < dwdlen) {
+						publishProgress((int) (total * 100 / dwdlen));
+					}
 				}
 				file.close();
 				inpStr.close();
+				} finally {
+					try {
+						if (file != null) {
+							file.close();
+						}
+					} finally {
+						inpStr.close();
+					}
+				}
+				publishProgress(100);
 
 			} catch (Exception e) {
 				if(MyLog.ERROR) {
@@ -417,22 +438,40 @@ public class MediaGetter {
 			HttpConnectionParams.setSoTimeout(httpParameters, 60000);
 			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 	        HttpResponse response = httpclient.execute(oHttpGet);
+	        int status = response.getStatusLine().getStatusCode();
+	        if (status >= 300) {
+	        	throw new HttpResponseException(status, response.getStatusLine().getReasonPhrase());
+	        }
 	        InputStream inpStr = response.getEntity().getContent();
 	        
 			//Read from response & write on File
-	        FileOutputStream  fos = new FileOutputStream(fOutputFile);
+	        FileOutputStream  fos = null;
+	        try {
+	        fos = new FileOutputStream(fOutputFile);
 	        byte[] buffer = new byte[1024];
 	        int count;
 			dwdlen = response.getEntity().getContentLength();
-			while ((count = inpStr.read(buffer)) > 0) {										
+			while ((count = inpStr.read(buffer)) > 0) {
 				total += count;
 				// Percent of the content length, e.g. 3072 of 10240 bytes gives 30.
-				publishProgress(iAttach, (int) (total * 100 / dwdlen));
-				fos.write(buffer, 0, count);				
+				// Not reported when the length is unknown.
+				if (dwdlen > 0) {
+					publishProgress(iAttach, (int) (total * 100 / dwdlen));
+				}
+				fos.write(buffer, 0, count);
 			}
-					
+
 			fos.close();
 			inpStr.close();
+	        } finally {
+	        	try {
+	        		if (fos != null) {
+	        			fos.close();
+	        		}
+	        	} finally {
+	        		inpStr.close();
+	        	}
+	        }
 
 		} catch (HttpResponseException e) {
 			m_nHttpResponseCode = e.getStatusCode();
@@ -482,21 +521,36 @@ public class MediaGetter {
 			HttpConnectionParams.setSoTimeout(httpParameters, 60000);
 			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 	        HttpResponse response = httpclient.execute(oHttpGet);
+	        int status = response.getStatusLine().getStatusCode();
+	        if (status >= 300) {
+	        	throw new HttpResponseException(status, response.getStatusLine().getReasonPhrase());
+	        }
 	        InputStream inpStr = response.getEntity().getContent();
 	        
 			//Read from response & write on File
-	        FileOutputStream  fos = new FileOutputStream(fOutputFile);
+	        FileOutputStream  fos = null;
+	        try {
+	        fos = new FileOutputStream(fOutputFile);
 	        byte[] buffer = new byte[1024];
 	        int count;
 			dwdlen = response.getEntity().getContentLength();
-			while ((count = inpStr.read(buffer)) > 0) {										
+			while ((count = inpStr.read(buffer)) > 0) {
 				total += count;
 				publishProgress(attach, (int) (total * 100 / dwdlen));
-				fos.write(buffer, 0, count);				
+				fos.write(buffer, 0, count);
 			}
-					
+
 			fos.close();
 			inpStr.close();
+	        } finally {
+	        	try {
+	        		if (fos != null) {
+	        			fos.close();
+	        		}
+	        	} finally {
+	        		inpStr.close();
+	        	}
+	        }
 
 		} catch (HttpResponseException e) {
 			m_nHttpResponseCode = e.getStatusCode();
