@@ -67,6 +67,10 @@ public class MinutesOffersAdapter extends RecyclerView.Adapter<MinutesOffersAdap
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         AddMinutesActivity.MinInfo minInfo = plans.get(position);
+        holder.tvPlanPrice.setText("");
+        holder.tvPlanDescription.setText("");
+        holder.tvPlanDescription2.setText("");
+        holder.rootView.setOnClickListener(null);
         if (alacartes == null) {
             return;
         }
@@ -130,7 +134,7 @@ public class MinutesOffersAdapter extends RecyclerView.Adapter<MinutesOffersAdap
 
     @Override
     public int getItemCount() {
-        return plans.size();
+        return plans == null ? 0 : plans.size();
     }
 
     @Override
