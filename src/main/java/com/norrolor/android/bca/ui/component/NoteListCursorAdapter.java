@@ -137,6 +137,9 @@ public class NoteListCursorAdapter extends CursorAdapter implements SectionIndex
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         final View view = m_Inflater.inflate(R.layout.note_list_item, parent, false);
+        if (parent instanceof AdapterView) {
+            mAdapterView = (AdapterView<NoteListCursorAdapter>) parent;
+        }
 
         final ViewHolder holder = new ViewHolder();
     	holder.m_tvNoteTitle = (TextView) view.findViewById(R.id.tv_title);
@@ -265,7 +268,7 @@ public class NoteListCursorAdapter extends CursorAdapter implements SectionIndex
             }
         }
 	    if(holder.m_tvTime != null) {
-            holder.m_tvNoteText.setText(Html.fromHtml(MyUtils.STR(sNoteType + MyUtils.getTimeAsString(iLastMod))));
+            holder.m_tvTime.setText(Html.fromHtml(MyUtils.STR(sNoteType + MyUtils.getTimeAsString(iLastMod))));
         }
     }
 
