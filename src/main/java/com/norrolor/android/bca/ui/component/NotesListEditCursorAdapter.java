@@ -291,7 +291,7 @@ public class NotesListEditCursorAdapter extends CursorAdapter implements Section
 
         // Time
         if (holder.m_tvTime != null)
-            holder.m_tvNoteText.setText(Html.fromHtml(MyUtils.STR(sNoteType + MyUtils.getTimeAsString(iLastMod))));
+            holder.m_tvTime.setText(Html.fromHtml(MyUtils.STR(sNoteType + MyUtils.getTimeAsString(iLastMod))));
     }
 
     @Override
@@ -378,9 +378,9 @@ public class NotesListEditCursorAdapter extends CursorAdapter implements Section
     Hides the edit buttons and leaves edit mode
      */
     private void withdrawEditOptions() {
-        // Needs edit and editModeListener to be non-null. The listener is notified even if edit
+        // Needs editModeListener to be non-null. The listener is notified even if edit
         // mode was already off.
-        if (edit.getVisibility() != View.GONE) {
+        if (edit != null && edit.getVisibility() != View.GONE) {
             edit.setVisibility(View.GONE);
         }
         isEditing = false;
