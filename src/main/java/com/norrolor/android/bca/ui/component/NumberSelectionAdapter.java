@@ -56,10 +56,13 @@ public class NumberSelectionAdapter extends RecyclerView.Adapter<NumberSelection
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
-        // Rows with a null number are not bound, so the holder keeps the text and click target it
-        // had before.
+        // Rows with a null number are not bound; their text and click target are cleared.
         if (mNumbers.get(position).number != null) {
             holder.fillViewHolder(mNumbers.get(position), NumberSelectionListener);
+        } else {
+            holder.tvNumber.setText(null);
+            holder.tvCity.setText(null);
+            holder.itemView.setOnClickListener(null);
         }
     }
 
