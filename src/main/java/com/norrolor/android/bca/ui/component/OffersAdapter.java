@@ -38,8 +38,8 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.ViewHolder
         this.context = context;
         Gson gson = new Gson();
         try {
-            // Both values are JSON strings from preferences. A parse or filter failure is only
-            // logged, so plans and availoffers keep whatever was assigned before the exception.
+            // Both values are JSON strings from preferences. A parse or filter failure is
+            // logged and leaves the list of plans empty.
             plans = gson.fromJson(BCAPreference.getPlanInfo(context), new TypeToken<ArrayList<UpgradeIntroActivity.PlanInfo>>() {}.getType());
             availoffers = gson.fromJson(BCAPreference.getAvailableOffersStr(context), new TypeToken<ArrayList<String>>(){}.getType());
 
@@ -54,6 +54,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.ViewHolder
         }
         catch(Exception e) {
             MyLog.e(TAG + " , Constructor" , e.toString());
+            plans = new ArrayList<>();
         }
     }
 
@@ -78,6 +79,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.ViewHolder
         }
         catch(Exception e) {
             MyLog.e(TAG + " , Constructor" , e.toString());
+            plans = new ArrayList<>();
         }
     }
 
@@ -118,7 +120,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.ViewHolder
 
         // A row is filled and made clickable only when its plan is still offered and the app
         // version code is at least plan.minver. For example, minver 40 with version code 38 leaves
-        // the row unbound.
+        // the row blank and without a click action.
         if (availoffers != null && availoffers.contains(plan.id) &&
                 AndroidUtils.getAppVersionCode(context) >= plan.minver) {
             holder.tvPlanPrice.setText(plan.title);
@@ -151,6 +153,11 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.ViewHolder
                     }
                 }
             });
+        } else {
+            holder.tvPlanPrice.setText("");
+            holder.tvPlanDescription.setText("");
+            holder.tvPlanDescription2.setText("");
+            holder.rootView.setOnClickListener(null);
         }
     }
 
