@@ -95,7 +95,7 @@ public class OptionsMenu extends Activity {
             menu.add(Menu.NONE, MENU_ITEM_REFRESH, Menu.NONE, "Refresh").setIcon(R.drawable.menu_ico_refresh);
         }
         else if(ACTIVITY_NAME == BUSINESS_SETTINGS_ACTIVITY){
-            menu.add(Menu.NONE, MENU_ITEM_SETTINGS, Menu.NONE, "Recent").setIcon(R.drawable.recents_off);
+            menu.add(Menu.NONE, MENU_ITEM_RECENT, Menu.NONE, "Recent").setIcon(R.drawable.recents_off);
             menu.add(Menu.NONE, MENU_ITEM_INFO, Menu.NONE, "Info").setIcon(R.drawable.menu_ico_info);
         }
 		return super.onCreateOptionsMenu(menu);
