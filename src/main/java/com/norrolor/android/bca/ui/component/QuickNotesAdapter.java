@@ -27,8 +27,8 @@ public class QuickNotesAdapter extends RecyclerView.Adapter<QuickNotesAdapter.Vi
     QuickNoteListener quickNoteListener;
     ViewHolder holder;
     /**
-     * Every holder ever created is kept, in creation order. enableEditMode treats the i-th holder
-     * as the row for note i.
+     * Every holder ever created is kept, in creation order. enableEditMode looks up the note of each
+     * holder from its current adapter position.
      */
     private ArrayList<ViewHolder> holders = new ArrayList<>();
     boolean editMode = false;
@@ -57,7 +57,7 @@ public class QuickNotesAdapter extends RecyclerView.Adapter<QuickNotesAdapter.Vi
         editMode = isEditing;
 
         if (isEditing) {
-            for (int i = 0; i < this.data.size(); i++) {
+            for (int i = 0; i < holders.size(); i++) {
                 holder = holders.get(i);
                 holder.etNote.setVisibility(View.VISIBLE);
                 holder.tvNote.setVisibility(View.GONE);
@@ -66,13 +66,15 @@ public class QuickNotesAdapter extends RecyclerView.Adapter<QuickNotesAdapter.Vi
             }
         }
         else {
-            for (int i = 0; i < this.data.size(); i++) {
+            for (int i = 0; i < holders.size(); i++) {
                 holder = holders.get(i);
+                int position = holder.getAdapterPosition();
 
                 String newNote = holder.etNote.getText().toString();
 
-                if (!MyUtils.isEmpty(newNote)) {
-                    data.set(i, holder.etNote.getText().toString());
+                if (position != RecyclerView.NO_POSITION && position < data.size() && !MyUtils.isEmpty(newNote)) {
+                    data.set(position, holder.etNote.getText().toString());
+                    holder.tvNote.setText(newNote);
                 }
 
                 holder.etNote.setVisibility(View.GONE);
