@@ -2,6 +2,7 @@ package com.norrolor.android.bca.ui.component;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.text.util.Linkify;
@@ -35,6 +36,7 @@ public class SmsThreadCursorAdapter extends CursorAdapter {
 
 	static class ViewHolder { //NOTE: a ViewHolder is created for each containing view
 		SmsBubbleView smsBubbleView;
+		ColorStateList defaultStateColors;
 	}
 
 	BCMDB m_btDb = null;
@@ -122,6 +124,8 @@ public class SmsThreadCursorAdapter extends CursorAdapter {
 			break;
 		}
 		
+		holder.defaultStateColors = holder.smsBubbleView.getTvState().getTextColors();
+		
 		bubbleView.setTag(holder); //set the ViewHolder object as tag for the View 
 						
 		MyLog.d(TAG,"newView:End:Position="+iPosition); 
@@ -199,6 +203,9 @@ public class SmsThreadCursorAdapter extends CursorAdapter {
 		MyLog.le(TAG,"bind smsId="+smsId+" text="+sTxt+" state="+syncState+" downloading="+bDownloadingAttachments);
 		
 		MyLog.d(TAG,"bindView: state="+syncState);
+		
+		if(holder.defaultStateColors != null)
+			holder.smsBubbleView.getTvState().setTextColor(holder.defaultStateColors);
 		
 		switch(syncState) {
 		
