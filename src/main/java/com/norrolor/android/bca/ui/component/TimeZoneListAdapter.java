@@ -64,10 +64,10 @@ public class TimeZoneListAdapter extends RecyclerView.Adapter<TimeZoneListAdapte
 		holder.container.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The click stores the label, then goes through the offset back to a label. If
-				// several labels share an offset, the first of them gets the check mark.
+				// The click stores the label and redraws the list, so the tapped row gets the
+				// check mark.
 				selectedTimezone = getItemAtPosition(fposition);
-				markSelectedTimezone(getSelectedTimezoneOffset());
+				notifyDataSetChanged();
 			}
 		});
 	}
