@@ -285,7 +285,8 @@ public class VoicemailPlayer implements MediaPlayer.OnCompletionListener,
             return;
 
         if (mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+            mediaPlayer.pause();
+            mediaPlayer.seekTo(0);
 
         }
         playerUpdateHandler.removeCallbacks(playerUpdater);
@@ -465,6 +466,7 @@ public class VoicemailPlayer implements MediaPlayer.OnCompletionListener,
                 FileInputStream fis = new FileInputStream(media);
                 // prepareAsync returns immediately; onPrepared finishes the setup.
                 mediaPlayer.setDataSource(fis.getFD());
+                fis.close();
                 mediaPlayer.prepareAsync();
 
             } catch (Exception e) {
