@@ -460,10 +460,13 @@ public class AccountActivity extends Activity implements View.OnClickListener
         protected Void doInBackground(Void... param) 
         {  
            // response has the form "balance:overage"
+          try
+          {
             String plan_balance_overage = MyUtils.STR(BCARequest.getMinPlanBalance(AccountActivity.this));
             
             // E.g. "150:0" gives 150 seconds left and no overage. A response without ':' fails at
-            // index 1, and a non-number fails in parseInt, both inside the background thread.
+            // index 1, and a non-number fails in parseInt; such failures are logged and the
+            // fields not yet set keep their values.
             String[] arPlanBalance = plan_balance_overage.split(":");
             
             int iBalance = Integer.parseInt(arPlanBalance[0]);
@@ -478,6 +481,11 @@ public class AccountActivity extends Activity implements View.OnClickListener
             {
                 m_iOverage = iOverage;
             }
+          }
+          catch (Exception e)
+          {
+              MyLog.e(TAG,"GetMinutesLeftTask: doInBackground - failed to get plan balance");
+          }
             
             return null;
         }
