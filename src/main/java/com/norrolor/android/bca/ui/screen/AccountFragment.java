@@ -95,6 +95,7 @@ public class AccountFragment extends Fragment implements IFinishResultListener,I
 	private ArrayList<String> pendingoffers;
 	private ArrayList<String>availoffers;
 	private PlanInfo pending;
+	private String removeid;
 	private PlanInfo current;private String renewdate="";
 	private int currbld=-1;
 	private String id="";
@@ -323,11 +324,12 @@ public class AccountFragment extends Fragment implements IFinishResultListener,I
 			else
 				MyLog.e(TAG, "AccountFrag:desc2 missing can't set visibility");
 			// Clicking now explains the pending change instead of opening UpgradePaidActivity;
-			// findViews in done restores the default listener.
+			// otherwise the default listener is restored.
 			if(pending!=null && !pending.id.equals(current.id))
 			{
 				change_plan.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
+						removeid=pending.id;
 						View content=getActivity().getLayoutInflater().inflate(R.layout.alert_content, null);
 						TextView t1=(TextView) content.findViewById(R.id.t1);t1.setText("You have a pending subscription change to "+pending.title+", "+pending.desc+".");
 						TextView t2=(TextView) content.findViewById(R.id.t2);t2.setText("Click 'Ok' to undo this change and pick a new plan.");
@@ -354,6 +356,15 @@ public class AccountFragment extends Fragment implements IFinishResultListener,I
 					       dialog.show();
 			        }
 				});
+			}
+			else
+			{
+				change_plan.setOnClickListener(new OnClickListener() {
+					public void onClick(View view) {
+					Intent intent3 = new Intent().setClass(getActivity(), UpgradePaidActivity.class);
+					getActivity().startActivityForResult(intent3, BUY_ACT_RESULT);
+				}
+			});
 			}
 		}
 		else
@@ -860,9 +871,9 @@ public class AccountFragment extends Fragment implements IFinishResultListener,I
 		@Override
 		public boolean runAsync()
 	    {
-			// Only reached from the pending-change dialog, which exists only while pending is
-			// non-null.
-			VRRemovePendingOfferResponse resp = BCARequest.removePendingOffer(getActivity(), pending.id);
+			// Only reached from the pending-change dialog, which records the pending offer id
+			// before the task starts.
+			VRRemovePendingOfferResponse resp = BCARequest.removePendingOffer(getActivity(), removeid);
 			if (resp != null && resp.isSuccess()) 
 			{
 				BcmSyncUtils.fetchOffers_NO_UI(getActivity());
