@@ -144,6 +144,7 @@ public class AccountInfoDialogFragment extends DialogFragment {
 
 		/* set view into dialog view */
 		dialogBuilder.setCancelable(false);
+		setCancelable(false);
 		dialogBuilder.setView(dialogView);
 
 		// Create the AlertDialog object and return it
