@@ -591,6 +591,7 @@ public class ActivityFragment extends Fragment implements LoaderManager.LoaderCa
                     voicemailPlayer = new VoicemailPlayer(viewContainer, R.id.recent_activities_voicemail_player_container,
                             vrActivity, ActivityFragment.this, true, VoicemailPlayer.ProgressDialogStyle.STANDART);
                 } else {
+                    voicemailPlayer.closeVoicemailPlayerBar();
                     voicemailPlayer = null;
                     voicemailPlayer = new VoicemailPlayer(viewContainer, R.id.recent_activities_voicemail_player_container,
                             vrActivity, ActivityFragment.this, true, VoicemailPlayer.ProgressDialogStyle.STANDART);
