@@ -10,7 +10,7 @@ import com.norrolor.utils.MyUtils;
 
 /**
  * Base for screens that need a registered account with a non-empty PIN. Otherwise it starts
- * StartupActivity, but it does not finish itself, so the subclass screen goes on being created.
+ * StartupActivity and finishes itself, so the subclass screen is not kept on the back stack.
  */
 public abstract class AuthenticatedActivity extends AppCompatActivity
 {
@@ -30,6 +30,7 @@ public abstract class AuthenticatedActivity extends AppCompatActivity
         {
             // Redirect to Startup screen.
             startActivity(new Intent(this, StartupActivity.class));
+            finish();
         }
     }
 }
