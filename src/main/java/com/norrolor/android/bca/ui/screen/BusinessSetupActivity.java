@@ -302,7 +302,8 @@ public class BusinessSetupActivity extends Activity implements View.OnClickListe
 				// onStop nulls wtask, so the next start gets a fresh task.
 				if (wtask != null) {
 					try {
-						if (wtask.isCancelled()) {
+						if (wtask.isCancelled()
+								|| wtask.getStatus() == AsyncTask.Status.FINISHED) {
 							wtask = new WaitForGreetingTask(this, greetings);
 							wtask.execute((Void[]) null);
 						}
@@ -654,7 +655,7 @@ public class BusinessSetupActivity extends Activity implements View.OnClickListe
 
 			// wait until greetings are available or the timeout expires
 			while ((myGreet.isAvailable() == false || isforce)
-					&& (timeoutperiod > System.currentTimeMillis())) {
+					&& (timeoutperiod < System.currentTimeMillis())) {
 
 				try {
 					Log.e(tag, "sleeping: force: " + isforce + " avail: "
@@ -664,6 +665,7 @@ public class BusinessSetupActivity extends Activity implements View.OnClickListe
 				} catch (InterruptedException e) {
 					if (MyLog.ERROR)
 						MyLog.e(TAG, "Therad sleep exception" + e.toString());
+					return false;
 				} catch (Exception e) {
 					if (MyLog.ERROR)
 						MyLog.e(TAG, "Therad sleep exception" + e.toString());
