@@ -93,6 +93,8 @@ public class CustomerEditActivity extends AuthenticatedActivity {
      * building a customer. Only clearCustPhoneArList resets it.
      */
     private boolean m_bHasInvalidPhone = false;
+    private ProgressDialog m_progressDialog = null;
+    private final Handler m_handler = new Handler();
 	
     
     /**
@@ -763,10 +765,11 @@ public class CustomerEditActivity extends AuthenticatedActivity {
                 setResult(ACTIVITY_RESULT_EDIT_CUSTOMER, result);
                 // show a progress dialog briefly before closing the screen
                 final ProgressDialog progressDialog = new ProgressDialog(this);
+                m_progressDialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.customer_saving_progress_dialog_message));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-                new Handler().postDelayed(new Runnable() {
+                m_handler.postDelayed(new Runnable() {
                         @Override public void run() {
                                 progressDialog.dismiss();
                                 finish();
@@ -815,10 +818,11 @@ public class CustomerEditActivity extends AuthenticatedActivity {
 	
 
 	/**
-	 * Gathers the names and the phone rows into the maps and list. It appends and does not clear,
-	 * so callers read the lists right after it runs.
+	 * Gathers the names and the phone rows into the maps and list. The phone list is cleared
+	 * first, so callers read the lists right after it runs.
 	 */
 	private void saveCustomerInfo() {
+        m_alCustomerPhone.clear();
         String sPhoneType = null;
         String sPhoneValue = null;
 
@@ -980,6 +984,14 @@ public class CustomerEditActivity extends AuthenticatedActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		m_handler.removeCallbacksAndMessages(null);
+		if (m_progressDialog != null && m_progressDialog.isShowing())
+			m_progressDialog.dismiss();
+		super.onDestroy();
 	}
 	
 	  /**
