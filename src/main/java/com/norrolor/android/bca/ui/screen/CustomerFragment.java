@@ -163,7 +163,7 @@ public class CustomerFragment extends Fragment implements LoaderManager.LoaderCa
 	}
 
 	private void initLoader() {
-		// The loader lives in the activity's LoaderManager, so it can outlive this fragment's
+		// The loader lives in the activity's LoaderManager and is destroyed with this fragment's
 		// view, and LOADER_ID_CONTACTS must not clash with other loaders in that activity.
 		Loader loader = getActivity().getSupportLoaderManager().getLoader(
 				LOADER_ID_CONTACTS);
@@ -214,6 +214,12 @@ public class CustomerFragment extends Fragment implements LoaderManager.LoaderCa
         GoogleAnalyticsUtils.sendScreenView(bcmapp.getTracker(), this.getClass().getSimpleName());
     }
 	
+	@Override
+	public void onDestroyView() {
+		getActivity().getSupportLoaderManager().destroyLoader(LOADER_ID_CONTACTS);
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
@@ -300,7 +306,8 @@ public class CustomerFragment extends Fragment implements LoaderManager.LoaderCa
 			}
 			// The header anchor is null when the view is gone.
 			m_ActivityListCursorAdapter.setMainHeader((FrameLayout)(v != null ? v.findViewById(R.id.main_header_anchor_custlist) : null));
-			listViewCustomers.setAdapter(m_ActivityListCursorAdapter);
+			if (listViewCustomers.getAdapter() != m_ActivityListCursorAdapter)
+				listViewCustomers.setAdapter(m_ActivityListCursorAdapter);
 			
 		} catch (Exception e) {
 			MyLog.e(TAG, "Exception noted in LOAD FINISHED: " + MyUtils.getStackTrace(e, true));
