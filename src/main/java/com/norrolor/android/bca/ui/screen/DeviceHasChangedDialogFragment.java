@@ -118,8 +118,10 @@ public class DeviceHasChangedDialogFragment extends DialogFragment {
         if (btnResendCodeText == null) {
             btnResendCodeText = getString(R.string.dialog_device_has_changed_resend_button_text);
         }
-        // A PIN is requested as soon as the fragment is created, not only when resend is tapped.
-        new SendPinTask().execute();
+        // A PIN is requested when the fragment is first created, not only when resend is tapped.
+        if (savedInstanceState == null) {
+            new SendPinTask().execute();
+        }
     }
 
     @NonNull
