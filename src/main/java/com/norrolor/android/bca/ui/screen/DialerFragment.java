@@ -873,8 +873,9 @@ public class DialerFragment extends Fragment implements OnClickListener, IRunQue
             Uri result = i.getData();
 
             if (result != null) {
+                Cursor cursor = null;
                 try {
-                    Cursor cursor = getActivity().getContentResolver().query(result, null, null, null, null);
+                    cursor = getActivity().getContentResolver().query(result, null, null, null, null);
 
                     if (cursor != null && cursor.getCount() > 0) {
                         // Only the first row of the picked contact is used.
@@ -894,6 +895,9 @@ public class DialerFragment extends Fragment implements OnClickListener, IRunQue
                 } catch (Exception e) {
                     if (MyLog.ERROR)
                         MyLog.e(TAG, "Exception while extern contact picker: " + MyUtils.getStackTrace(e, true));
+                } finally {
+                    if (cursor != null)
+                        cursor.close();
                 }
             } else {
                 MyLog.e(TAG, "Got a result: result uri is null");
