@@ -110,7 +110,7 @@ public class EmergencyActivity extends AuthenticatedActivity implements TextWatc
 	private void createViews() {
 		settings = VRSettings.getSettings(this);
 		if (null != settings && null != settings.getEmergency()) {
-			emergencyArray = settings.getEmergency();
+			emergencyArray = new ArrayList<String>(settings.getEmergency());
 		} else {
 			ErrorDialog.getInstance(this, AndroidUtils.interpretLastResponseCode(CSFRequest.getLastResponseCode()), null, null);
 		}
@@ -180,9 +180,9 @@ public class EmergencyActivity extends AuthenticatedActivity implements TextWatc
 		// An empty field is accepted as well as a valid number.
 		if (MyUtils.isValidPhoneNumber(etext) || etext.length() == 0) {
 			if (emergencyArray != null) {
-				// A copy of the current list is kept so done can restore it if the server save
+				// A copy of the stored list is kept so done can restore it if the server save
 				// fails.
-				backupEmergencyArray = new ArrayList<String>(emergencyArray); 
+				backupEmergencyArray = new ArrayList<String>((null != settings && null != settings.getEmergency()) ? settings.getEmergency() : emergencyArray); 
 				emergencyArray.clear();
 			} else {
 				emergencyArray = new ArrayList<String>();
