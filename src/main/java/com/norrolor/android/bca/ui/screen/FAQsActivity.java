@@ -41,6 +41,9 @@ public class FAQsActivity extends AuthenticatedActivity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				MyLog.d(TAG, "starting page load");
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
 				progressDialog = new ProgressDialog(FAQsActivity.this);
 				progressDialog.setMessage(getString(R.string.loading_indicator_text));
 				progressDialog.show();
