@@ -101,10 +101,12 @@ public class FlexMainActivity extends AuthenticatedActivity implements Navigatio
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 
         navigationView.setNavigationItemSelectedListener(this);
-        // Selecting the first item here loads its fragment and makes it the bottom entry of the
-        // back stack.
-        navigationView.getMenu().getItem(0).setChecked(true);
-        onNavigationItemSelected(navigationView.getMenu().getItem(0));
+        // On a fresh start, selecting the first item here loads its fragment and makes it the
+        // bottom entry of the back stack.
+        if (savedInstanceState == null) {
+            navigationView.getMenu().getItem(0).setChecked(true);
+            onNavigationItemSelected(navigationView.getMenu().getItem(0));
+        }
 
         actionCall = (Button) navigationView.getHeaderView(0).findViewById(R.id.action_call);
         actionCall.setOnClickListener(actionCallOnClickListener);
