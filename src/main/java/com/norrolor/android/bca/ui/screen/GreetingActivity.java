@@ -73,8 +73,9 @@ public class GreetingActivity extends AuthenticatedActivity implements IRunAsync
 
         super.onCreate(savedInstanceState);
 
-        // A positive ext selects an extension greeting, -6 the personal voicemail greeting and -7
-        // the extended welcome greeting. Any other value leaves mId empty.
+        // A positive ext selects an extension greeting, -6 the personal voicemail greeting, -7
+        // the extended welcome greeting and -4 the walkthrough welcome greeting. Any other value
+        // leaves mId empty.
         ext = getIntent().getIntExtra("greetingext", -1);
         if (ext > 0) {
             MyLog.e(TAG, "in first: "+ext);
@@ -87,7 +88,7 @@ public class GreetingActivity extends AuthenticatedActivity implements IRunAsync
 
             mId = "personal1";
             cleanupKey = mId;
-        } else if (ext == -7) {
+        } else if (ext == -7 || ext == -4) {
             MyLog.e(TAG, "in else: "+ext);
 
             mId = "extended";
@@ -287,7 +288,7 @@ public class GreetingActivity extends AuthenticatedActivity implements IRunAsync
                             // The file copy runs on the main thread after the paths are worked out
                             // in the background. A greeting without audio has no file to copy, so
                             // the player starts in record mode. On IOException, no player is
-                            // created and only the dialog is dismissed.
+                            // created and an error dialog finishes the screen.
                             if (original.exists()) mgett.copyFile(original, dupe);
                             if (mPlay == null) {
                                 initPlayer();
@@ -301,6 +302,16 @@ public class GreetingActivity extends AuthenticatedActivity implements IRunAsync
                                         "Error while in greeting activity: "
                                                 + e.toString());
                             }
+                            ErrorDialog.getInstance(GreetingActivity.this,
+                                    AndroidUtils
+                                            .interpretLastResponseCode(2),
+                                    null, new View.OnClickListener() {
+
+                                        @Override
+                                        public void onClick(View view) {
+                                            GreetingActivity.this.finish();
+                                        }
+                                    }).show(getFragmentManager(), TAG);
                         }
                     }
                 }.execute();
@@ -367,8 +378,10 @@ public class GreetingActivity extends AuthenticatedActivity implements IRunAsync
     public void onBackPressed() {
         // Must be set before setActivityResult so that "savemsg" comes out false.
         isCancelled = true;
-        mPlay.discardMedia();
-        mPlay.close();
+        if (mPlay != null) {
+            mPlay.discardMedia();
+            mPlay.close();
+        }
         setActivityResult(RESULT_CANCELED);
         finish();
     }
