@@ -38,8 +38,6 @@ public class HelpVideoActivity extends ListActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help_video_main);
-        configureParams();
-        findViews();
 
  
     }
@@ -58,7 +56,7 @@ public class HelpVideoActivity extends ListActivity implements View.OnClickListe
         // shows an error dialog that finishes the screen on click.
         if (vdata != null && udata != null) {
             setListAdapter(new HelpVideoArrayListAdapter(this, R.layout.help_video_capsule, udata));
-        } else {
+        } else if (getFragmentManager().findFragmentByTag(TAG) == null) {
             ErrorDialog.getInstance(HelpVideoActivity.this,
                 5,
                 null,
