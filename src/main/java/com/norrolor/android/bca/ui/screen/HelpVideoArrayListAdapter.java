@@ -121,6 +121,17 @@ public class HelpVideoArrayListAdapter extends ArrayAdapter<ArrayList<HelpVideoA
                         p.startVid(s, s1, islores);
                     }
                 });
+            } else if (newview != null) {
+                TextView title = (TextView) newview.findViewById(R.id.tv_title);
+                if (title != null) {
+                    title.setText("");
+                }
+                TextView desc = (TextView) newview.findViewById(R.id.tv_desc);
+                if (desc != null) {
+                    desc.setText("");
+                }
+                newview.setTag(null);
+                newview.setOnClickListener(null);
             }
 
         }
