@@ -2,6 +2,7 @@ package com.norrolor.android.bca.ui.screen;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -151,23 +152,24 @@ public class InfoFragment extends Fragment
 
     /**
      * Reads the media usage report on a background thread and toasts it on the main thread. Both
-     * callbacks call getActivity(), so they assume the fragment is still attached when they run.
+     * callbacks use the application context captured when the task is created.
      */
     public void getUsage()
     {
+        final Context appContext = getActivity().getApplicationContext();
 
         AsyncTask<Void, Void, String> task1 = new AsyncTask<Void, Void, String>()
         {
             @Override
             protected void onPostExecute(String sToastInfo)
             {
-                Toast.makeText(getActivity(), sToastInfo, Toast.LENGTH_LONG).show();
+                Toast.makeText(appContext, sToastInfo, Toast.LENGTH_LONG).show();
             }
 
             @Override
             protected String doInBackground(Void... params)
             {
-                String sToastInfo = MediaManager.MediaUsageReport.getUsage(getActivity());
+                String sToastInfo = MediaManager.MediaUsageReport.getUsage(appContext);
                 return sToastInfo;
             }
 
@@ -183,20 +185,21 @@ public class InfoFragment extends Fragment
      */
     public void runCleanup()
     {
+        final Context appContext = getActivity().getApplicationContext();
         AsyncTask<Void, Void, String> task1 = new AsyncTask<Void, Void, String>()
         {
             @Override
             protected void onPostExecute(String sToastInfo)
             {
-                Toast.makeText(getActivity(), sToastInfo, Toast.LENGTH_LONG).show();
+                Toast.makeText(appContext, sToastInfo, Toast.LENGTH_LONG).show();
 
             }
 
             @Override
             protected String doInBackground(Void... params)
             {
-                MediaManager.runCleanup(getActivity());
-                String sToastInfo = MediaManager.MediaUsageReport.getUsage(getActivity());
+                MediaManager.runCleanup(appContext);
+                String sToastInfo = MediaManager.MediaUsageReport.getUsage(appContext);
                 return sToastInfo;
 
             }
@@ -322,14 +325,15 @@ public class InfoFragment extends Fragment
                             .isContactAndPhonePermissionsAllowed();
                     if (isPermissionAllowed)
                     {
-                        // The stored number is URI-encoded first, and both the emptiness check and
-                        // the phone-number check run on that encoded form. If either check fails,
+                        // The emptiness check and the phone-number check run on the cleaned stored
+                        // number, which is URI-encoded only for the dial URI. If either check fails,
                         // a generic dialog is shown and nothing is dialed.
-                        String sEncodedUri = Uri.encode(BCAPreference.getCustomerSupportNumber(
+                        String sSupportNumber = MyUtils.cleanPhoneNumber(BCAPreference.getCustomerSupportNumber(
                                 getActivity()));
+                        String sEncodedUri = Uri.encode(sSupportNumber);
                         //If number is empty or it's not valid phone number, display a dialog
-                        if (MyUtils.notEmpty(sEncodedUri) && MyUtils.isValidPhoneNumber(
-                                sEncodedUri))
+                        if (MyUtils.notEmpty(sSupportNumber) && MyUtils.isValidPhoneNumber(
+                                sSupportNumber))
                         {
                             Intent callIntent = new Intent(Intent.ACTION_CALL,
                                     Uri.parse("tel:" + sEncodedUri));
