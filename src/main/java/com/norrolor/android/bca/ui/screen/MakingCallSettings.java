@@ -22,8 +22,8 @@ public class MakingCallSettings extends AppCompatActivity
 {
 	private static final String TAG = "MkngCallStngsAct";
 	/**
-	 * This is static, so it keeps the last choice across instances of this screen. It is -1 until
-	 * a radio button changes. Done saves whatever it holds.
+	 * This is static, but it is set from the stored option each time the screen is created, and is
+	 * -1 if that read fails. A radio change updates it. Done saves whatever it holds.
 	 */
 	private static int m_iSelectedChoice = -1;
 	
@@ -47,11 +47,13 @@ public class MakingCallSettings extends AppCompatActivity
 		radioPromptSelection = (RadioButton) findViewById(R.id.radioPromptSelection);
 		
 		// -- Display the preference setting
+		m_iSelectedChoice = -1;
 		try
 		{
 			int iMkngCallsOptions = BCAPreference.getMakingCallOption(MakingCallSettings.this);
 			
 			MyLog.d(TAG, "iMkngCallsOptions=" + iMkngCallsOptions);
+			m_iSelectedChoice = (iMkngCallsOptions == 1 || iMkngCallsOptions == 2) ? iMkngCallsOptions : 3;
 			
 			// 1 is business, 2 is mobile, and 3 or any other value shows prompt. If the read
 			// fails, no radio is checked.
