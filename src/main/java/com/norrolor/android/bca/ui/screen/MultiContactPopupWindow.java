@@ -207,7 +207,9 @@ public class MultiContactPopupWindow implements AdapterView.OnItemClickListener 
     	{
     		dismiss();
     		m_contactsPopupArrayAdapter.update( alContacts);
-    		m_listViewContacts.setAdapter( m_contactsPopupArrayAdapter);
+    		if ( m_listViewContacts != null)
+    			m_listViewContacts.setAdapter( m_contactsPopupArrayAdapter);
+    		return;
     	}
     	
     	init_view(TYPE_DROPDOWN);
@@ -262,7 +264,9 @@ public class MultiContactPopupWindow implements AdapterView.OnItemClickListener 
     	{
     		dismiss();
     		m_contactsPopupArrayAdapter.update( alContacts);
-    		m_listViewContacts.setAdapter( m_contactsPopupArrayAdapter);
+    		if ( m_listViewContacts != null)
+    			m_listViewContacts.setAdapter( m_contactsPopupArrayAdapter);
+    		return;
     	}
     	
     	init_view(TYPE_POPUP);
