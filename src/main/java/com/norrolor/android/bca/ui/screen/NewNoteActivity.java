@@ -488,11 +488,11 @@ public class NewNoteActivity extends AuthenticatedActivity implements View.OnCli
 			else {
 				m_bGoogleAnalyticsIsCustom = false;
 				MyLog.d(TAG, "BTN OK: (else case) creating note...");
-				// This path returns true whatever createNote returns, and it also sets the
+				// This path returns what createNote returns, and on success it also sets the
 				// customer result for the caller.
-				createNote();
+				bOk = createNote();
 				
-		        if(m_bCreateNewCustomerNote) {
+		        if(bOk && m_bCreateNewCustomerNote) {
 					MyLog.d(TAG, "BTN OK: **setResult()..new CUSTOMER note was created");
 			    	Intent result = new Intent();
 			    	Bundle b = new Bundle();
@@ -500,7 +500,6 @@ public class NewNoteActivity extends AuthenticatedActivity implements View.OnCli
 			    	result.putExtras(b);
 			        setResult(ACTIVITY_RESULT_CREATE_NEW_NOTE, result);
 		        }
-		        bOk = true;
 			}
 		}
 		else {
