@@ -45,6 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -253,6 +254,8 @@ public final class Host {
 			});
 		});
 		s_iBusy.set(0);
+		// the user works the screens by touch, so windows open in touch mode as on a phone
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		STACK.clear();
 		OUTSIDE.clear();
 		s_hmStartedBy.clear();

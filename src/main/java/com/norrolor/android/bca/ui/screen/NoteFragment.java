@@ -292,6 +292,13 @@ public class NoteFragment extends Fragment implements LoaderManager.LoaderCallba
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+
+        getActivity().getSupportLoaderManager().destroyLoader(6);
+        super.onDestroyView();
+    }
+
     private void runQTask() {
 
         Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(6);
@@ -342,7 +349,8 @@ public class NoteFragment extends Fragment implements LoaderManager.LoaderCallba
                     (rootView != null? rootView.findViewById(R.id.main_header_anchor_noteslist)
                             : null));
 
-            listViewNotes.setAdapter(m_ActivityListCursorAdapter);
+            if(listViewNotes.getAdapter() != m_ActivityListCursorAdapter)
+                listViewNotes.setAdapter(m_ActivityListCursorAdapter);
 
         } catch (Exception e) {
             if(MyLog.ERROR)
