@@ -326,6 +326,7 @@ public class NoteListActivity extends AuthenticatedActivity {
 
 		@Override
 		public void onDestroy () {
+			hideProgressBar();
 			super.onDestroy();
 			MyLog.d(TAG, "onDestroy");
 		}
