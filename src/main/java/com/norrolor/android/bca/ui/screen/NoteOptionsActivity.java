@@ -162,8 +162,6 @@ public class NoteOptionsActivity extends AuthenticatedActivity implements View.O
     @Override
     public void onResume() {
         super.onResume();
-        // This resets the flag so the task started on resume fetches instead of uploading.
-        isSave = false;
 
         // Every resume fetches notes from the server, and done() then rereads preferences and
         // redraws.
@@ -181,7 +179,7 @@ public class NoteOptionsActivity extends AuthenticatedActivity implements View.O
     }
 
     protected void saveNotesToServer() {
-        // isSave stays true until the next onResume, so any task run before then uploads.
+        // isSave stays true until the next task reads it in runAsync, so that task uploads.
         isSave = true;
 
         BcmSyncUtils sy = new BcmSyncUtils();
@@ -231,7 +229,9 @@ public class NoteOptionsActivity extends AuthenticatedActivity implements View.O
     @Override
     public boolean runAsync() {
         boolean success;
-        if (isSave) {
+        boolean save = isSave;
+        isSave = false;
+        if (save) {
             success = (BCARequest.setPreNotesArray(this, notes.toArray(new String[notes.size()])) != null);
         } else {
             ArrayList<String> retval = BCARequest.getPreNotesArray(this);
