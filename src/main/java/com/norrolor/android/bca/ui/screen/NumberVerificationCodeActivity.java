@@ -322,6 +322,7 @@ public class NumberVerificationCodeActivity extends Activity implements View.OnC
 	public boolean runAsync()
 	{
 		boolean retval = false;
+		codeInvalid = false;
 	
 		VRCheckCodeResponse resp = VRRequest.checkCode("", "", claimedNumber, editMob);
 		
