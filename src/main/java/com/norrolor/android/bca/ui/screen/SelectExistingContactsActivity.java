@@ -304,7 +304,7 @@ public class SelectExistingContactsActivity extends AuthenticatedActivity implem
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnNext:
-                doNext(mAdapter.getSelectedItems());
+                doNext(mAdapter != null ? mAdapter.getSelectedItems() : null);
                 break;
         }
     }
