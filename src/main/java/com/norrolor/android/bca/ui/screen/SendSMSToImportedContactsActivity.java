@@ -212,12 +212,12 @@ public class SendSMSToImportedContactsActivity extends AuthenticatedActivity imp
                     for (String toNum : numbers) {
                         if (MyUtils.isValidPhoneNumber(toNum)) {
                             String name = getName(contact);
-                            // Evaluates as (139 - message length) + 2. A 100-character message
-                            // gives 41, so a longer name is cut to its first 40 characters.
-                            int maxname = 139 - composedMessage.length() + "##".length();
+                            // Evaluates as (139 - message length) + 6. A 100-character message
+                            // gives 45, so a longer name is cut to its first 44 characters.
+                            int maxname = 139 - composedMessage.length() + "#name#".length();
 
                             if (name.length() > maxname) {
-                                name = name.substring(0, maxname - 1);
+                                name = name.substring(0, Math.max(0, maxname - 1));
                             }
 
                             String customMessage = composedMessage.replace("#name#", name);
