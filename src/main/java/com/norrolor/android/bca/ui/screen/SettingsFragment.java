@@ -48,6 +48,7 @@ public class SettingsFragment extends Fragment implements IFinishResultListener 
 	View m_rlMakeCall, m_rlImportContacts, m_rlSetRingtone, m_rlNoteOptions, m_rlCallerChoices,
 			m_rlEmailDelivery, m_rlCallerid, m_rlWhisperOption, vgreeting, m_rlVoicemail;
 	PermissionUtils permissionUtils;
+	private boolean bPermissionRequested;
 	/**
 	 * The request codes must stay distinct because onFinishResult switches on them. Code 2018 is
 	 * kept separately for the app-settings round trip.
@@ -317,9 +318,12 @@ public class SettingsFragment extends Fragment implements IFinishResultListener 
 				m_tvMakeCallLabel.setText(getResources().getString(R.string.make_call_ask_every_time));
 				break;
 		}
-		// Without contact permission, this requests it and leaves the ringtone label as it was.
+		// Without contact permission, this requests it once and leaves the ringtone label as it was.
 		if (!permissionUtils.isContactPermissionsAllowed()) {
-			permissionUtils.requestPermissions();
+			if (!bPermissionRequested) {
+				bPermissionRequested = true;
+				permissionUtils.requestPermissions();
+			}
 		}
 		else {
 			Uri uriRingtone = BCAUtils.getCurrentRingtone(getActivity());
@@ -447,8 +451,8 @@ public class SettingsFragment extends Fragment implements IFinishResultListener 
 						// The URI is stored before the title is read, so the choice is kept even
 						// when no title is available.
 						BCAUtils.setCustomRingtone(getActivity(), uriRingtone);
-						String sRingtoneTitle = ringtone
-								.getTitle(getActivity());
+						String sRingtoneTitle = ringtone != null ? ringtone
+								.getTitle(getActivity()) : null;
 						if (sRingtoneTitle != null) {
 							MyLog.d(TAG, "onActRes:ringtone title=" + sRingtoneTitle);
 							m_tvSetRingtoneLabel.setText(sRingtoneTitle);
