@@ -166,6 +166,8 @@ public class SettingsTabLayoutActivity extends TabActivity implements TabHost.On
 
 		/** Make preferences the default active tab */
 		m_tabHost.setCurrentTab(PREFERENCES_TAB_SELECTED);
+		m_tabHistory.clear();
+		m_tabHistory.add(m_tabHost.getCurrentTabTag());
 
 		// set the height of the tabs
 		setTabHeight(m_tabWidget);
@@ -173,6 +175,18 @@ public class SettingsTabLayoutActivity extends TabActivity implements TabHost.On
 		// Set the tab colors:
 		setTabColor(m_tabHost);
 		// END TABS CREATION
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Clear the shared references only while they still belong to this instance.
+		if (m_vBorderBusiness == findViewById(R.id.border_business)) {
+			res = null;
+			m_vBorderBusiness = null;
+			m_vBorderPreferences = null;
+			m_vBorderAccount = null;
+		}
+		super.onDestroy();
 	}
 
 	private void findViews() {
