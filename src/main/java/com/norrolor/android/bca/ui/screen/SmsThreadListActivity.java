@@ -187,10 +187,11 @@ public class SmsThreadListActivity extends AuthenticatedActivity
 	};
 	
 	/**
-	 * Adds the refresh-ended and read-timeout actions to the filter that onResume registers.
+	 * Adds the refresh-ended, new-item and read-timeout actions to the filter that onResume registers.
 	 */
 	public SmsThreadListActivity() {
 		intent_filter.addAction("REFRESH ENDED");
+		intent_filter.addAction("com.norrolor.NEW_ITEM");
 		intent_filter.addAction("com.norrolor.android.bca.model.BCAEvent.EVENT_READ_TIMEOUT");
 	}
 
@@ -1295,6 +1296,12 @@ public class SmsThreadListActivity extends AuthenticatedActivity
 		super.onDestroy();
 
 		try {
+			if (m_SmsThreadCursorAdapter != null) {
+				Cursor cAdapter = m_SmsThreadCursorAdapter.getCursor();
+				if (cAdapter != null && !cAdapter.isClosed()) {
+					cAdapter.close();
+				}
+			}
 			if (m_btDb != null) {
 				m_btDb.close();
 			}
