@@ -43,6 +43,7 @@ public class SmsThreadsListFragment extends Fragment implements IRunQuery, Adapt
 	
 	private SmsThreadsListCursorAdapter m_SmsThreadsListCursorAdapter = null;
 	private Cursor m_cSmsThreads;
+	private Cursor m_cSmsThreadsShown;
 	private View m_view;
 
 	private BcmSyncUtils.RunQueryTask m_rqTask;
@@ -174,6 +175,9 @@ public class SmsThreadsListFragment extends Fragment implements IRunQuery, Adapt
 	{
 		m_SmsThreadsListCursorAdapter = new SmsThreadsListCursorAdapter(getActivity(), m_cSmsThreads);
 		listViewSms.setAdapter(m_SmsThreadsListCursorAdapter);
+		if (m_cSmsThreadsShown != null && m_cSmsThreadsShown != m_cSmsThreads)
+			m_cSmsThreadsShown.close();
+		m_cSmsThreadsShown = m_cSmsThreads;
 	}
 
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() 
@@ -215,6 +219,16 @@ public class SmsThreadsListFragment extends Fragment implements IRunQuery, Adapt
 	    if (broadcastReceiver != null)
 	        getActivity().unregisterReceiver(broadcastReceiver);
 
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if (m_cSmsThreadsShown != null && m_cSmsThreadsShown != m_cSmsThreads)
+			m_cSmsThreadsShown.close();
+		if (m_cSmsThreads != null)
+			m_cSmsThreads.close();
 	}
 
 	@Override
