@@ -688,6 +688,9 @@ public class StartupActivity extends Activity {
 
                 break;
             case ACTIVITY_RESULT_CONFIRM_MOBILE_NUMBER:
+                if (data == null) {
+                    break;
+                }
                 sMobileNumber = data.getStringExtra("mobilenumber");
                 if (MyLog.DEBUG) {
                     MyLog.d(TAG, "onActivityResult: ACTIVITY_RESULT_CONFIRM_MOBILE_NUMBER: " + sMobileNumber);
@@ -698,10 +701,14 @@ public class StartupActivity extends Activity {
                 BcmSyncUtils.GetOffersTask gtask = sy.new GetOffersTask(this);
                 gtask.execute((Void[]) null);
                 break;
-            // Registration continues whenever the privacy screen returns. The agreement flag is
-            // not read again here.
+            // Registration continues only if the agreement flag is set when the privacy screen
+            // returns; otherwise the activity finishes.
             case ACTIVITY_RESULT_AGREE_PRIVACY_POLICY:
-                handleRegistration();
+                if (BCAPreference.getPrefPrivacyPolicyAgreement(getApplicationContext())) {
+                    handleRegistration();
+                } else {
+                    finish();
+                }
                 break;
         }
 
