@@ -262,7 +262,7 @@ public class TabEditNotesActivity extends TabActivity implements TabHost.OnTabCh
 		if(MyLog.DEBUG) MyLog.d(TAG, "hideProgressBar()");
 		// hide the progress bar
 		m_progressBar.setVisibility(View.GONE);
-		m_ivRefresh.setVisibility(View.GONE);
+		m_ivRefresh.setVisibility(View.VISIBLE);
 	}
 	
 	/**
@@ -410,7 +410,6 @@ public class TabEditNotesActivity extends TabActivity implements TabHost.OnTabCh
     @Override    
 	public void onBackPressed() 
     {
-    	super.onBackPressed();
     	if(MyLog.DEBUG) MyLog.d(TAG, "onBackPressed:");
     	if(m_bEditCustomerNotes)
 		{
@@ -423,9 +422,20 @@ public class TabEditNotesActivity extends TabActivity implements TabHost.OnTabCh
 		}
 		else
 		{
+			super.onBackPressed();
 			finish();
 		}
 	}	
+
+    @Override
+    protected void onDestroy()
+    {
+    	// release the static border views only if they belong to this instance
+    	if (m_vBorderRecent == findViewById(R.id.border_recent)) m_vBorderRecent = null;
+    	if (m_vBorderCustomers == findViewById(R.id.border_customers)) m_vBorderCustomers = null;
+    	if (m_vBorderNotes == findViewById(R.id.border_notes)) m_vBorderNotes = null;
+    	super.onDestroy();
+    }
 
     @Override
     public void onWindowFocusChanged(boolean bHasFocus)
