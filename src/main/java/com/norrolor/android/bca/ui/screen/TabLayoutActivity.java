@@ -544,12 +544,12 @@ public class TabLayoutActivity extends TabActivity implements TabHost.OnTabChang
     }
     
     /**
-     * Hide the progress bar and the refresh icon
+     * Hide the progress bar and show the refresh icon
      */
     public void hideProgressBar(){
     	if (MyLog.DEBUG) MyLog.d(TAG,"hideProgressBar()");
     	m_progressBar.setVisibility(View.GONE);
-    	m_ivRefresh.setVisibility(View.GONE);
+    	m_ivRefresh.setVisibility(View.VISIBLE);
     }
     
     @Override
