@@ -54,7 +54,9 @@ public class UpgradeOptionActivity extends Activity implements View.OnClickListe
         getResourceStrings();
         findViews();
         tvNumber.setText(MyUtils.formatPhoneNumber2(bcmNumber, true));
-        tvSelectedPlan.setText(selected.title);
+        if (selected != null) {
+            tvSelectedPlan.setText(selected.title);
+        }
         btnChangeNumber.setOnClickListener(this);
         btnKeepNumber.setOnClickListener(this);
         configureClose();
@@ -84,10 +86,12 @@ public class UpgradeOptionActivity extends Activity implements View.OnClickListe
 				MyLog.e(TAG, "Exception in parsing ftrs resource json.. " + e.toString());
 			}
 		}
-		for (PlanInfo p : plan) {
-			if (p.id.equalsIgnoreCase(id)) {
-				selected = p;
-				break;
+		if (plan != null) {
+			for (PlanInfo p : plan) {
+				if (p.id.equalsIgnoreCase(id)) {
+					selected = p;
+					break;
+				}
 			}
 		}
 		
