@@ -113,7 +113,7 @@ public class UpgradePaidActivity extends Activity implements IRunAsync,OffersAda
 			}
 		}
 		// current is the first plan, in list order, whose id is among the user's offers.
-		if (plan != null) {
+		if (plan != null && hasoffers != null) {
 			for (PlanInfo p : plan) {
 				if (hasoffers.contains(p.id)) {
 					current = p;
@@ -204,7 +204,7 @@ public class UpgradePaidActivity extends Activity implements IRunAsync,OffersAda
 		t1.setText("Change your subscription to " + selected.desc + "?");
 		TextView t2 = (TextView)dlay.findViewById(R.id.t2);
 		t2.setText("We'll charge your credit card on file "+selected.pricestring+" "+
-				(selected.type.equalsIgnoreCase("unlimited")&&current.type.equalsIgnoreCase("limited")?"starting immediately." :"when selected subscription begins" +" on "+datestr));
+				(selected.type.equalsIgnoreCase("unlimited")&&current!=null&&current.type.equalsIgnoreCase("limited")?"starting immediately." :"when selected subscription begins" +" on "+datestr));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(UpgradePaidActivity.this,
 				R.style.BCDialog);
