@@ -147,6 +147,13 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnError
 	}
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
+		if (pg != null && pg.isShowing()) {
+			try {
+				pg.dismiss();
+			} catch(Exception e){
+				if (MyLog.ERROR)	MyLog.e(TAG,"Error dismissing progress after onerror: "+e.toString());
+			}
+		}
 		ErrorDialog eDialog = ErrorDialog.getInstance(this, 4, null,new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
