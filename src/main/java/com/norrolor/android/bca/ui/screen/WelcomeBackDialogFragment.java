@@ -92,6 +92,7 @@ public class WelcomeBackDialogFragment extends DialogFragment {
         btnOk.setOnClickListener(btnOkOnClickListener);
 
         dialogBuilder.setCancelable(false);
+        setCancelable(false);
 
         dialogBuilder.setView(dialogView);
         return dialogBuilder.create();
