@@ -325,7 +325,12 @@ public class WhatsNew implements IRunAsync {
 			for (MsgData m : messages) {
 				if (!MyUtils.isEmpty(m.url)) {
 					try {
-						bitmaps[i] = BitmapFactory.decodeStream((InputStream) new URL(m.url).getContent());
+						InputStream in = (InputStream) new URL(m.url).getContent();
+						try {
+							bitmaps[i] = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 					} catch (MalformedURLException e) {
 						if (MyLog.ERROR) {
 							MyLog.e(tag, "Async exception 1: " + e.toString());
