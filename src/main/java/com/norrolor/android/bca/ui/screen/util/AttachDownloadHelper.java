@@ -121,13 +121,10 @@ public class AttachDownloadHelper {
     public static void runCleanup(Context ctx) {
 
         // restart reads this flag only to decide whether to start a thread with an empty queue.
-        // startDownload reads it again on the new thread, after this method may already have set
-        // it back to false.
+        // startDownload reads it again on the new thread and sets it back to false there.
         m_bRunCleanup = true;
         getPhotoDownloadHelper(ctx);
         ph.restart();
-
-        m_bRunCleanup = false;
     }
 
 
@@ -348,6 +345,10 @@ public class AttachDownloadHelper {
                 if (MyLog.ERROR_LOCAL) {
                     MyLog.le(TAG, "getFromQ:no more entries");
                 }
+                // this thread ends now, so a later addJob must start a new one
+                if (m_thDownload == Thread.currentThread()) {
+                    m_thDownload = null;
+                }
                 return null;
             } else {
                 if (MyLog.ERROR_LOCAL) {
@@ -393,7 +394,7 @@ public class AttachDownloadHelper {
             if (aeMatch == null) {
                 if (MyLog.ERROR_LOCAL) {
                     MyLog.le(TAG, "incFailCnt ERROR could't find attach:aid="
-                            + aeMatch.aid + " attId=" + aeMatch.attachid);
+                            + ae.aid + " attId=" + ae.attachid);
                 }
                 return 0;
             }
@@ -691,6 +692,7 @@ public class AttachDownloadHelper {
         }
 
         if (m_bRunCleanup) {
+            m_bRunCleanup = false;
             MediaManager.runCleanup(m_context);
         }
 
