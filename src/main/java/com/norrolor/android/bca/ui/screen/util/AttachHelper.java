@@ -253,9 +253,11 @@ public class AttachHelper implements IFinishResultListener {
 	private String copyToCache(Uri uri) {
 		String sName = MyUtils.isEmpty(m_sName) ? "attachment" : m_sName.replace('/', '_');
 		File fCopy = new File(m_activity.getCacheDir(), System.currentTimeMillis() + "_" + sName);
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = m_activity.getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(fCopy);
+			in = m_activity.getContentResolver().openInputStream(uri);
+			out = new FileOutputStream(fCopy);
 			byte[] buf = new byte[8192];
 			int iRead;
 			while ((iRead = in.read(buf)) > 0) {
@@ -266,8 +268,22 @@ public class AttachHelper implements IFinishResultListener {
 			return fCopy.getAbsolutePath();
 		} catch (Exception e) {
 			if (MyLog.ERROR) MyLog.e(TAG, "copyToCache:" + e.toString());
+			closeQuietly(out);
 			fCopy.delete();
 			return null;
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+		}
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+				// nothing more to do
+			}
 		}
 	}
 
