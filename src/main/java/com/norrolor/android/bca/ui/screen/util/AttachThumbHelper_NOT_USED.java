@@ -85,7 +85,7 @@ public class AttachThumbHelper_NOT_USED {
 	 * Enqueues first, then starts a worker only if the current one is not alive, so one thread
 	 * drains the queue.
 	 */
-	public void addJob(AttachEntry attach) {
+	public synchronized void addJob(AttachEntry attach) {
 		if (MyLog.DEBUG)
 			MyLog.le(tag, "addjob");
 		if (m_listAttachs == null)
@@ -128,7 +128,10 @@ public class AttachThumbHelper_NOT_USED {
 			return null;
 		synchronized (m_listAttachs) {
 			// poll() returns null on an empty list, which ends the worker loop in startDownload.
-			return m_listAttachs.poll();
+			AttachEntry next = m_listAttachs.poll();
+			if (next == null)
+				thread = null;
+			return next;
 		}
 	}
 
@@ -248,8 +251,8 @@ public class AttachThumbHelper_NOT_USED {
 				+ attach.attachid;
 		File retval = new File(extStore + "/" + filename);
 		if (retval == null || !retval.exists() || !retval.isFile()) {
-			// file missing: run the queued downloads
-			getPhotoDownloadHelper(ctx).startDownload();
+			// file missing: queue its download
+			getPhotoDownloadHelper(ctx).addJob(attach);
 			retval = null;
 		}
 		return retval;
