@@ -160,7 +160,7 @@ public class BCANotifications extends NotificationUtils {
 
 	/**
 	 * Show Simple Message Notification with an aggregation tag that is opened
-	 * by the startup activity.
+	 * by the given activity.
 	 */
 	public static void showMessageNotification
 		(final Context context, final String sAggregationTag,
@@ -168,7 +168,7 @@ public class BCANotifications extends NotificationUtils {
 		 final CharSequence csContentText, final Class cStartupActivity)
 	{
 		showMessageNotification(context, m_iNotificationID, sAggregationTag,
-				csTickerText, csContentTitle, csContentText, m_cStartupActivity);
+				csTickerText, csContentTitle, csContentText, cStartupActivity);
 	}
 
 
