@@ -41,8 +41,8 @@ public class BannerAnimate extends Animation
 		mAnimatedView.getLayoutParams().height = (int)(2*mEndHeight * interpolatedTime);
         	mAnimatedView.requestLayout();
 	 } else if (interpolatedTime < 1.f) {
-		// With an end height of 100, t=0.75 gives 25, moving toward 0 at t=1.
-		mAnimatedView.getLayoutParams().height = mEndHeight - (int) (mEndHeight * interpolatedTime);
+		// With an end height of 100, t=0.75 gives 50, moving toward 0 at t=1.
+		mAnimatedView.getLayoutParams().height = (int) (2*mEndHeight * (1.f - interpolatedTime));
         	mAnimatedView.requestLayout();
 	 } else  {
 		 mAnimatedView.getLayoutParams().height = 0;
