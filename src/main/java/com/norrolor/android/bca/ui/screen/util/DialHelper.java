@@ -85,6 +85,7 @@ public class DialHelper {
 				if (MyUtils.isEmpty(sAanum)) {
 				   AndroidUtils.showGenericDialog((Activity)context,"Dial",
 						context.getResources().getString(R.string.dial_generic_error), false);
+				   return;
 				  
 			    }
 				final int mins = BCAPreference.getMinBalance(context);
