@@ -336,7 +336,7 @@ public class DropDownExpanded implements View.OnClickListener {
                 subheading.setVisibility(View.GONE);
             }
 			// With a single option there is nothing to pick, so the arrow is hidden again.
-			down.setVisibility(View.INVISIBLE);
+			if (down != null) down.setVisibility(View.INVISIBLE);
 		}
 		if (listener != null && listener instanceof IActionBarSelectListener) {
 			listener.onSelectAction(selected);
