@@ -77,6 +77,7 @@ public class FileSlotHandler {
                         final File file = MediaManager.getFile(context,ae.aid, ae.attachid, MediaManager.FileSizeType.FULL);
 						if (file == null || !file.exists()) {
 							// Download file ...
+							final View.OnClickListener self = this;
 							v.setOnClickListener(null);
 							mpp.progress.setVisibility(View.VISIBLE);
 							AttachDownloadHelper ach = AttachDownloadHelper.getPhotoDownloadHelper(context);
@@ -85,6 +86,13 @@ public class FileSlotHandler {
 								public void onProgress(int prog) { }
 								@Override
 								public void onAttachReady() {
+									((Activity) context).runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											mpp.progress.setVisibility(View.INVISIBLE);
+											mpp.slot.setOnClickListener(self);
+										}
+									});
                                     AttachEntry ae = ((MediaSlotHandler.MediaSlot.MediaFile) mediaSlot.contents.get(indidx)).mdata;
                                     final File file = MediaManager.getFile(context,ae.aid, ae.attachid, MediaManager.FileSizeType.FULL);
 
