@@ -19,6 +19,7 @@ import com.norrolor.utils.MyUtils;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Wires one generic attachment slot: shows its name and thumbnail, a tap opens the file, a long
@@ -30,6 +31,7 @@ public class GenericSlotHandler {
 	private Context context;
 	private MediaSlot.MediaSlotAlt.MediaGeneric media;
 	private AttachEntry attachEntry;
+	private View.OnClickListener clickListener;
 	private static final String tag = "genericslothandler";
 	
 	/**
@@ -67,7 +69,7 @@ public class GenericSlotHandler {
 			}
 			if(sMimeType.contains("octet-stream")){
 				MimeTypeMap myMime = MimeTypeMap.getSingleton();
-				String sNewMimeType = myMime.getMimeTypeFromExtension(sExtension);
+				String sNewMimeType = myMime.getMimeTypeFromExtension(sExtension.toLowerCase(Locale.ROOT));
 				if(MyUtils.notEmpty(sNewMimeType) && sNewMimeType.contains("video")){
 					if(MyLog.ERROR_LOCAL){
 						MyLog.le(tag, "MimeType old=" + MyUtils.STR(sMimeType) + " new=" + MyUtils.STR(sNewMimeType) + " new2=video/*");
@@ -78,7 +80,7 @@ public class GenericSlotHandler {
 						MyLog.le(tag, "MimeType old=" + MyUtils.STR(sMimeType) + " new=" + MyUtils.STR(sNewMimeType));
 					}
 				}
-				result = MyUtils.STR(sNewMimeType);
+				result = MyUtils.notEmpty(sNewMimeType) ? sNewMimeType : MyUtils.STR(sMimeType);
 			} else{
 				if(MyLog.ERROR_LOCAL){
 					MyLog.le(tag, "getMimeType:" + MyUtils.STR(sMimeType));
@@ -221,6 +223,7 @@ public class GenericSlotHandler {
             			MyLog.le(tag, "shareFile attachid=" + attachEntry.attachid + 
             					" mimeType = " + MyUtils.STR(sMimeType));
             		}
+        			restoreAfterDownload(sMimeType);
         			shareFile(sMimeType);
             	}
             };
@@ -288,12 +291,26 @@ public class GenericSlotHandler {
 
                 @Override
                 public void onAttachReady() {
+        			restoreAfterDownload(sMimeType);
         			viewFile(sMimeType);
             	}
             };
     		AndroidUtils.showToastMsg(context, "Loading file...");
             ach.addJob(context, attachEntry, AttachEntry.DownloadType.DOWNLOAD_FILE);
         }
+	}
+
+	/**
+	 * Hides the progress views and puts the tap handler back once a download has finished.
+	 */
+	private void restoreAfterDownload(final String sMimeType){
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				initProgress(media, false, sMimeType);
+				media.slot.setOnClickListener(clickListener);
+			}
+		});
 	}
 
 	/**
@@ -318,7 +335,7 @@ public class GenericSlotHandler {
             	initProgress(media, bDownloading, sMimeType);
     		} else{
     			initProgress(media, bDownloading, sMimeType);
-    			media.slot.setOnClickListener(new View.OnClickListener() {
+    			media.slot.setOnClickListener(clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                 		if(MyLog.ERROR_LOCAL){
