@@ -96,6 +96,7 @@ public class PhotoDownloadHelper_NOT_USED {
 		if (queue == null) {
 			queue = new LinkedList<PhotoDownload>();
 		}
+		synchronized (this) {
 		addToQ(download);
 		// A new worker starts only when the previous one is no longer alive. The field starts as
 		// an unstarted Thread, which is not alive, so the first job starts one.
@@ -111,6 +112,7 @@ public class PhotoDownloadHelper_NOT_USED {
 					MyLog.e(tag, "FAILED setting thread priority: " + e.toString());
 			}
 			thread.start();
+		}
 		}
 	}
 
@@ -130,7 +132,11 @@ public class PhotoDownloadHelper_NOT_USED {
 			return null;
 		} else {
 			synchronized (queue) {
-				return queue.poll();
+				PhotoDownload next = queue.poll();
+				if (next == null) {
+					thread = null;
+				}
+				return next;
 			}
 		}
 	}
@@ -230,7 +236,9 @@ public class PhotoDownloadHelper_NOT_USED {
 			HttpResponse response = httpclient.execute(oHttpGet);
 			
 		    InputStream inpStr = response.getEntity().getContent();
+		    try {
 		    FileOutputStream file = new FileOutputStream(f);
+		    try {
 
 	        byte data[] = new byte[1024];
 	        
@@ -242,8 +250,12 @@ public class PhotoDownloadHelper_NOT_USED {
 	            total += count;
 	            file.write(data, 0, count);
 		   }
+		    } finally {
 	        file.close();
+		    }
+		    } finally {
 	        inpStr.close();
+		    }
 	 
 	        setThumbnail(f, pdw);
 	        setSmallThumbnail(f, pdw);
@@ -293,11 +305,11 @@ public class PhotoDownloadHelper_NOT_USED {
 			if (MyLog.WARNING)
 				MyLog.lw(tag, "setThumb:storing [" + f.getAbsoluteFile() + "] as [" + thumb.getAbsoluteFile() + "]");
 			
+			byte[] thumbBytes = imageThumb (f);
 			if (thumb != null && thumb.exists()) {
 				thumb.delete();
 			}
 			thumb.createNewFile();
-			byte[] thumbBytes = imageThumb (f);
 			FileOutputStream fos = new FileOutputStream(thumb);
 			fos.write(thumbBytes);
 			fos.close();
@@ -493,10 +505,10 @@ public class PhotoDownloadHelper_NOT_USED {
 		// Both arguments are ints, so this test fails only when one of them equals MAX_PAIR
 		// (Integer.MAX_VALUE).
 		if (ordinal < MAX_PAIR && id < MAX_PAIR) {
-			// Here ^ is bitwise XOR, not a power: type ordinal 1 with id 5 gives 1 + (5 ^ 2) = 1 +
-			// 7 = 8. Both caches and removeFromCache use this same key, so every lookup must go
+			// Each id gets one slot per type: type ordinal 1 with id 5 gives 5 * 6 + 1 = 31.
+			// Both caches and removeFromCache use this same key, so every lookup must go
 			// through this method.
-			rv = ordinal + (id ^ 2);
+			rv = id * PhotoType.values().length + ordinal;
 			
 		} else { 
 			rv = ordinal + (id ^ 2) + id;
