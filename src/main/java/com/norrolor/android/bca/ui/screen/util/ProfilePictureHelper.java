@@ -133,6 +133,8 @@ public class ProfilePictureHelper implements IFinishResultListener {
 				MyLog.e(tag, "Exception while attach intent: " + exc.getMessage());
 			}
 			AndroidUtils.showToastMsg(context, "Couldn't start the camera, please make sure your phone is not plugged into the computer");
+			state = State.NONE;
+			pictureListener.cancelledProfilePicture();
 		}
 	}
 
@@ -160,6 +162,8 @@ public class ProfilePictureHelper implements IFinishResultListener {
 			do{
 				lastinsert = Uri.parse(cs.getString(cs.getColumnIndex(MediaStore.Images.Media.DATA)));
 			}while(cs.moveToNext());
+		}
+		if(cs != null){
 			cs.close();
 		}
 		MyLog.e(tag, "Last pic end " + System.currentTimeMillis() / 1000);
@@ -174,7 +178,11 @@ public class ProfilePictureHelper implements IFinishResultListener {
 	private Uri getTempFile(final Uri wholefile){
 		MyLog.e(tag, "Temp file start " + System.currentTimeMillis() / 1000);
 
+		if(wholefile == null)
+			return null;
 		final Bitmap wb = BitmapFactory.decodeFile(wholefile.getPath());
+		if(wb == null)
+			return null;
 		final Bitmap temp = Bitmap.createScaledBitmap(wb, wb.getWidth() / 4, wb.getHeight() / 4 , false);
 		File f = new File(wholefile.getPath() + "_temp");
 		if(f.exists()){
@@ -211,12 +219,22 @@ public class ProfilePictureHelper implements IFinishResultListener {
 			// used instead.
 			if(image == null)
 				image = getTempFile(getLastPic());
+			if(image == null){
+				state = State.NONE;
+				pictureListener.cancelledProfilePicture();
+				return;
+			}
 			executeCrop();
 		}
 		
 		else if(reqcode == REQUEST_CROP && state == State.CAMERA_DONE){
 			MyLog.e(tag, "Going into finish");
 			state = State.CROP_DONE;
+			if(i.getExtras() == null){
+				state = State.NONE;
+				pictureListener.cancelledProfilePicture();
+				return;
+			}
 			Bitmap pic = (Bitmap) i.getExtras().getParcelable("data");
 			pictureListener.finishedProfilePicture(pic);
 			// Returning to NONE lets the next execute run the whole flow again.
