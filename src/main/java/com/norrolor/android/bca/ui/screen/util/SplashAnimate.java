@@ -61,11 +61,11 @@ public class SplashAnimate extends View implements Runnable {
 		sw = display.getWidth();
 		sh = display.getHeight();
 
-		// On a 1080x1920 display this gives top 810, bottom 1470, left 490 and right 930.
+		// On a 1080x1920 display this gives top 810, bottom 1110, left 490 and right 590.
 		int top = (sh - h) / 2;
-		int bottom = sh - (h * 3 / 2);
+		int bottom = top + h;
 		int left = (sw - w) / 2;
-		int right = sw - (w * 3 / 2);
+		int right = left + w;
 		Random r = new Random();
 
 		recs = new RectF[steps];
@@ -122,8 +122,21 @@ public class SplashAnimate extends View implements Runnable {
 	@Override
 	public void run() {
 		this.invalidate();
-		// Reposts itself on every run. This class never removes the callback.
+		// Reposts itself on every run. The callback is removed when the view is detached.
 		mHandler.postDelayed(this, FRAME_TIME);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		mHandler.removeCallbacks(this);
+		mHandler.postDelayed(this, FRAME_TIME);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mHandler.removeCallbacks(this);
+		super.onDetachedFromWindow();
 	}
 
 }
