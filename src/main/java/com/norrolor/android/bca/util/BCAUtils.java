@@ -1367,6 +1367,7 @@ public class BCAUtils
                         {
                             MyLog.le(TAG, "readEvents:reconnect failed invalid result");
                         }
+                        shutdownClient(httpclient);
                         return false;
                     }
                     StatusLine statusLine = response.getStatusLine();
@@ -1391,6 +1392,7 @@ public class BCAUtils
                             {
                                 MyLog.le(TAG, "readEvents:reconnect failed and so did connect. url=" + MyUtils.STR(sFeedUrl));
                             }
+                            shutdownClient(httpclient);
                             return false;
                         }
                         statusLine = response.getStatusLine();
@@ -1400,6 +1402,7 @@ public class BCAUtils
                             {
                                 MyLog.le(TAG, "readEvents:reconnect failed and so did connect. HTTP err=" + statusLine.getReasonPhrase());
                             }
+                            shutdownClient(httpclient);
                             return false;
                         }
                     }
@@ -1409,6 +1412,7 @@ public class BCAUtils
                         {
                             MyLog.le(TAG, "readEvents:reconnect failed status code=" + statusLine.getStatusCode());
                         }
+                        shutdownClient(httpclient);
                         return false;
                     }
                     entity = response.getEntity();
@@ -1426,6 +1430,7 @@ public class BCAUtils
                     // A timeout while connecting broadcasts the same EVENT_READ_TIMEOUT as a stall
                     // during reading, so listeners get one signal for both cases.
                     broadcastEventReadTimeout(context);
+                    shutdownClient(httpclient);
                     return false;
                 }
                 catch (Exception ex)
@@ -1434,6 +1439,7 @@ public class BCAUtils
                     {
                         MyLog.w(TAG, "httpclient execute failed ex=" + ex);
                     }
+                    shutdownClient(httpclient);
                     return false;
                 }
                 try
@@ -1447,6 +1453,7 @@ public class BCAUtils
                     {
                         MyLog.w(TAG, "IO Error opening url stream  url=" + MyUtils.STR(sFeedUrl) + " ex=" + ex);
                     }
+                    shutdownClient(httpclient);
                     return false;
                 }
                 catch (RuntimeException ex)
@@ -1621,6 +1628,21 @@ public class BCAUtils
             MyLog.i(TAG, "rdEvts:Done Reading errCnt=" + iErrCnt + " result=" + bResult);
         }
         return bResult;
+    }
+
+    private static void shutdownClient(HttpClient httpclient)
+    {
+        try
+        {
+            httpclient.getConnectionManager().shutdown();
+        }
+        catch (Exception ex)
+        {
+            if (MyLog.WARNING)
+            {
+                MyLog.w(TAG, "httpclient shutdown failed ex=" + ex);
+            }
+        }
     }
 
     public static boolean isEventServiceRunning(Context context)
@@ -2185,7 +2207,7 @@ public class BCAUtils
                 {
                     MyLog.e(TAG, "ERROR_TYPE_VIDEO_NOTAVAILABLE");
                 }
-                sErrMsg = oActivity.getResources().getString(R.string.error_video_text);
+                sErrMsg = oActivity.getResources().getString(R.string.error_vid_notavail_text);
                 break;
             default:
                 if (MyLog.ERROR)
