@@ -544,8 +544,8 @@ public class MediaManager {
             if (fFile == null || !fFile.exists() || !fFile.isFile()) {
                 if (MyLog.ERROR) {
                     MyLog.e(TAG, "createThumb:missing File" + " actId=" + sActivityId + " attachId=" + iAttachId);
-                    return false;
                 }
+                return false;
             }
             if (MyLog.DEBUG) {
                 MyLog.d(TAG, "createThumb:from:" + fFile.getAbsolutePath());
