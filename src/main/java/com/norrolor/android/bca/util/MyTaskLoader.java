@@ -45,20 +45,21 @@ public class MyTaskLoader extends AsyncTaskLoader<Cursor> {
 	@Override
 	public Cursor loadInBackground() {
 		
+		Cursor result = null;
 		try {
-			cursor = task.runMyTask();   			// execute query in background on worker thread
+			result = task.runMyTask();   			// execute query in background on worker thread
 		} catch (Exception e){
 			if(MyLog.ERROR){MyLog.e("MyTaskLoader", "Exception in loadinbkgnd runmytsk: "+MyUtils.getStackTrace(e, true));}
 		}
 		
 		// Registers the ForceLoadContentObserver so a change to the underlying content triggers a
 		// reload.
-		if (cursor != null) {
+		if (result != null) {
 			// register to receive content changes.
 			// the ForceLoadContentObserver will trigger a reload if the content is changed
-			cursor.registerContentObserver(mObserver);
+			result.registerContentObserver(mObserver);
 		}
-		return cursor;
+		return result;
 	}
 	
 	@Override
@@ -87,8 +88,12 @@ public class MyTaskLoader extends AsyncTaskLoader<Cursor> {
         if (isReset()) {
         	return;
         }
+        Cursor old = cursor;
         cursor = data;
         super.deliverResult(cursor);
+        if (old != null && old != data && !old.isClosed()) {
+        	old.close();
+        }
     }	
 	
 	/* Terminate current loader */
@@ -97,6 +102,9 @@ public class MyTaskLoader extends AsyncTaskLoader<Cursor> {
         super.reset();
         // Cancels any load still pending before the cache is cleared.
         onStopLoading();                          // ensure loader is stopped
+        if (cursor != null && !cursor.isClosed()) {
+        	cursor.close();
+        }
         cursor = null;							 // cleanup
     }
 }
