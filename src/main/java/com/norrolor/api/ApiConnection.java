@@ -14,7 +14,8 @@ import java.net.URLEncoder;
 /**
  * One call to the REST server (ApiConfig): a GET with a query, a form POST, or a POST of a file
  * body. The reply must be a JSON object. After the call, getResponseCode() is -1 when no reply
- * came, the HTTP status when it was not 200, the "error" code of a 200 reply carrying one, and
+ * came or a 200 reply could not be read as a JSON object, the HTTP status when it was not 200,
+ * the "error" code of a 200 reply carrying one, and
  * 200 otherwise; getHttpResponseCode() is the plain HTTP status (0 when no reply came).
  */
 public class ApiConnection {
@@ -144,6 +145,7 @@ public class ApiConnection {
 			return joResp;
 		} catch (Exception e) {
 			if (MyLog.WARNING) MyLog.w(TAG, sLogPath + " failed e=" + e);
+			m_iResponseCode = -1;
 			return null;
 		} finally {
 			if (conn != null) {
