@@ -29,6 +29,7 @@ public class MyLog {
 	private static final int MAX_APP_LOG_CHARS = 256 * 1024;
 
 	private static boolean m_bAppLogsEnabled = false;
+	private static long m_lTrimmedSinceGet = 0;
 	private static final StringBuilder m_sbAppLog = new StringBuilder();
 	private static final SimpleDateFormat m_dateFmt = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
 
@@ -139,16 +140,20 @@ public class MyLog {
 	 */
 	public static String getAppLog() {
 		synchronized (m_sbAppLog) {
+			m_lTrimmedSinceGet = 0;
 			return m_sbAppLog.toString();
 		}
 	}
 
 	/**
-	 * Drops the first iChars characters, i.e. the part of the log that has been uploaded.
+	 * Drops the first iChars characters of the log as last returned by getAppLog, i.e. the part
+	 * that has been uploaded; characters trimmed from the front since then are counted off.
 	 */
 	public static void clearAppLog(int iChars) {
 		synchronized (m_sbAppLog) {
-			m_sbAppLog.delete(0, Math.min(iChars, m_sbAppLog.length()));
+			int iLeft = (int) Math.max(0L, iChars - m_lTrimmedSinceGet);
+			m_sbAppLog.delete(0, Math.min(iLeft, m_sbAppLog.length()));
+			m_lTrimmedSinceGet = 0;
 		}
 	}
 
@@ -162,6 +167,7 @@ public class MyLog {
 			if (m_sbAppLog.length() > MAX_APP_LOG_CHARS) {
 				int iCut = m_sbAppLog.indexOf("\n", m_sbAppLog.length() - MAX_APP_LOG_CHARS);
 				m_sbAppLog.delete(0, iCut + 1);
+				m_lTrimmedSinceGet += iCut + 1;
 			}
 		}
 	}
