@@ -145,6 +145,7 @@ public class DeviceHasChangedDialogFragment extends DialogFragment {
         btnResendCode.setOnClickListener(btnResendCodeOnClickListener);
 
         dialogBuilder.setCancelable(false);
+        setCancelable(false);
         dialogBuilder.setView(layout);
         return dialogBuilder.create();
     }

@@ -139,9 +139,10 @@ public class PinHasChangedDialogFragment extends DialogFragment{
             btnResendCodeText = getString(R.string.dialog_pin_has_changed_resend_button_text);
         }
 
-        // A code is requested as soon as the fragment is created. onCreate runs again when the
-        // fragment is recreated, and that requests another code.
-        new SendVeficiationCode().execute();
+        // A code is requested when the fragment is first created, not again when it is recreated.
+        if (savedInstanceState == null) {
+            new SendVeficiationCode().execute();
+        }
     }
 
 
@@ -165,6 +166,7 @@ public class PinHasChangedDialogFragment extends DialogFragment{
         btnResendCode.setText(btnResendCodeText);
         btnResendCode.setOnClickListener(btnResendCodeOnClickListener);
         dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setView(dialogView);
 
         return dialog.create();
