@@ -334,6 +334,7 @@ public class CustomerDetailActivity extends AuthenticatedActivity
     }
     void initVoiceMailPLayer(String url, String actId)
     {
+        closeVoicemailPlayerBar();
         voicemailPlayer = new VoicemailPlayer(findViewById(android.R.id.content), R.id.voicemailPlayerContainer, url, actId, this, true, VoicemailPlayer.ProgressDialogStyle.STANDART);
     }
 
