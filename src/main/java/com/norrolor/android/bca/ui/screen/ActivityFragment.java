@@ -431,6 +431,12 @@ public class ActivityFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
+    public void onDestroyView() {
+        getActivity().getSupportLoaderManager().destroyLoader(1);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         BcmApp bcmapp = (BcmApp) getActivity().getApplication();
