@@ -1000,6 +1000,15 @@ public class TabLayoutActivity extends TabActivity implements TabHost.OnTabChang
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy(){
+		// release the static border views only if they belong to this instance
+		if (m_vBorderRecent == findViewById(R.id.border_recent)) m_vBorderRecent = null;
+		if (m_vBorderCustomers == findViewById(R.id.border_customers)) m_vBorderCustomers = null;
+		if (m_vBorderNotes == findViewById(R.id.border_notes)) m_vBorderNotes = null;
+		super.onDestroy();
+	}
+
 	 @Override
 	public void onWindowFocusChanged(boolean hasFocus){
 		super.onWindowFocusChanged(hasFocus);
