@@ -466,7 +466,7 @@ public class AttachDownloadHelper {
             if (aeMatch == null) {
                 if (MyLog.ERROR_LOCAL) {
                     MyLog.le(TAG, "incPriority ERROR could't find attach:aid="
-                            + aeMatch.aid + " attId=" + aeMatch.attachid);
+                            + ae.aid + " attId=" + ae.attachid);
                 }
                 return 0;
             }
@@ -536,7 +536,7 @@ public class AttachDownloadHelper {
                 if (MyLog.ERROR_LOCAL) {
                     MyLog.le(TAG,
                             "updDnldType:ERROR could't find attach:aid="
-                                    + aeMatch.aid + " attId=" + aeMatch.attachid);
+                                    + ae.aid + " attId=" + ae.attachid);
                 }
                 return 0;
             }
@@ -630,7 +630,7 @@ public class AttachDownloadHelper {
             if (aeMatch == null) {
                 if (MyLog.ERROR_LOCAL) {
                     MyLog.le(TAG, "decPriority ERROR could't find attach:aid="
-                            + aeMatch.aid + " attId=" + aeMatch.attachid);
+                            + ae.aid + " attId=" + ae.attachid);
                 }
                 return 0;
             }
