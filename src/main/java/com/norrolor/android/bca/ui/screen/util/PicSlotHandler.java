@@ -71,7 +71,9 @@ public class PicSlotHandler {
 												activity.startActivity(intent);
 				        					} else{
 				        						// Removing the listener stops further taps from
-				        						// queuing more downloads while this one runs.
+				        						// queuing more downloads while this one runs; it is
+				        						// restored when the download is ready.
+				        						final View.OnClickListener self = this;
 				        						v.setOnClickListener(null);
 				            					mpp.progress.setVisibility(View.VISIBLE);
 				            					// The callback is set on the entry before addJob is
@@ -89,6 +91,13 @@ public class PicSlotHandler {
 
 				                                    @Override
 				                                    public void onAttachReady() {
+				                                    	activity.runOnUiThread(new Runnable() {
+				                                    		@Override
+				                                    		public void run() {
+				                                    			mpp.progress.setVisibility(View.INVISIBLE);
+				                                    			mpp.slot.setOnClickListener(self);
+				                                    		}
+				                                    	});
 				                                    	// The file is checked again, and the viewer opens
 				                                    	// only if the download produced it.
 				                                    	AttachEntry ae = ((MediaSlotHandler.MediaSlot.MediaPic)mediaSlot.contents.get(indidx)).mdata;

@@ -75,7 +75,8 @@ public class VidSlotHandler {
 							
 							else {
 								// The listener is cleared so repeated taps cannot queue more
-								// downloads. It is not restored afterwards.
+								// downloads. It is restored when the download is ready.
+								final View.OnClickListener self = this;
 								v.setOnClickListener(null);
 								mpp.progress.setVisibility(View.VISIBLE);
 
@@ -93,6 +94,13 @@ public class VidSlotHandler {
 
 										@Override
 										public void onAttachReady() {
+											activity.runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													mpp.progress.setVisibility(View.INVISIBLE);
+													mpp.slot.setOnClickListener(self);
+												}
+											});
 
 											AttachEntry ae = ((MediaSlotHandler.MediaSlot.MediaVid) slot.contents.get(indidx)).mdata;
 											File file = MediaManager.getFile(context, ae.aid, ae.attachid, MediaManager.FileSizeType.FULL);
