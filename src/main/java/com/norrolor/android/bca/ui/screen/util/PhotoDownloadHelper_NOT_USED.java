@@ -331,11 +331,11 @@ public class PhotoDownloadHelper_NOT_USED {
 			if (MyLog.WARNING)
 				MyLog.lw(tag, "setThumb:storing [" + f.getAbsoluteFile() + "] as [" + thumb.getAbsoluteFile() + "]");
 			
+			byte[] thumbBytes = imageThumbSmall (f);
 			if (thumb != null && thumb.exists()) {
 				thumb.delete();
 			}
 			thumb.createNewFile();
-			byte[] thumbBytes = imageThumbSmall (f);
 			FileOutputStream fos = new FileOutputStream(thumb);
 			fos.write(thumbBytes);
 			fos.close();
