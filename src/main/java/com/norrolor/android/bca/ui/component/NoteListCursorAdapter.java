@@ -327,11 +327,11 @@ public class NoteListCursorAdapter extends CursorAdapter implements SectionIndex
 	}
     
     /**
-     * Both edit and editModeListener must be set before this runs. setEditModeListener has to be
+     * editModeListener must be set before this runs. setEditModeListener has to be
      * called before any selection or back handling.
      */
     private void withdrawEditOptions(){
-		if(edit.getVisibility() != View.GONE){
+		if(edit != null && edit.getVisibility() != View.GONE){
 			edit.setVisibility(View.GONE);
 		}
 		isEditing = false;
