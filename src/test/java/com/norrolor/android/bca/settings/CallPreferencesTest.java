@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.CompoundButton;
 
+import com.norrolor.android.bca.Host;
 import com.norrolor.android.bca.R;
 
 import org.junit.Test;
@@ -36,6 +37,14 @@ public class CallPreferencesTest {
 		// the next save of the blob still carries the making-calls choice
 		a = Screens.tap(a, R.id.callerid_layout);
 		a = Screens.menu(a, R.id.caller_id_settings_save_button);
+		assertTrue(Screens.prefs(sMobile), Screens.prefs(sMobile).contains("\"makeCallOpt\":2"));
+
+		// a choice left with Back is not saved by a later Done that changes nothing
+		a = Screens.tap(a, R.id.making_calls_layout);
+		((CompoundButton) a.findViewById(R.id.radioAlwaysBusinessNumber)).setChecked(true);
+		a.onBackPressed();
+		a = Screens.tap(Host.settle(), R.id.making_calls_layout);
+		Screens.menu(a, R.id.action_bar_making_call_settings_done);
 		assertTrue(Screens.prefs(sMobile), Screens.prefs(sMobile).contains("\"makeCallOpt\":2"));
 	}
 }

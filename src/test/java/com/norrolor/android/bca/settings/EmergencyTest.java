@@ -8,6 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.google.gson.JsonParser;
+import com.norrolor.android.bca.Host;
 import com.norrolor.android.bca.R;
 import com.norrolor.android.bca.ui.screen.FlexMainActivity;
 
@@ -35,5 +36,12 @@ public class EmergencyTest {
 		a = Screens.tap(a, R.id.settings_after_hours_item);
 		assertTrue(((CompoundButton) a.findViewById(R.id.onoffbutton)).isChecked());
 		assertEquals("7325550123", ((EditText) a.findViewById(R.id.editNumber)).getText().toString());
+
+		// switched off but left with Back: the next save of another setting keeps the number
+		((CompoundButton) a.findViewById(R.id.onoffbutton)).setChecked(false);
+		a.onBackPressed();
+		a = Screens.tap(Host.settle(), R.id.settings_business_hours_item);
+		Screens.menu(a, R.id.business_hours_greeting_activity_done);
+		assertEquals(JsonParser.parseString("[\"7325550123\",\"" + sMobile + "\"]"), Screens.settings(sMobile).get("emergency"));
 	}
 }

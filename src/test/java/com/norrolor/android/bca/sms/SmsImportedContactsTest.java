@@ -33,6 +33,8 @@ import java.util.HashMap;
 /** Job 20: text the business number to the contacts just imported. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsImportedContactsTest {
+	static final String LONGER = " Calls and texts to it come straight to this phone, so save it today.";
+
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
@@ -88,7 +90,8 @@ public class SmsImportedContactsTest {
 		Host.settle();
 		assertEquals("Your name", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(0, Sms.sent().size());
-		et.setText(et.getText().toString().replace("_your-name_", "Dana"));
+		// a long text (142 characters with the placeholder) still leaves room for the names
+		et.setText(et.getText().toString().replace("_your-name_", "Dana") + LONGER);
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.sms_contacts_send_button));
 		a = Host.settle();
 
@@ -97,8 +100,8 @@ public class SmsImportedContactsTest {
 		for (JsonElement je : ja)
 			hmSent.put(je.getAsJsonObject().get("to").getAsString(), je.getAsJsonObject().get("txt").getAsString());
 		assertEquals(2, ja.size());
-		assertEquals("Hi Ann, this is Dana. You can now reach my business at (201) 555-0101.", hmSent.get("7325550301"));
-		assertEquals("Hi Bob, this is Dana. You can now reach my business at (201) 555-0101.", hmSent.get("7325550302"));
+		assertEquals("Hi Ann, this is Dana. You can now reach my business at (201) 555-0101." + LONGER, hmSent.get("7325550301"));
+		assertEquals("Hi Bob, this is Dana. You can now reach my business at (201) 555-0101." + LONGER, hmSent.get("7325550302"));
 		assertTrue(a instanceof FlexMainActivity);
 	}
 }
