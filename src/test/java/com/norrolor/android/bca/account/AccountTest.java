@@ -46,7 +46,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 42-48: the drawer's Account screen, its plans, purchases, cancel and time zone. */
+/** The drawer's Account screen, its plans, purchases, cancel and time zone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccountTest.PostingWebView.class)
 public class AccountTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 49: the wall that the account state puts up at the app's start, and where its buttons lead. */
+/** The wall that the account state puts up at the app's start, and where its buttons lead. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccountTest.PostingWebView.class)
 public class AccountWallTest {

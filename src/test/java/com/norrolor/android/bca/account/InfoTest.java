@@ -33,7 +33,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 50-52: the drawer's Info screen: help, support, about. */
+/** The drawer's Info screen: help, support, about. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 

@@ -25,7 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/** Job 58: connectivity regained. */
+/** Connectivity regained. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
 	private static final byte[] PNG = Base64.getDecoder().decode(

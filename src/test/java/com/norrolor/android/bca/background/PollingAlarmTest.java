@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
-/** Job 57: the polling alarm, set at boot, fetching texts by interval. */
+/** The polling alarm, set at boot, fetching texts by interval. */
 @RunWith(RobolectricTestRunner.class)
 public class PollingAlarmTest {
 	private static final long HOUR = 3600000L;

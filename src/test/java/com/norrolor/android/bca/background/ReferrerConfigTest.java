@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 61: the install referrer and the app configuration. */
+/** The install referrer and the app configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerConfigTest {
 	private static final String REFERRER = "com.android.vending.INSTALL_REFERRER";

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 56: the sync engine (SyncService through BcmSyncUtils). */
+/** The sync engine (SyncService through BcmSyncUtils). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncEngineTest {
 	@Before

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Deleting feed items, one by swipe and several by selection (job 14). */
+/** Deleting feed items, one by swipe and several by selection. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteTest {
 	@Before

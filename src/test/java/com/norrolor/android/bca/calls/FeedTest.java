@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** The activity feed (job 12): calls, voicemail and texts the outside world made, filtered and refreshed. */
+/** The activity feed: calls, voicemail and texts the outside world made, filtered and refreshed. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 	@Before

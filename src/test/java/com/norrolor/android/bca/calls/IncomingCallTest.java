@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** An incoming business call through the phone-state receiver (job 59) and the note prompt after it (job 29). */
+/** An incoming business call through the phone-state receiver and the note prompt after it. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 	@Before

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Outbound business calls (job 10) and their hang-up (job 60). */
+/** Outbound business calls and their hang-up. */
 @RunWith(RobolectricTestRunner.class)
 public class OutboundCallTest {
 	@Before

@@ -29,7 +29,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Playing a voicemail from the feed (job 13). */
+/** Playing a voicemail from the feed. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailTest {
 	@Before

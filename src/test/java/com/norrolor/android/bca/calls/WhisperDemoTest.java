@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The whisper demo of the walkthrough (job 11). */
+/** The whisper demo of the walkthrough. */
 @RunWith(RobolectricTestRunner.class)
 public class WhisperDemoTest {
 	@Before
@@ -31,7 +31,7 @@ public class WhisperDemoTest {
 	@Test
 	public void testCallRingsThePhoneWithTheWhisper() throws Exception {
 		String sLogin = Host.signUp("2015550211");
-		// the walkthrough after sign-up, resumed at its whisper step (the import before it is job 27's)
+		// the walkthrough after sign-up, resumed at its whisper step (the contact import comes before it)
 		BCAPreference.setWalkthroughState(Host.app(), "WHISPER");
 		Activity a = Host.launch(WalkThroughActivity.class);
 		assertTrue(a instanceof WhisperDemoActivity);

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 21-27: customers. */
+/** Customers. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomersTest {
 	@Before
@@ -38,7 +38,7 @@ public class CustomersTest {
 		Host.setUp();
 	}
 
-	/** Job 21: the list shows the server's customers; their numbers go into the BusinessCall contact. */
+	/** The list shows the server's customers; their numbers go into the BusinessCall contact. */
 	@Test
 	public void browseCustomers() throws Exception {
 		Host.signUp("2015550401");
@@ -58,7 +58,7 @@ public class CustomersTest {
 		assertEquals(Ui.texts(a), 1, Ui.texts(a).split("All Customers", -1).length - 1);
 	}
 
-	/** Job 22: a customer's page shows its numbers, recent calls and notes. */
+	/** A customer's page shows its numbers, recent calls and notes. */
 	@Test
 	public void viewCustomerDetails() throws Exception {
 		Host.signUp("2015550402");
@@ -70,7 +70,7 @@ public class CustomersTest {
 				+ "\nPhone numbers\n\\(732\\) 555-0121\nMobile\nNotes\nEdit Notes\nSend quote\nTomorrow\n.*\nActivity\nIncoming Call\n.*"));
 	}
 
-	/** Job 23: a customer added here reaches the server and takes its abid and file-as name; an edit follows it there. */
+	/** A customer added here reaches the server and takes its abid and file-as name; an edit follows it there. */
 	@Test
 	public void addAndEditCustomer() throws Exception {
 		Activity a = Ui.click(Ui.open("2015550403", R.id.nav_customers), R.id.addCustomerFAB);
@@ -92,7 +92,7 @@ public class CustomersTest {
 		assertEquals(1, Ui.customers().size());
 	}
 
-	/** Job 23's checks: neither a name nor a number is refused; a name alone or a number alone is saved. */
+	/** Checks: neither a name nor a number is refused; a name alone or a number alone is saved. */
 	@Test
 	public void addCustomerNeedsNameOrNumber() throws Exception {
 		Activity main = Ui.open("2015550404", R.id.nav_customers);
@@ -111,7 +111,7 @@ public class CustomersTest {
 		assertEquals(2, Ui.customers().size());
 	}
 
-	/** Job 24: deleting a customer removes it here, on the server and from the BusinessCall contact. */
+	/** Deleting a customer removes it here, on the server and from the BusinessCall contact. */
 	@Test
 	public void deleteCustomer() throws Exception {
 		Host.signUp("2015550405");
@@ -131,7 +131,7 @@ public class CustomersTest {
 	}
 
 	/**
-	 * Job 25: the star on a customer's row and the detail page's Favorite button set and clear the
+	 * The star on a customer's row and the detail page's Favorite button set and clear the
 	 * flag on the server; editing the customer keeps it.
 	 */
 	@Test
@@ -154,7 +154,7 @@ public class CustomersTest {
 		assertEquals(R.drawable.empty_star_icon, star((ImageView) a.findViewById(R.id.btnFav)));
 	}
 
-	/** Job 26: Merge on a customer's page joins a customer picked from the list into it, here and on the server. */
+	/** Merge on a customer's page joins a customer picked from the list into it, here and on the server. */
 	@Test
 	public void mergeCustomers() throws Exception {
 		Host.signUp("2015550407");
@@ -174,7 +174,7 @@ public class CustomersTest {
 		assertTrue(Ui.texts(a), Ui.texts(a).contains("(732) 555-0173"));
 	}
 
-	/** Job 26's limit: a merge that would give the customer more than five numbers is refused. */
+	/** Limit: a merge that would give the customer more than five numbers is refused. */
 	@Test
 	public void mergeRefusedOverFiveNumbers() throws Exception {
 		Host.signUp("2015550408");
@@ -189,7 +189,7 @@ public class CustomersTest {
 		assertEquals(2, Ui.customers().size());
 	}
 
-	/** Job 27: phone contacts picked in Settings' import become customers. */
+	/** Phone contacts picked in Settings' import become customers. */
 	@Test
 	public void importPhoneContacts() throws Exception {
 		Host.signUp("2015550409");
@@ -210,7 +210,7 @@ public class CustomersTest {
 		assertTrue(Ui.texts(a), Ui.texts(a).contains("Ann Lee\n(732) 555-0191\nBob Ray\n(732) 555-0192\n"));
 	}
 
-	/** Job 27's matching: importing a phone contact again updates the customer it became instead of adding one. */
+	/** Matching: importing a phone contact again updates the customer it became instead of adding one. */
 	@Test
 	public void reimportUpdatesCustomer() throws Exception {
 		Host.signUp("2015550410");

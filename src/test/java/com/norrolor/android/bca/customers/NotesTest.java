@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 28, 30-32: notes. */
+/** Notes. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 	@Before
@@ -38,7 +38,7 @@ public class NotesTest {
 		Host.setUp();
 	}
 
-	/** Job 28: a note written on its own, on a customer and on a call reaches the server with what it is on. */
+	/** A note written on its own, on a customer and on a call reaches the server with what it is on. */
 	@Test
 	public void writeNote() throws Exception {
 		Host.signUp("2015550421");
@@ -66,7 +66,7 @@ public class NotesTest {
 	}
 
 	/**
-	 * Job 28's checks: a note needs a choice of text and of when, and typed text; nothing else is
+	 * Checks: a note needs a choice of text and of when, and typed text; nothing else is
 	 * sent. Back from the note screen goes through the old tab screen to the main screen.
 	 */
 	@Test
@@ -89,7 +89,7 @@ public class NotesTest {
 		assertEquals(0, Ui.notes().size());
 	}
 
-	/** Job 30: the notes list shows the server's notes under Today, Tomorrow and Later, with the customer they are on. */
+	/** The notes list shows the server's notes under Today, Tomorrow and Later, with the customer they are on. */
 	@Test
 	public void browseNotes() throws Exception {
 		Host.signUp("2015550423");
@@ -107,7 +107,7 @@ public class NotesTest {
 	}
 
 	/**
-	 * Job 31: notes picked in the notes list move to another day or go, and so do notes picked in
+	 * Notes picked in the notes list move to another day or go, and so do notes picked in
 	 * one customer's notes; the server follows.
 	 */
 	@Test
@@ -141,7 +141,7 @@ public class NotesTest {
 	}
 
 	/**
-	 * Job 32: Settings' note options show the server's quick notes; one added there reaches the
+	 * Settings' note options show the server's quick notes; one added there reaches the
 	 * server and the note screen; the after-call switch is kept on the phone.
 	 */
 	@Test
@@ -169,7 +169,7 @@ public class NotesTest {
 		assertEquals(0, Ui.note("Send%20quote").get("color").getAsInt());
 	}
 
-	/** Job 32's checks: an empty quick note and a fourth one are refused. */
+	/** Checks: an empty quick note and a fourth one are refused. */
 	@Test
 	public void quickNoteLimits() throws Exception {
 		Host.signUp("2015550426");

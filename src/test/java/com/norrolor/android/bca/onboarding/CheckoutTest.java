@@ -32,7 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Job 5: claiming a premium number goes through the web checkout, which answers unpaid. */
+/** Claiming a premium number goes through the web checkout, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CheckoutTest.PostingWebView.class)
 public class CheckoutTest {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7-9: an account that exists already is picked up, re-authorized on a new device, or logged in again. */
+/** An account that exists already is picked up, re-authorized on a new device, or logged in again. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturningUserTest {
 	@Before
@@ -28,7 +28,7 @@ public class ReturningUserTest {
 		Host.setUp();
 	}
 
-	/** Job 7: the app's data is gone but the account is there: "Welcome back", the main screen, the preferences restored. */
+	/** The app's data is gone but the account is there: "Welcome back", the main screen, the preferences restored. */
 	@Test
 	public void pickUpExistingAccount() throws Exception {
 		String sMobile = "2015550131";
@@ -51,7 +51,7 @@ public class ReturningUserTest {
 		assertEquals(2, BCAPreference.getCalleridLocation(Host.app(), 1));
 	}
 
-	/** Job 8: the account is bound to another device: the texted PIN (a wrong one refused) moves it to this one. */
+	/** The account is bound to another device: the texted PIN (a wrong one refused) moves it to this one. */
 	@Test
 	public void reauthorizeChangedDevice() throws Exception {
 		String sMobile = "2015550132";
@@ -79,7 +79,7 @@ public class ReturningUserTest {
 		assertTrue(Host.top() instanceof FlexMainActivity);
 	}
 
-	/** Job 9: a 401 marks the PIN changed; the start registers again, stores the new PIN and opens the main screen. */
+	/** A 401 marks the PIN changed; the start registers again, stores the new PIN and opens the main screen. */
 	@Test
 	public void recoverFromChangedPin() throws Exception {
 		String sMobile = "2015550133";

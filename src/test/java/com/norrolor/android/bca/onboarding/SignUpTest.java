@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1-4 and 6: a new user from the first start through sign-up and the walkthrough. */
+/** A new user from the first start through sign-up and the walkthrough. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 	@Before
@@ -49,7 +49,7 @@ public class SignUpTest {
 		Host.setUp();
 	}
 
-	/** Job 1: the first start asks for consent, then the mobile; a registered start opens the main screen. */
+	/** The first start asks for consent, then the mobile; a registered start opens the main screen. */
 	@Test
 	public void startRoutesByRegistration() throws Exception {
 		assertTrue(Host.launch(StartupActivity.class) instanceof PrivacyPolicyConfirmationActivity);
@@ -60,7 +60,7 @@ public class SignUpTest {
 		assertTrue(Host.launch(StartupActivity.class) instanceof FlexMainActivity);
 	}
 
-	/** Job 1's gates: offline, the start shows the network error and closes; without permissions it asks to exit. */
+	/** Gates: offline, the start shows the network error and closes; without permissions it asks to exit. */
 	@Test
 	public void startNeedsNetworkAndPermissions() {
 		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -85,7 +85,7 @@ public class SignUpTest {
 		assertTrue(Host.STACK.isEmpty());
 	}
 
-	/** Job 2: the code texted to the mobile verifies it, and number selection follows. */
+	/** The code texted to the mobile verifies it, and number selection follows. */
 	@Test
 	public void verifyMobile() throws Exception {
 		Steps.startAndRequestCode("2015550112");
@@ -94,7 +94,7 @@ public class SignUpTest {
 		assertEquals("2015550112", BCAPreference.getAlternateMobileNumber(Host.app()));
 	}
 
-	/** Job 2's checks: a wrong mobile, a short code and a wrong code are refused; "start again" texts a new code. */
+	/** Checks: a wrong mobile, a short code and a wrong code are refused; "start again" texts a new code. */
 	@Test
 	public void wrongMobileOrCodeIsRefused() throws Exception {
 		Host.launch(StartupActivity.class);
@@ -118,7 +118,7 @@ public class SignUpTest {
 		assertEquals(2, Host.admin("GET", "/admin/texted?number=2015550113").getAsJsonArray("texts").size());
 	}
 
-	/** Job 3: area codes and numbers come from the pool; the welcome page shows the number and the trial. */
+	/** Area codes and numbers come from the pool; the welcome page shows the number and the trial. */
 	@Test
 	public void pickNumber() throws Exception {
 		Steps.startAndVerify("2015550114");
@@ -131,7 +131,7 @@ public class SignUpTest {
 		assertTrue(sShown.contains("Try it free for 14 days with 100 minutes."));
 	}
 
-	/** Job 4: the mobile (edited here) confirmed by a texted code, a wrong code refused, the free number is registered. */
+	/** The mobile (edited here) confirmed by a texted code, a wrong code refused, the free number is registered. */
 	@Test
 	public void registerFreeNumber() throws Exception {
 		Steps.startAndVerify("2015550115");
@@ -163,7 +163,7 @@ public class SignUpTest {
 		}
 	}
 
-	/** Job 6: import a phone contact, the whisper test call, the one-time email prompt, then the main screen. */
+	/** Import a phone contact, the whisper test call, the one-time email prompt, then the main screen. */
 	@Test
 	public void walkThroughToTheMainScreen() throws Exception {
 		String sMobile = "2015550116";

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 38: whisper and business voicemail on or off; a save that fails keeps the old value. */
+/** Whisper and business voicemail on or off; a save that fails keeps the old value. */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerSettingsTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 36: business hours set on a day's range bar, saved to the server and read back. */
+/** Business hours set on a day's range bar, saved to the server and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessHoursTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 40: how calls to customers are placed and where the caller-ID popup shows, in the preference blob. */
+/** How calls to customers are placed and where the caller-ID popup shows, in the preference blob. */
 @RunWith(RobolectricTestRunner.class)
 public class CallPreferencesTest {
 

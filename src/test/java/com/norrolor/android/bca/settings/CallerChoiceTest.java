@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 35: caller choices: a key that dials a number, a key that plays a recorded message; moving and deleting a choice. */
+/** Caller choices: a key that dials a number, a key that plays a recorded message; moving and deleting a choice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screens.Microphone.class)
 public class CallerChoiceTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 39: the address voicemail is delivered to by email. */
+/** The address voicemail is delivered to by email. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailDeliveryTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 37: the after-hours emergency breakthrough number. */
+/** The after-hours emergency breakthrough number. */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyTest {
 

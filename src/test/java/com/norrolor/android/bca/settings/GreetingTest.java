@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Jobs 33 and 34: the welcome greeting and the personal voicemail greeting. */
+/** The welcome greeting and the personal voicemail greeting. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screens.Microphone.class)
 public class GreetingTest {

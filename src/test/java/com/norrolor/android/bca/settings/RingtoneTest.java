@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Set;
 
-/** Job 41: customer calls ring with the business ringtone. */
+/** Customer calls ring with the business ringtone. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules jobs 33, 35, 37, 38 and 39 rest on: wrong entries refused, and the P1 / P2 gates. */
+/** The rules that the settings screens rest on: wrong entries refused, and the P1 / P2 gates. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

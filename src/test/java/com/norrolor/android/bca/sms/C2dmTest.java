@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 54: the legacy C2DM receiver. The manifest routes the C2DM intents to the GCM receiver, so
+ * The legacy C2DM receiver. The manifest routes the C2DM intents to the GCM receiver, so
  * nothing in the app starts C2DMReceiver; these tests start the service as the C2DM client
  * library's broadcast receiver would, with the intent it was handed.
  */
@@ -35,7 +35,7 @@ public class C2dmTest {
 	}
 
 	/**
-	 * Job 54: the registration id goes to the server; a text message is stored, notified and
+	 * The registration id goes to the server; a text message is stored, notified and
 	 * listed; a voicemail message notifies only once its audio is found.
 	 */
 	@Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
-/** Job 55: the real-time event feed (EventIntentService, BCAUtils.readEvents, BCAEvent). */
+/** The real-time event feed (EventIntentService, BCAUtils.readEvents, BCAEvent). */
 @RunWith(RobolectricTestRunner.class)
 public class EventFeedTest {
 	@Before
@@ -31,7 +31,7 @@ public class EventFeedTest {
 	}
 
 	/**
-	 * Job 55: while a conversation screen is open its event reader waits on the feed; a customer
+	 * While a conversation screen is open its event reader waits on the feed; a customer
 	 * calls and presses caller choices 1 then 3: the call, the last choice pressed and the
 	 * customer reach the database, and the activity feed shows the call with that choice. A
 	 * file texted next arrives with its attachment.

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 53: GCM push messages through BcmGcmBroadcastReceiver and BcmGcmIntentService. */
+/** GCM push messages through BcmGcmBroadcastReceiver and BcmGcmIntentService. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	@Before
@@ -55,7 +55,7 @@ public class PushTest {
 	}
 
 	/**
-	 * Job 53: the start registers for push with the server; a new-call push stores the call (its id cut to 14 characters) and adds the caller
+	 * The start registers for push with the server; a new-call push stores the call (its id cut to 14 characters) and adds the caller
 	 * to the BusinessCall contact; a text push stores the text with its attachment and notifies,
 	 * and the notification opens the conversation;
 	 * a new-voicemail push fetches the voicemail and notifies.

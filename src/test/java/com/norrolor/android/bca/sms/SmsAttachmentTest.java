@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 
-/** Job 18: open, save or share a received attachment (native graphics, as the start command runs the app). */
+/** Open, save or share a received attachment (native graphics, as the start command runs the app). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmsAttachmentTest {
@@ -63,7 +63,7 @@ public class SmsAttachmentTest {
 	}
 
 	/**
-	 * Job 18: a tap on the picture of a received MMS downloads (saves) the file and opens it in a
+	 * A tap on the picture of a received MMS downloads (saves) the file and opens it in a
 	 * viewer through the app's provider; a long press shares the saved file, once an app takes it.
 	 */
 	@Test

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15, 16 and 19: browse the conversations, read one live, delete one. */
+/** Browse the conversations, read one live, delete one. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsConversationsTest {
 	@Before
@@ -28,7 +28,7 @@ public class SmsConversationsTest {
 		Host.setUp();
 	}
 
-	/** Job 15: the conversation list names the customer, shows the last text and the unread dot. */
+	/** The conversation list names the customer, shows the last text and the unread dot. */
 	@Test
 	public void browseConversations() throws Exception {
 		Host.signUp("2015550301");
@@ -51,7 +51,7 @@ public class SmsConversationsTest {
 	}
 
 	/**
-	 * Job 16: the open conversation shows a new text from the event feed, and once read the
+	 * The open conversation shows a new text from the event feed, and once read the
 	 * conversation loses its unread dot.
 	 */
 	@Test
@@ -72,7 +72,7 @@ public class SmsConversationsTest {
 		assertEquals(View.INVISIBLE, Sms.row(a, "Are you there?").findViewById(R.id.imgUnreadMessageCircle).getVisibility());
 	}
 
-	/** Job 19: a conversation's delete button asks first; OK removes it here and on the server. */
+	/** A conversation's delete button asks first; OK removes it here and on the server. */
 	@Test
 	public void deleteConversation() throws Exception {
 		Host.signUp("2015550303");

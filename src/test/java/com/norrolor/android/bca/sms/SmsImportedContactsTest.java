@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 
-/** Job 20: text the business number to the contacts just imported. */
+/** Text the business number to the contacts just imported. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsImportedContactsTest {
 	static final String LONGER = " Calls and texts to it come straight to this phone, so save it today.";
@@ -62,7 +62,7 @@ public class SmsImportedContactsTest {
 	}
 
 	/**
-	 * Job 20: after importing two contacts with "send a message" on, the prefilled text goes out
+	 * After importing two contacts with "send a message" on, the prefilled text goes out
 	 * only once the user's name replaces the placeholder, to each contact's mobile with the
 	 * contact's name filled in.
 	 */

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 
-/** Job 17: send an SMS and an MMS with one attachment, the rules and refusals on the way. */
+/** Send an SMS and an MMS with one attachment, the rules and refusals on the way. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsSendTest {
 	/** A 1x1 PNG. */
@@ -74,7 +74,7 @@ public class SmsSendTest {
 	}
 
 	/**
-	 * Job 17: a new conversation's text goes out from the business number; then a picture alone
+	 * A new conversation's text goes out from the business number; then a picture alone
 	 * goes out as an MMS whose file the server holds.
 	 */
 	@Test
@@ -111,7 +111,7 @@ public class SmsSendTest {
 	}
 
 	/**
-	 * Job 17, a failed send: composed offline the text waits as "Sending…"; still unsent five
+	 * A failed send: composed offline the text waits as "Sending…"; still unsent five
 	 * minutes on, it is marked not delivered when the network is back, and its retry button sends
 	 * it.
 	 */
