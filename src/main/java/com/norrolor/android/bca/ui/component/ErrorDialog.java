@@ -41,13 +41,14 @@ public class ErrorDialog extends DialogFragment  {
      * By default the OK button only dismisses, while cancelling finishes the activity (see
      * onCancel).
      */
-    private View.OnClickListener btnOkClickListener = new View.OnClickListener() {
+    private final View.OnClickListener dismissOnOk = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
             dismiss();
         }
     };
+    private View.OnClickListener btnOkClickListener = dismissOnOk;
 
     private static ErrorDialog newInstance(Context context, String title, String message, @Nullable String btnOkText, @Nullable View.OnClickListener btnOkClickListener) {
         ErrorDialog fragment = new ErrorDialog();
@@ -99,18 +100,8 @@ public class ErrorDialog extends DialogFragment  {
                 btnOkText = context.getString(R.string.error_dialog_ok_button_text);
             }
             instance.btnOkText = btnOkText;
-            if (btnOkClickListener != null) {
-                instance.setBtnOkClickListener(btnOkClickListener);
-            } else {
-                final ErrorDialog dialog = instance;
-                instance.setBtnOkClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View v) {
-                        dialog.dismiss();
-                    }
-                });
-            }
+            // A null listener puts back the default, which only dismisses.
+            instance.setBtnOkClickListener(btnOkClickListener != null ? btnOkClickListener : instance.dismissOnOk);
         }
 
         return instance;
@@ -128,18 +119,8 @@ public class ErrorDialog extends DialogFragment  {
             }
             instance.btnOkText = btnOkText;
 
-            if (btnOkClickListener != null) {
-                instance.setBtnOkClickListener(btnOkClickListener);
-            } else {
-                final ErrorDialog dialog = instance;
-                instance.setBtnOkClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View v) {
-                        dialog.dismiss();
-                    }
-                });
-            }
+            // A null listener puts back the default, which only dismisses.
+            instance.setBtnOkClickListener(btnOkClickListener != null ? btnOkClickListener : instance.dismissOnOk);
         }
 
         return instance;

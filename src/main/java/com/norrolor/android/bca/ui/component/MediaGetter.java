@@ -269,6 +269,19 @@ public class MediaGetter {
     	close();
     }
     /**
+     * Closes the file, if it was opened, then the response stream, also when the first close fails.
+     */
+    private static void closeStreams(FileOutputStream file, InputStream inpStr) throws IOException {
+    	try {
+    		if (file != null) {
+    			file.close();
+    		}
+    	} finally {
+    		inpStr.close();
+    	}
+    }
+
+    /**
      * doInBackground runs on a worker thread. onPreExecute and onProgressUpdate run on the UI
      * thread.
      */
@@ -322,16 +335,8 @@ public class MediaGetter {
 						publishProgress((int) (total * 100 / dwdlen));
 					}
 				}
-				file.close();
-				inpStr.close();
 				} finally {
-					try {
-						if (file != null) {
-							file.close();
-						}
-					} finally {
-						inpStr.close();
-					}
+					closeStreams(file, inpStr);
 				}
 				publishProgress(100);
 
@@ -461,16 +466,8 @@ public class MediaGetter {
 				fos.write(buffer, 0, count);
 			}
 
-			fos.close();
-			inpStr.close();
 	        } finally {
-	        	try {
-	        		if (fos != null) {
-	        			fos.close();
-	        		}
-	        	} finally {
-	        		inpStr.close();
-	        	}
+	        	closeStreams(fos, inpStr);
 	        }
 
 		} catch (HttpResponseException e) {
@@ -540,16 +537,8 @@ public class MediaGetter {
 				fos.write(buffer, 0, count);
 			}
 
-			fos.close();
-			inpStr.close();
 	        } finally {
-	        	try {
-	        		if (fos != null) {
-	        			fos.close();
-	        		}
-	        	} finally {
-	        		inpStr.close();
-	        	}
+	        	closeStreams(fos, inpStr);
 	        }
 
 		} catch (HttpResponseException e) {

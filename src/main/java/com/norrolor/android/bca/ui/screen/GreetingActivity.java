@@ -302,16 +302,7 @@ public class GreetingActivity extends AuthenticatedActivity implements IRunAsync
                                         "Error while in greeting activity: "
                                                 + e.toString());
                             }
-                            ErrorDialog.getInstance(GreetingActivity.this,
-                                    AndroidUtils
-                                            .interpretLastResponseCode(2),
-                                    null, new View.OnClickListener() {
-
-                                        @Override
-                                        public void onClick(View view) {
-                                            GreetingActivity.this.finish();
-                                        }
-                                    }).show(getFragmentManager(), TAG);
+                            showErrorAndFinish();
                         }
                     }
                 }.execute();
@@ -319,17 +310,22 @@ public class GreetingActivity extends AuthenticatedActivity implements IRunAsync
         } else {
             MyLog.e(TAG, "in error: "+ext);
             dialog.dismiss();
-            ErrorDialog.getInstance(this,
-                    AndroidUtils
-                            .interpretLastResponseCode(2),
-                    null, new View.OnClickListener() {
-
-                        @Override
-                        public void onClick(View view) {
-                            GreetingActivity.this.finish();
-                        }
-                    }).show(getFragmentManager(), TAG);
+            showErrorAndFinish();
         }
+    }
+
+    /** The error dialog whose OK closes this screen. */
+    private void showErrorAndFinish() {
+        ErrorDialog.getInstance(this,
+                AndroidUtils
+                        .interpretLastResponseCode(2),
+                null, new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View view) {
+                        GreetingActivity.this.finish();
+                    }
+                }).show(getFragmentManager(), TAG);
     }
 
     /**
