@@ -16,6 +16,7 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -276,7 +277,7 @@ public class FlexMainActivity extends AuthenticatedActivity implements Navigatio
         super.onPause();
         try {
             if (null != broadcastReceiver) {
-                unregisterReceiver(broadcastReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             }
         } catch (Exception e) {
             if (MyLog.ERROR) {
@@ -310,8 +311,9 @@ public class FlexMainActivity extends AuthenticatedActivity implements Navigatio
         try {
             if (null != broadcastReceiver) {
                 // The receiver is registered in onResume and unregistered in onPause, so
-                // LOGIN_ERROR is only handled while this activity is in the foreground.
-                registerReceiver(broadcastReceiver, new IntentFilter("LOGIN_ERROR"));
+                // LOGIN_ERROR is only handled while this activity is in the foreground, and only
+                // when the app itself sends it through its LocalBroadcastManager.
+                LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("LOGIN_ERROR"));
             }
         } catch (Exception e) {
             MyLog.e(tag, "onResume unregister failed:" + MyUtils.getStackTrace(e, true));
