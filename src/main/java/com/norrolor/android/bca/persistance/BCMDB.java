@@ -688,8 +688,10 @@ public class BCMDB extends BCMdbOpenHelper
             }
 
             // Without debug logging this is the only positioning done. The caller receives the
-            // cursor on its first row, or past the end when nothing matched.
-            cActivity.moveToFirst();
+            // cursor on its first row, or past the end when nothing matched, or null when the
+            // query failed.
+            if(cActivity != null)
+                cActivity.moveToFirst();
         }
         else
         {
