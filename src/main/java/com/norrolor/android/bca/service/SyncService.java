@@ -391,7 +391,7 @@ public class SyncService extends UniqueIntentService
 	public static void startSyncServiceDelayed(final Context context, final SyncConstants.SyncOperation syncOperation, final SyncConstants.SyncElement syncElement, final String sTag, int iMillisecondsInFuture)
 	{
 		// Arms a one-shot RTC alarm at now plus iMillisecondsInFuture, which does not wake the
-		// device. It also starts the same sync right away.
+		// device. The sync runs only when the alarm fires.
 		if( MyLog.WARNING_LOCAL ) MyLog.lw(tag, "startSyncServiceDelayed:op="+String.valueOf(syncOperation));
 
 		Intent msgIntent = new Intent(context, SyncService.class);
@@ -416,14 +416,6 @@ public class SyncService extends UniqueIntentService
 			PendingIntent delayedintent = PendingIntent.getService(context, 0, msgIntent, PendingIntent.FLAG_ONE_SHOT);
 			mgr.set(AlarmManager.RTC, System.currentTimeMillis()+iMillisecondsInFuture, delayedintent);
 		}
-
-		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
-		{
-			// android 8.0 and above: enqueue the work instead of starting the service
-			enqueueWork(context, SyncService.class, 2001, msgIntent);
-		}
-		else
-			context.startService(msgIntent);
 	}
 
 	/**
