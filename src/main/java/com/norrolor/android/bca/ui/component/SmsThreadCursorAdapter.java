@@ -206,6 +206,7 @@ public class SmsThreadCursorAdapter extends CursorAdapter {
 		
 		if(holder.defaultStateColors != null)
 			holder.smsBubbleView.getTvState().setTextColor(holder.defaultStateColors);
+		holder.smsBubbleView.findViewById(R.id.btnRetry).setVisibility(View.GONE);
 		
 		switch(syncState) {
 		
@@ -234,8 +235,8 @@ public class SmsThreadCursorAdapter extends CursorAdapter {
 				holder.smsBubbleView.getTvState().setTextColor(Color.RED);
 				holder.smsBubbleView.setState(context.getString(R.string.sms_state_not_delivered));
 				holder.smsBubbleView.showRetryButton();
-				// The listener captures this row's smsId. A later bind of the same view sets a new
-				// listener.
+				// The listener captures this row's smsId. A later bind of the same view hides the
+				// button or sets a new listener.
 				holder.smsBubbleView.setRetryButtonClickListener(new View.OnClickListener() {
 					
 					@Override
