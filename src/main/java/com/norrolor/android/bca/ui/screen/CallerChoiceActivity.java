@@ -168,6 +168,7 @@ public class CallerChoiceActivity extends AuthenticatedActivity implements Voice
                         vrexdList = vrSettings.getExt();
                     }else {
                         MyLog.e(TAG, "onClick:VRSettings is missing.");
+                        return result;
                     }
 
                     // A missing extension list is replaced with an empty one and stored back into
@@ -299,9 +300,13 @@ public class CallerChoiceActivity extends AuthenticatedActivity implements Voice
             if(gwel!=null)
             {
                 // Only a changed greeting URL builds a new player and shows the player row. An
-                // unchanged URL just triggers another data refresh.
+                // unchanged URL triggers another data refresh only while a save's new greeting is
+                // still outstanding; otherwise the progress indicator stops.
                 if (previousURL.equals(gwel.url)) {
-                    refreshData();
+                    if (greetings.isOutstandingUpdate())
+                        refreshData();
+                    else if (voicemailPlayer != null)
+                        voicemailPlayer.stopInsideProgressDialog();
                 }else
                 {
                     previousURL=gwel.url;
