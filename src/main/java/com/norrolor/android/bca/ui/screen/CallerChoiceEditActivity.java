@@ -315,7 +315,7 @@ public class CallerChoiceEditActivity extends AuthenticatedActivity implements V
 					final int mExt = (int) Double.parseDouble(sExt);
 					for (final MySettings.Extensions e : A_ext) {
 						final int eint = e.getExt();
-						if (eint == mExt) {
+						if (eint == mExt || eint == editOps.currentExt) {
 							toremove = e;
 						}
 					}
@@ -577,6 +577,9 @@ public class CallerChoiceEditActivity extends AuthenticatedActivity implements V
 		@Override
 		protected void onPostExecute(final Boolean bResult) {
 			MyLog.i(TAG, "onPostExecute");
+			if (!bResult) {
+				failedSaveFallback();
+			}
 			// The action is "filter_caller_choice_save" plus the receiver tag passed in by the
 			// caller. It is sent whether or not the save succeeded.
 			final Intent intent = new Intent("filter_caller_choice_save" + receiverTag);
