@@ -226,6 +226,10 @@ public class ConfirmMobileNumberDialogFragment extends DialogFragment {
         protected void onPostExecute(Integer iRegResult) {
             MyLog.d(TAG, "SendVeficiationCode:post execute");
             BCAUtils.dismissLoadingDialog();
+            // A fragment detached meanwhile, as by a rotation, has no activity left to go on with.
+            if (!isAdded()) {
+                return;
+            }
 
             // On success this dialog closes and the PIN dialog opens with the same plan arguments,
             // so the next step keeps isFree, the BCM number, the id and the plan.

@@ -245,13 +245,14 @@ public class DeviceHasChangedDialogFragment extends DialogFragment {
         protected void onPostExecute(final Boolean bSuccess) {
             MyLog.d(TAG, "SendPinTask:post execute");
             BCAUtils.dismissLoadingDialog();
+            // The application context, as the fragment may have been detached meanwhile (a rotation).
             if (bSuccess) {
                 // Updates the field and the view, and relies on tvMessage having been set by
                 // onCreateDialog.
-                setMessage("PIN has been sent to you.  You should receive it via Text Message from " + BCAPreference.getSMSFromNumber(getActivity()) + ". Please enter it now:");
+                setMessage("PIN has been sent to you.  You should receive it via Text Message from " + BCAPreference.getSMSFromNumber(BcmApp.getMyContext()) + ". Please enter it now:");
                 tvMessage.setText(message);
             } else {
-                Toast.makeText(getActivity(), "We were unable to send you your PIN this time.  Please try again later.", Toast.LENGTH_LONG).show();
+                Toast.makeText(BcmApp.getMyContext(), "We were unable to send you your PIN this time.  Please try again later.", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -279,6 +280,10 @@ public class DeviceHasChangedDialogFragment extends DialogFragment {
         protected void onPostExecute(final Boolean bSuccess) {
             MyLog.d(TAG, "SetCIDTask:post execute");
             BCAUtils.dismissLoadingDialog();
+            // A fragment detached meanwhile, as by a rotation, has no activity left to go on with.
+            if (!isAdded()) {
+                return;
+            }
             if (bSuccess) {
                 MyLog.d(TAG, "SetCIDTask:onPostExecute:bSuccess=" + bSuccess);
                 BCAPreference.removePref(getActivity(), "pin_changed");

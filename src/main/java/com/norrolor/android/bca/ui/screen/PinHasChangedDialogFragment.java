@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norrolor.android.bca.BcmApp;
 import com.norrolor.android.bca.R;
 import com.norrolor.android.bca.persistance.BCAPreference;
 import com.norrolor.android.bca.service.BcmSyncUtils;
@@ -274,6 +275,10 @@ public class PinHasChangedDialogFragment extends DialogFragment{
         protected void onPostExecute(Integer iRegResult) {
             MyLog.d("CheckCode", "CheckCode:post execute");
             BCAUtils.dismissLoadingDialog();
+            // A fragment detached meanwhile, as by a rotation, has no activity left to go on with.
+            if (!isAdded()) {
+                return;
+            }
             if (iRegResult >= 0) {
                 // code is valid.
                 Toast.makeText(getActivity(), "The code has been verified successfully", Toast.LENGTH_LONG).show();
@@ -334,10 +339,11 @@ public class PinHasChangedDialogFragment extends DialogFragment{
         protected void onPostExecute(Integer iRegResult) {
             MyLog.d(TAG,"SendVeficiationCode:post execute");
             BCAUtils.dismissLoadingDialog();
+            // The application context, as the fragment may have been detached meanwhile (a rotation).
             if (iRegResult >= 0) {
-                Toast.makeText(getActivity(), "Verification code has been sent.", Toast.LENGTH_LONG).show();
+                Toast.makeText(BcmApp.getMyContext(), "Verification code has been sent.", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(getActivity(), "Unable to send verification code at this time.  Please try again."
+                Toast.makeText(BcmApp.getMyContext(), "Unable to send verification code at this time.  Please try again."
                         , Toast.LENGTH_LONG).show();
             }
         }
