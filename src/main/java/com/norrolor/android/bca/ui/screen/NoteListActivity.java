@@ -51,6 +51,7 @@ public class NoteListActivity extends AuthenticatedActivity {
 	private Activity m_ParentActivity = null;
 	private String m_sAddrbkId = "";
 	private boolean m_bEditCustomerNotes = false;
+	private boolean m_bPaused = false;
 	private ProgressDialog loadingDialog;
 	private FloatingActionButton deleteNoteFAB;
 	private ListView notesListView;
@@ -167,7 +168,7 @@ public class NoteListActivity extends AuthenticatedActivity {
 		setContentView(R.layout.bca_note_layout_edit);
 		setActionBar();
 		// The dialog cannot be cancelled by the user. It closes through hideProgressBar when the
-		// DATASET CHANGED broadcast is handled.
+		// DATASET CHANGED broadcast is handled, or on a resume after a pause.
 		showProgressBar();
 		deleteNoteFAB = (FloatingActionButton) findViewById(R.id.notes_edit_screen_fab);
 		deleteNoteFAB.setOnClickListener(new View.OnClickListener() {
@@ -293,11 +294,14 @@ public class NoteListActivity extends AuthenticatedActivity {
 			MyLog.i(TAG, "onResume: editing customer:" + m_bEditCustomerNotes);
 
 			// Broadcasts sent while paused are missed because the receiver is unregistered in
-			// onPause, so the data is requeried here.
+			// onPause, so the data is requeried here and, after a pause, the progress dialog that
+			// the missed DATASET CHANGED broadcast would have hidden is hidden too.
 			if (m_cNote != null) {
 				MyLog.i(TAG, "onResume:Calling requery!");
 				m_cNote.requery();
 			}
+			if (m_bPaused)
+				hideProgressBar();
 			View headerView = findViewById(R.id.main_header_anchor_noteslist);
 			if (headerView != null)
 				headerView.setVisibility(View.VISIBLE);
@@ -313,6 +317,7 @@ public class NoteListActivity extends AuthenticatedActivity {
 		public void onPause () {
 
 			super.onPause();
+			m_bPaused = true;
 			if (broadcastReceiver != null)
 				unregisterReceiver(broadcastReceiver);
 		}
