@@ -603,14 +603,16 @@ public class ActivityListCursorAdapter extends CursorSwipeAdapter {
     		case("callout"):
     		case("missed"):
     		{
-    			// The listener is used without a null check, so it must be set before a call or
-    			// voicemail row is tapped.
-    			listItemButtonPressedListener.callButtonPressed(sNumber);
+    			// Only a screen that sets the listener acts on a call or voicemail row; without
+    			// one (the recent tab) the tap does nothing.
+    			if(listItemButtonPressedListener != null)
+    				listItemButtonPressedListener.callButtonPressed(sNumber);
     		}
     		break;
     		case("vmail"):
     		{
-    			listItemButtonPressedListener.voicemailActivitySelected(vrActivity);
+    			if(listItemButtonPressedListener != null)
+    				listItemButtonPressedListener.voicemailActivitySelected(vrActivity);
     		}
     		break;					
     		case("sms"):

@@ -361,6 +361,7 @@ public class RecentListActivity extends ListActivity implements android.view.Vie
 	public void setupQuery() {
 		m_bcmDb = BCMDB.getInstance(this);            
         m_bcmDb.open(); 
+        m_cActivity = m_bcmDb.fetchFilteredActivity_not_used(mFilter);
 	}
 	
     @Override
