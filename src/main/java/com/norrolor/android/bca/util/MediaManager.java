@@ -1434,6 +1434,11 @@ public class MediaManager {
                         // "already exists and non-empty" check on the next attempt.
                         fFile.delete();
                     }
+                    // A failed attempt is reported too, without a file, so a waiting slot is
+                    // given back and can be tapped again.
+                    if (pdw.iattach != null) {
+                        pdw.iattach.onAttachReady();
+                    }
                 }
             }
         } catch (Exception e) {

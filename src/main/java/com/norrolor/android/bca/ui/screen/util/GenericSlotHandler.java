@@ -224,7 +224,9 @@ public class GenericSlotHandler {
             					" mimeType = " + MyUtils.STR(sMimeType));
             		}
         			restoreAfterDownload(sMimeType);
-        			shareFile(sMimeType);
+        			if (file != null && file.exists()) {
+        				shareFile(sMimeType);
+        			}
             	}
             };
     		AndroidUtils.showToastMsg(context, "Sharing file...");
@@ -292,7 +294,9 @@ public class GenericSlotHandler {
                 @Override
                 public void onAttachReady() {
         			restoreAfterDownload(sMimeType);
-        			viewFile(sMimeType);
+        			if (file != null && file.exists()) {
+        				viewFile(sMimeType);
+        			}
             	}
             };
     		AndroidUtils.showToastMsg(context, "Loading file...");
