@@ -142,12 +142,18 @@ public class CustomerListActivity extends ListActivity implements View.OnClickLi
         	MyLog.d(TAG, "Finished query async");
         }
         // FETCH routes to assignCursors, which also requests a sync. Any other flag only rebinds
-        // the cursors.
+        // the cursors. An adapter replaced here has its merged cursor, and with it the two
+        // cursors merged into it, closed.
+        CustomerListCursorAdapter oldAdapter = mCustomerListCursorAdapter;
         if(MyUtils.isEqual(flag, FETCH)){
             assignCursors();
         }
         else{
             assignCursorsNoFetch();
+        }
+        if (oldAdapter != null && oldAdapter != mCustomerListCursorAdapter && oldAdapter.getCursor() != m_cCustomer) {
+            stopManagingCursor(oldAdapter.getCursor());
+            oldAdapter.getCursor().close();
         }
     }
 
