@@ -274,25 +274,28 @@ public class AttachGetter_NOT_USED {
                 {
                     total += count;
                     // This is the percent of getContentLength, e.g. 512 of 2048 bytes gives 25.
-                    if(dwdlen > 0)
+                    if(dwdlen > 0 && total < dwdlen)
                         publishProgress((int) (100*total/dwdlen));
                     file.write(buffer, 0, count);
                 }
 
-                if(dwdlen <= 0)
-                    publishProgress(100);
                 file.close();
 
                 inpStr.close();
+                publishProgress(100);
                 // The result is always null, on success or failure; the listener learns of
                 // completion only through a progress value of 100.
                 return null;
             }
             catch (Exception e)
             {
-                // Any failure is logged and swallowed, and a partly written file can stay behind.
+                // A failure is logged, a partly written file is removed, and completion is sent
+                // without it, so getMediaFromUrl gives null.
                 if(MyLog.ERROR)
                     Log.e(tag, "Exception while downloadtask" + e.toString());
+                if(file != null)
+                    new File(param[1], param[2]).delete();
+                publishProgress(100);
                 return null;
             }
             finally
