@@ -292,7 +292,8 @@ public class MediaGetter {
     	}
 		@Override
 		protected String doInBackground(String... params) {
-			// Any failure is only logged. No completion callback is made in that case.
+			// A failure is logged, its partly written file removed, and completion is sent without a
+			// file, as for an error status.
 			try {
 				// throws on a malformed url
 				new URL(params[0]);
@@ -344,7 +345,11 @@ public class MediaGetter {
 				if(MyLog.ERROR) {
 				Log.e(log_tag, "Exception while downloadtask" + e.toString());
 				}
-				
+				if (media != null) {
+					media.delete();
+					media = null;
+				}
+				publishProgress(100);
 			}
 			return null;
 		}
