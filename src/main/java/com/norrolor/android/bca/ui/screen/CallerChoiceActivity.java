@@ -345,11 +345,18 @@ public class CallerChoiceActivity extends AuthenticatedActivity implements Voice
     @Override
     public boolean runAsync() {
         boolean result=true;
-        if (voicemailPlayer != null){
-            if (!voicemailPlayer.isRunningInsideProgressDialog()){
-                voicemailPlayer.showInsideProgressDialog();
+        // runAsync runs on the task's background thread, and the player's views change only on
+        // the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (voicemailPlayer != null){
+                    if (!voicemailPlayer.isRunningInsideProgressDialog()){
+                        voicemailPlayer.showInsideProgressDialog();
+                    }
+                }
             }
-        }
+        });
       retriveCallerChoicePlayList();
         vrSettings =VRSettings.getSettings(this).getExt();
 
