@@ -67,13 +67,13 @@ public class SyncEngineTest {
 	}
 
 	@Test
-	public void delayedSyncRunsAgainWhenItsAlarmFires() throws Exception {
+	public void delayedSyncRunsWhenItsAlarmFires() throws Exception {
 		String sLogin = Host.signUp("2015550703");
+		// the trial is cancelled on the web
+		Host.admin("POST", "/admin/state?login=" + sLogin + "&state=cancelled");
 		SyncService.startSyncServiceDelayed(Host.app(), SyncOperation.FETCH, SyncElement.APP_CONFIGS, "test", 8000);
 		Host.settle();
-		assertEquals(0, BCAPreference.getIntPref(Host.app(), "intAccountstate")); // in the trial
-		// meanwhile the trial is cancelled on the web
-		Host.admin("POST", "/admin/state?login=" + sLogin + "&state=cancelled");
+		assertEquals(0, BCAPreference.getIntPref(Host.app(), "intAccountstate")); // still in the trial until the alarm
 		Host.fireAlarms(8000);
 		assertTrue(BCAUtils.isAccountStateOnHold());
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +16,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.norrolor.android.bca.Host;
 import com.norrolor.android.bca.R;
 import com.norrolor.android.bca.ui.screen.StartupActivity;
+import com.norrolor.android.bca.ui.screen.TabLayoutActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +74,36 @@ public class FeedTest {
 		assertEquals(View.GONE, a.findViewById(R.id.message).getVisibility());
 		Feed.row(a, "private").findViewById(R.id.recent_activity_customer_detail_button).performClick();
 		assertEquals("Customer not found.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The recent tab lists the synced calls and texts, its voicemail filter shows only the voicemail, and a call row tapped there does nothing. */
+	@Test
+	public void recentTabListsFiltersAndIgnoresCallTap() throws Exception {
+		String sLogin = Host.signUp("2015550203");
+		Host.admin("POST", "/admin/call?login=" + sLogin + "&from=7325550215&result=vmail&name=Val+Mail");
+		Host.admin("POST", "/admin/call?login=" + sLogin + "&from=7325550216&result=answered&name=Al+Answer");
+		Host.admin("POST", "/admin/sms?login=" + sLogin + "&from=7325550217&txt=Hi");
+		Host.launch(StartupActivity.class);
+		TabActivity t = (TabActivity) Host.launch(new Intent(Host.app(), TabLayoutActivity.class).putExtra("disable_next_activity", true));
+		Activity r = t.getLocalActivityManager().getActivity("recent");
+		ListView lv = r.findViewById(android.R.id.list);
+		String sAll = Host.texts(lv);
+		assertTrue(sAll, sAll.contains("Val Mail") && sAll.contains("Al Answer") && sAll.contains("(732) 555-0217"));
+
+		r.findViewById(R.id.filter_vms).performClick();
+		Host.settle();
+		assertEquals(1, lv.getChildCount());
+		assertTrue(Host.texts(lv).contains("Val Mail"));
+
+		// no listener on this tab: tapping a call row leaves the screen as it was
+		r.findViewById(R.id.filter_all).performClick();
+		Host.settle();
+		View row = null;
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (Host.texts(lv.getChildAt(i)).contains("Al Answer"))
+				row = lv.getChildAt(i);
+		row.findViewById(R.id.recent_activity_item_container).performClick();
+		assertEquals(t, Host.settle());
 	}
 
 	/** Pulls the list down. */

@@ -2,10 +2,13 @@ package com.norrolor.android.bca.calls;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -69,5 +73,30 @@ public class VoicemailTest {
 		// heard on the server, and no longer marked new in the feed
 		assertEquals(1, act.getMessageState());
 		assertEquals(View.INVISIBLE, Feed.row(a, "Vera Mail").findViewById(R.id.recent_activity_new_voicemail_imageview).getVisibility());
+	}
+
+	/** Listen while the service can't be reached: the loading dialog goes away; once back online Listen plays the voicemail. */
+	@Test
+	public void listenUnreachableClosesLoadingDialog() throws Exception {
+		String sLogin = Host.signUp("2015550222");
+		Host.admin("POST", "/admin/call?login=" + sLogin + "&from=7325550232&result=vmail&name=Vic+Voice");
+		Activity a = Host.launch(StartupActivity.class);
+		Host.server().setReachable(false);
+		Feed.row(a, "Vic Voice").findViewById(R.id.recent_activity_item_container).performClick();
+		Host.settle();
+		Feed.inWindows(a, R.id.voicemailActionsPopupListenButton).performClick();
+		Host.settle();
+		Dialog loading = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof ProgressDialog)
+				loading = d;
+		assertFalse("Loading media dialog still shown", loading.isShowing());
+
+		Host.server().setReachable(true);
+		Feed.row(a, "Vic Voice").findViewById(R.id.recent_activity_item_container).performClick();
+		Host.settle();
+		Feed.inWindows(a, R.id.voicemailActionsPopupListenButton).performClick();
+		Host.settle();
+		assertEquals("0:03", ((TextView) a.findViewById(R.id.voicemail_player_bar_total_time_tv)).getText().toString());
 	}
 }

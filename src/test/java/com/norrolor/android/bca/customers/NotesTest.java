@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +142,28 @@ public class NotesTest {
 		assertNull(Ui.note("Send%20quote"));
 		assertEquals(1, Ui.notes().size());
 		assertTrue(Ui.texts(a), Ui.texts(a).contains("Notes\nEdit Notes\nNo notes"));
+	}
+
+	/** A customer's note deleted while the screen is away until the sync ends: back on it, the wait dialog is gone. */
+	@Test
+	public void deleteNoteWhilePaused() throws Exception {
+		Host.signUp("2015550427");
+		String sAbid = Host.admin("POST", "/admin/call?login=2015550427&from=7325550271&name=Ann+Lee").get("abid").getAsString();
+		Ui.rest("POST", "/urest1.0/vr/note", "txt", "Send%20quote", "abid", sAbid, "color", "0");
+		Ui.start(R.id.nav_customers);
+		Activity a = Ui.click(Ui.tap(Host.settle(), "Ann Lee"), R.id.btnEditNotes);
+		Ui.inRow(a, "Send quote", R.id.notes_checkbox).performClick();
+		a = Ui.click(a, R.id.notes_edit_screen_fab);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the delete starts; its sync has not run yet
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+		ActivityController<? extends Activity> c = Host.STACK.get(Host.STACK.size() - 1);
+		c.pause();
+		Host.settle();
+		c.resume();
+		assertNull(Ui.note("Send%20quote"));
+		assertFalse(wait.isShowing());
 	}
 
 	/**

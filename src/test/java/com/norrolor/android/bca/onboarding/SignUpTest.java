@@ -40,6 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Executor;
 
 /** A new user from the first start through sign-up and the walkthrough. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +165,39 @@ public class SignUpTest {
 				"display_name=?", new String[] { "BusinessCall" }, null)) {
 			assertEquals(1, c.getCount());
 		}
+	}
+
+	/** The screen turns while the mobile's code is sent and while the code is checked: the dialog is back each time and the sign-up goes on. */
+	@Test
+	public void confirmMobileAcrossTurns() throws Exception {
+		String sMobile = "2015550118";
+		Steps.startAndVerify(sMobile);
+		Steps.row(R.id.recyclerViewAreaCodes, 0);
+		Steps.row(R.id.recyclerViewNumbers, 0);
+		Steps.tap(R.id.btnNext);
+		turnDuring(Steps.dialog("ConfirmMobileNumberDialogFragment"), R.id.btnNext);
+		assertTrue(Host.top() instanceof NumberSelectionWelcomeFreeActivity);
+		Steps.tap(Steps.dialog("ConfirmMobileNumberDialogFragment"), R.id.btnNext);
+		Dialog d = Steps.dialog("CONFIRMMOBILENUMBERDIALOGFRAGMENT");
+		((EditText) d.findViewById(R.id.etPin)).setText(Steps.texted(sMobile, "code"));
+		turnDuring(d, R.id.btnConfirmCode);
+		d = Steps.dialog("CONFIRMMOBILENUMBERDIALOGFRAGMENT");
+		((EditText) d.findViewById(R.id.etPin)).setText(Steps.texted(sMobile, "code"));
+		Steps.tap(d, R.id.btnConfirmCode);
+		assertTrue(Host.top() instanceof SelectExistingContactsActivity);
+	}
+
+	/** Taps a view of a dialog; the request it starts comes back only after the screen has turned. */
+	private static void turnDuring(Dialog d, int iId) {
+		Executor host = ReflectionHelpers.getStaticField(ShadowPausedAsyncTask.class, "executorOverride");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the answer waits in the main thread's queue
+		try {
+			d.findViewById(iId).performClick();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(host);
+		}
+		Host.STACK.get(Host.STACK.size() - 1).recreate();
+		Host.settle();
 	}
 
 	/** Import a phone contact, the whisper test call, the one-time email prompt, then the main screen. */

@@ -93,4 +93,20 @@ public class CallerChoiceTest {
 		assertEquals(JsonParser.parseString("[[5,true,\"Sales\",{\"type\":\"vm\",\"params\":{}}],"
 				+ "[2,false,\"Support\",{\"type\":\"vm\",\"params\":{}}]]"), Screens.settings(sMobile).get("extensions"));
 	}
+
+	/** The user adds a choice while the phone is offline; the save fails, and the caller choices do not list it. */
+	@Test
+	public void failedSaveDoesNotListTheChoice() throws Exception {
+		Activity a = Screens.drawer(Screens.start("2015550513"), R.id.nav_business_settings);
+		a = Screens.tap(a, R.id.settings_caller_choices_item);
+		a = Screens.menu(a, R.id.action_bar_caller_choice_add_button);
+		((EditText) a.findViewById(R.id.etTypeInChoice)).setText("Sales");
+		Screens.choose((Spinner) a.findViewById(R.id.spinnerAction), "Take a message");
+		Host.setOnline(false);
+		a = Screens.menu(a, R.id.caller_choice_edit_save_button);
+		assertEquals(CallerChoiceActivity.class, a.getClass());
+		Host.layOut(a.findViewById(R.id.recyclerViewCallerChoices));
+		String sList = Screens.texts(a);
+		assertFalse(sList, sList.contains("Sales"));
+	}
 }

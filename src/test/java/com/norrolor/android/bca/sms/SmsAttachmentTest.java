@@ -3,6 +3,7 @@ package com.norrolor.android.bca.sms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.View;
 import com.norrolor.android.bca.AttachmentProvider;
 import com.norrolor.android.bca.Host;
 import com.norrolor.android.bca.R;
+import com.norrolor.android.bca.ui.screen.util.AttachDownloadHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,5 +97,30 @@ public class SmsAttachmentTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("image/png", share.getType());
 		assertArrayEquals(SmsSendTest.PNG, read((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)));
+	}
+
+	/** A tap on the picture fails while the server cannot be reached, the picture can be tapped again, and once it answers a tap opens the viewer. */
+	@Test
+	public void failedDownloadCanBeTappedAgain() throws Exception {
+		Host.signUp("2015550322");
+		Sms.mms("7325550212", "Here is the invoice", "invoice.png", "image/png", SmsSendTest.PNG);
+		install("gallery", Intent.ACTION_VIEW, "image/*");
+		Activity a = Sms.threads(Sms.launch());
+		Sms.open(a, "Here is the invoice").onBackPressed(); // the first look fetches the thumbnail
+		a = Sms.open(Host.settle(), "Here is the invoice");
+		View slot = a.findViewById(R.id.listViewMessages).findViewById(R.id.att1);
+		assertTrue(Host.texts(slot).contains("invoice.png"));
+
+		Host.server().setReachable(false);
+		slot.performClick();
+		// the downloader's retries are over too
+		Sms.until(() -> slot.hasOnClickListeners() && AttachDownloadHelper.getQueueSize(Host.app()) == 0);
+		assertTrue("the picture can be tapped again", slot.hasOnClickListeners());
+		assertNull(lastOutside(Intent.ACTION_VIEW));
+
+		Host.server().setReachable(true);
+		slot.performClick();
+		Sms.until(() -> lastOutside(Intent.ACTION_VIEW) != null);
+		assertArrayEquals(SmsSendTest.PNG, read(lastOutside(Intent.ACTION_VIEW).getData()));
 	}
 }

@@ -142,6 +142,29 @@ public class SmsSendTest {
 		assertTrue(sBubbles, sBubbles.contains("Yes, call me") && !sBubbles.contains("Not delivered") && !sBubbles.contains("Sending"));
 	}
 
+	/** A new conversation's only text fails offline and is retried: once sent, its bubble shows no retry button. */
+	@Test
+	public void retriedTextLosesItsRetryButton() throws Exception {
+		Host.signUp("2015550315");
+		Activity a = Sms.threads(Sms.launch());
+		a.findViewById(R.id.fabNewMessage).performClick();
+		Host.setOnline(false);
+		a = send(type(Host.settle(), "7325550178", "Open at nine?"));
+		BCMDB db = BCMDB.getInstance(a);
+		db.setSmsSyncParamAndDate(db.fetchAllLocalSms().get(0).getId(), SyncConstants.SyncState.LOCAL,
+				System.currentTimeMillis() / 1000 - 360);
+		a = Host.setOnline(true);
+		ListView lm = a.findViewById(R.id.listViewMessages);
+		assertTrue(Host.texts(lm).contains("Open at nine?\nNot delivered"));
+
+		lm.getChildAt(0).findViewById(R.id.btnRetry).performClick();
+		Host.settle();
+		assertEquals("Open at nine?", Sms.sent().get(0).getAsJsonObject().get("txt").getAsString());
+		String sBubbles = Host.texts(lm);
+		assertTrue(sBubbles, sBubbles.contains("Open at nine?") && !sBubbles.contains("Not delivered"));
+		assertEquals(View.GONE, lm.getChildAt(0).findViewById(R.id.btnRetry).getVisibility());
+	}
+
 	/** The entries sendSms checks: a recipient, a text or an attachment, and one attachment at most. */
 	@Test
 	public void sendNeedsRecipientTextAndOneAttachment() throws Exception {
