@@ -36,10 +36,7 @@ public class FeedTest {
 
 	@Test
 	public void feedShowsFiltersAndRefreshes() throws Exception {
-		String sLogin = Host.signUp("2015550201");
-		Host.admin("POST", "/admin/call?login=" + sLogin + "&from=7325550211&result=vmail&name=Vera+Mail");
-		Host.admin("POST", "/admin/call?login=" + sLogin + "&from=7325550212&result=answered&name=Andy+Answer");
-		Host.admin("POST", "/admin/sms?login=" + sLogin + "&from=7325550213&txt=Hello");
+		String sLogin = signUpWithThree("2015550201");
 		Activity a = Host.launch(StartupActivity.class);
 		ListView lv = a.findViewById(R.id.listViewActivities);
 		String sAll = Host.texts(lv);
@@ -79,31 +76,37 @@ public class FeedTest {
 	/** The recent tab lists the synced calls and texts, its voicemail filter shows only the voicemail, and a call row tapped there does nothing. */
 	@Test
 	public void recentTabListsFiltersAndIgnoresCallTap() throws Exception {
-		String sLogin = Host.signUp("2015550203");
-		Host.admin("POST", "/admin/call?login=" + sLogin + "&from=7325550215&result=vmail&name=Val+Mail");
-		Host.admin("POST", "/admin/call?login=" + sLogin + "&from=7325550216&result=answered&name=Al+Answer");
-		Host.admin("POST", "/admin/sms?login=" + sLogin + "&from=7325550217&txt=Hi");
+		signUpWithThree("2015550203");
 		Host.launch(StartupActivity.class);
 		TabActivity t = (TabActivity) Host.launch(new Intent(Host.app(), TabLayoutActivity.class).putExtra("disable_next_activity", true));
 		Activity r = t.getLocalActivityManager().getActivity("recent");
 		ListView lv = r.findViewById(android.R.id.list);
 		String sAll = Host.texts(lv);
-		assertTrue(sAll, sAll.contains("Val Mail") && sAll.contains("Al Answer") && sAll.contains("(732) 555-0217"));
+		assertTrue(sAll, sAll.contains("Vera Mail") && sAll.contains("Andy Answer") && sAll.contains("(732) 555-0213"));
 
 		r.findViewById(R.id.filter_vms).performClick();
 		Host.settle();
 		assertEquals(1, lv.getChildCount());
-		assertTrue(Host.texts(lv).contains("Val Mail"));
+		assertTrue(Host.texts(lv).contains("Vera Mail"));
 
 		// no listener on this tab: tapping a call row leaves the screen as it was
 		r.findViewById(R.id.filter_all).performClick();
 		Host.settle();
 		View row = null;
 		for (int i = 0; i < lv.getChildCount(); i++)
-			if (Host.texts(lv.getChildAt(i)).contains("Al Answer"))
+			if (Host.texts(lv.getChildAt(i)).contains("Andy Answer"))
 				row = lv.getChildAt(i);
 		row.findViewById(R.id.recent_activity_item_container).performClick();
 		assertEquals(t, Host.settle());
+	}
+
+	/** A new user whose service has a voicemail from Vera Mail, a call answered from Andy Answer and a text from 7325550213. */
+	private static String signUpWithThree(String sMobile) throws Exception {
+		String sLogin = Host.signUp(sMobile);
+		Host.admin("POST", "/admin/call?login=" + sLogin + "&from=7325550211&result=vmail&name=Vera+Mail");
+		Host.admin("POST", "/admin/call?login=" + sLogin + "&from=7325550212&result=answered&name=Andy+Answer");
+		Host.admin("POST", "/admin/sms?login=" + sLogin + "&from=7325550213&txt=Hello");
+		return sLogin;
 	}
 
 	/** Pulls the list down. */

@@ -51,10 +51,7 @@ public class VoicemailTest {
 		View row = Feed.row(a, "Vera Mail");
 		assertEquals(View.VISIBLE, row.findViewById(R.id.recent_activity_new_voicemail_imageview).getVisibility());
 
-		row.findViewById(R.id.recent_activity_item_container).performClick();
-		Host.settle();
-		Feed.inWindows(a, R.id.voicemailActionsPopupListenButton).performClick();
-		Host.settle();
+		listen(a, "Vera Mail");
 
 		// the audio the server serves is on the phone, the bar shows its length and plays it
 		String sMsgId = call.get("msgid").getAsString();
@@ -82,10 +79,7 @@ public class VoicemailTest {
 		Host.admin("POST", "/admin/call?login=" + sLogin + "&from=7325550232&result=vmail&name=Vic+Voice");
 		Activity a = Host.launch(StartupActivity.class);
 		Host.server().setReachable(false);
-		Feed.row(a, "Vic Voice").findViewById(R.id.recent_activity_item_container).performClick();
-		Host.settle();
-		Feed.inWindows(a, R.id.voicemailActionsPopupListenButton).performClick();
-		Host.settle();
+		listen(a, "Vic Voice");
 		Dialog loading = null;
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d instanceof ProgressDialog)
@@ -93,10 +87,15 @@ public class VoicemailTest {
 		assertFalse("Loading media dialog still shown", loading.isShowing());
 
 		Host.server().setReachable(true);
-		Feed.row(a, "Vic Voice").findViewById(R.id.recent_activity_item_container).performClick();
+		listen(a, "Vic Voice");
+		assertEquals("0:03", ((TextView) a.findViewById(R.id.voicemail_player_bar_total_time_tv)).getText().toString());
+	}
+
+	/** Taps the caller's row in the feed, then Listen in its popup. */
+	private static void listen(Activity a, String sName) {
+		Feed.row(a, sName).findViewById(R.id.recent_activity_item_container).performClick();
 		Host.settle();
 		Feed.inWindows(a, R.id.voicemailActionsPopupListenButton).performClick();
 		Host.settle();
-		assertEquals("0:03", ((TextView) a.findViewById(R.id.voicemail_player_bar_total_time_tv)).getText().toString());
 	}
 }

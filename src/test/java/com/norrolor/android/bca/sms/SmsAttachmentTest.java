@@ -70,15 +70,7 @@ public class SmsAttachmentTest {
 	 */
 	@Test
 	public void openAndShareAttachment() throws Exception {
-		Host.signUp("2015550321");
-		Sms.mms("7325550211", "Here is the receipt", "receipt.png", "image/png", SmsSendTest.PNG);
-		install("gallery", Intent.ACTION_VIEW, "image/*");
-		Activity a = Sms.threads(Sms.launch());
-		assertFalse(Host.texts(a.findViewById(R.id.listViewSms)).contains("receipt.png")); // the file names no customer
-		Sms.open(a, "Here is the receipt").onBackPressed(); // the first look fetches the thumbnail
-		a = Sms.open(Host.settle(), "Here is the receipt");
-		View slot = a.findViewById(R.id.listViewMessages).findViewById(R.id.att1);
-		assertTrue(Host.texts(slot).contains("receipt.png"));
+		View slot = receivedPicture("2015550321");
 
 		slot.performClick();
 		Sms.until(() -> lastOutside(Intent.ACTION_VIEW) != null);
@@ -102,14 +94,7 @@ public class SmsAttachmentTest {
 	/** A tap on the picture fails while the server cannot be reached, the picture can be tapped again, and once it answers a tap opens the viewer. */
 	@Test
 	public void failedDownloadCanBeTappedAgain() throws Exception {
-		Host.signUp("2015550322");
-		Sms.mms("7325550212", "Here is the invoice", "invoice.png", "image/png", SmsSendTest.PNG);
-		install("gallery", Intent.ACTION_VIEW, "image/*");
-		Activity a = Sms.threads(Sms.launch());
-		Sms.open(a, "Here is the invoice").onBackPressed(); // the first look fetches the thumbnail
-		a = Sms.open(Host.settle(), "Here is the invoice");
-		View slot = a.findViewById(R.id.listViewMessages).findViewById(R.id.att1);
-		assertTrue(Host.texts(slot).contains("invoice.png"));
+		View slot = receivedPicture("2015550322");
 
 		Host.server().setReachable(false);
 		slot.performClick();
@@ -122,5 +107,19 @@ public class SmsAttachmentTest {
 		slot.performClick();
 		Sms.until(() -> lastOutside(Intent.ACTION_VIEW) != null);
 		assertArrayEquals(SmsSendTest.PNG, read(lastOutside(Intent.ACTION_VIEW).getData()));
+	}
+
+	/** A new user with a viewer installed receives an MMS with a picture and opens it a second time; returns the picture's slot. */
+	private static View receivedPicture(String sMobile) throws Exception {
+		Host.signUp(sMobile);
+		Sms.mms("7325550211", "Here is the receipt", "receipt.png", "image/png", SmsSendTest.PNG);
+		install("gallery", Intent.ACTION_VIEW, "image/*");
+		Activity a = Sms.threads(Sms.launch());
+		assertFalse(Host.texts(a.findViewById(R.id.listViewSms)).contains("receipt.png")); // the file names no customer
+		Sms.open(a, "Here is the receipt").onBackPressed(); // the first look fetches the thumbnail
+		a = Sms.open(Host.settle(), "Here is the receipt");
+		View slot = a.findViewById(R.id.listViewMessages).findViewById(R.id.att1);
+		assertTrue(Host.texts(slot).contains("receipt.png"));
+		return slot;
 	}
 }
